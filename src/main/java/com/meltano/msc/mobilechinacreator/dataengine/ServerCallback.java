@@ -1,0 +1,8 @@
+package com.meltano.msc.mobilechinacreator.dataengine;
+
+import java.util.Map;
+
+public interface ServerCallback {
+	public boolean serverCallback(String callName, Map<String, Object> data,
+			boolean code, int success, String desc, Map<String, Object> params);
+}
