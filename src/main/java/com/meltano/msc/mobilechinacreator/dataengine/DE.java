@@ -225,6 +225,8 @@ public class DE {
         if (StringUtil.isBlank(userId)) {
             setMqttSettingState("ABANDON");
             getApplicationContext().stopService(new Intent(getApplicationContext(), MessageService.class));
+        } else {
+            setMqttSettingState("");
         }
     }
 

@@ -119,8 +119,8 @@ public class DataEngine implements ServerCallback {
 				}
 
 				try {
-					List<Object> applist = (List<Object>) callBackObjMap.get("apps");
-					List<Object> dtlst = (List<Object>) callBackObjMap.get("dict");
+					List<Map<String, Object>> applist = (List<Map<String, Object>>) callBackObjMap.get("apps");
+					List<Map<String, Object>> dtlst = (List<Map<String, Object>>) callBackObjMap.get("dict");
 					PublicAccountDao.updataDBwithSQLiteStatement(applist);
 					DictDataAccountDao.updataDBwithSQLiteStatement(dtlst);
 					MessageSessionDao.updatePublicSession();
@@ -413,8 +413,8 @@ public class DataEngine implements ServerCallback {
 					public boolean serverCallback(String tag, Map<String, Object> objectMap, boolean isSucc, int schema, String ket, Map<String, Object> userData) {
 						if (isSucc) {
 							try {
-								List<Object> msgs = (List<Object>) objectMap.get("apps");
-								List<Object> dtlst = (List<Object>) objectMap.get("dict");
+								List<Map<String, Object>> msgs = (List<Map<String, Object>>) objectMap.get("apps");
+								List<Map<String, Object>> dtlst = (List<Map<String, Object>>) objectMap.get("dict");
 								try{
 									PublicAccountDao.updataDBwithSQLiteStatement(msgs);
 									DictDataAccountDao.updataDBwithSQLiteStatement(dtlst);

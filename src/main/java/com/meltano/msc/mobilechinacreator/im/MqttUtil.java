@@ -329,6 +329,10 @@ public class MqttUtil {
         // Cleared first so the next getInstance builds a fresh instance and queries the URL again.
         mqttUtil = null;
         if (mqttAndroidClient != null)
-            mqttAndroidClient.disconnect();
+            try {
+                mqttAndroidClient.disconnect();
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
     }
 }

@@ -5,6 +5,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.meltano.msc.mobilechinacreator.dataengine.DE;
+import com.meltano.msc.mobilechinacreator.dataengine.DES;
 
 public class OpenIdUtil {
 	/**

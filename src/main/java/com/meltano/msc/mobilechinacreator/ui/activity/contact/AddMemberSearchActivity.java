@@ -588,7 +588,7 @@ public class AddMemberSearchActivity extends BaseMSCActivity{
 					messageSssion_status = "1";
 				}
 				Date messageSession_update_time = new Date();
-				String messageSession_remark = null;
+				Map<String, Object> messageSession_remark = null;
 				try {
 					messageSession_ida =MessageSessionDao.insertMessageSeesion2DB(messageSsion_id,
 							type, dbrecordID, messageSession_name,

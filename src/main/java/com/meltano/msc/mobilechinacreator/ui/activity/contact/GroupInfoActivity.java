@@ -226,7 +226,7 @@ public class GroupInfoActivity extends BaseMSCActivity {
 
         if (!"Group".equals(groupType)) {
             try {
-                List<String> headImages = ContactDao.getChatIcons(currGroup.ID);
+                String headImages = ContactDao.getChatIcons(currGroup.ID);
                 // The member icons are kept on currGroup as well as passed to the view.
                 currGroup.headImages = headImages;
                 iconsView.setImageIcons(headImages);

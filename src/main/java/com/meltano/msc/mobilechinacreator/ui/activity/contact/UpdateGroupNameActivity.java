@@ -132,7 +132,7 @@ public class UpdateGroupNameActivity extends BaseMSCActivity{
             });
         }
 
-        TextView tvFinsh = WindowTitleUtil.getRightLayout(this, "完成");
+        View tvFinsh = WindowTitleUtil.getRightLayout(this, "完成");
         tvFinsh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

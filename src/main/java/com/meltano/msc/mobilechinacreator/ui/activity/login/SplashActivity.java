@@ -98,6 +98,7 @@ public class SplashActivity extends BaseMSCActivity {
 			} else {
 				Log.d("Splashrestartapp", "FLAGLIFE-SplashActivity-restartapp--");
 				checkingLogin();
+				return;
 			}
 		}
 
@@ -120,6 +121,7 @@ public class SplashActivity extends BaseMSCActivity {
 			if (DE.getGlobalVar("new_version207") == null) {
 				DE.setUserId("");
 				DE.setUserPassword("");
+				DE.setGlobalVar("new_version207", "true");
 			}
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View v1 = inflater.inflate(R.layout.layout_first_intrduce, null);
@@ -220,6 +222,7 @@ public class SplashActivity extends BaseMSCActivity {
 			@Override
 			public void agree() {
 				dialog.dismiss();
+				DE.setGlobalVar("firstIn", "false");
 				Intent intent = new Intent();
 				if (StringUtil.isBlank(userId)) { // 没有登录的话就跳转到游客界面
 					intent.setClass(SplashActivity.this, TouristActivity.class);

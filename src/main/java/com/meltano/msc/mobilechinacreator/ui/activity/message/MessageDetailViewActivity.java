@@ -907,7 +907,7 @@ public class MessageDetailViewActivity extends BaseMSCActivity implements Bottom
         extra.put("update_time", sendTime);
         // Sent as an envelope {content: extra, id: waitSendId}. sendCallBack finds the row again
         // through `waitSendId` in `inParam`.
-        DE.sendMediaMessage(contentTmp, serverCallback);
+        DE.sendMediaMessage((HashMap<String, Object>) contentTmp, serverCallback);
 
         // The input is cleared after every send, media sends included.
         if (sendEditText.getText() != null) {

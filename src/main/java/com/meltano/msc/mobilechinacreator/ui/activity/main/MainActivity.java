@@ -1,0 +1,102 @@
+package com.meltano.msc.mobilechinacreator.ui.activity.main;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.meltano.msc.mobilechinacreator.R;
+import com.meltano.msc.mobilechinacreator.ui.base.BaseMSCActivity;
+import com.meltano.msc.mobilechinacreator.uitls.StatusBarUtil;
+import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSession;
+import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSessionDao;
+
+import java.sql.SQLException;
+
+/** The logged-in user's main screen: the five tabs 首页, 信息, 通讯录, 应用 and 我. */
+public class MainActivity extends BaseMSCActivity {
+
+	private static final String[] TAB_NAMES = { "首页", "信息", "通讯录", "应用", "我" };
+	private static final int[] TAB_ICONS = { R.drawable.tab_home_selector, R.drawable.tab_mess_selector,
+			R.drawable.tab_txl_selector, R.drawable.tab_bangong_selector, R.drawable.tab_set_selector };
+
+	private TabHost tabHost;
+	private final Fragment[] tabFragments = new Fragment[TAB_NAMES.length];
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		StatusBarUtil.setStatuBar(this);
+		setSwipeBackEnable(false);
+		tabHost = (TabHost) findViewById(R.id.main_tabhost);
+		tabHost.setup();
+		tabHost.getTabWidget().setDividerDrawable(null);
+		for (int i = 0; i < TAB_NAMES.length; i++) {
+			View view = LayoutInflater.from(this).inflate(R.layout.item_tabhost_main_tab, null);
+			((TextView) view.findViewById(R.id.detail_tab_tv)).setText(TAB_NAMES[i]);
+			((ImageView) view.findViewById(R.id.img_icon)).setBackgroundResource(TAB_ICONS[i]);
+			tabHost.addTab(tabHost.newTabSpec(String.valueOf(i)).setIndicator(view).setContent(new TabHost.TabContentFactory() {
+				@Override
+				public View createTabContent(String tag) {
+					return new View(MainActivity.this);
+				}
+			}));
+		}
+		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+			@Override
+			public void onTabChanged(String tabId) {
+				showTab(Integer.parseInt(tabId));
+			}
+		});
+		showTab(0);
+	}
+
+	/** Shows the number of unread messages of all conversations on the 信息 tab. */
+	public void computeMessageBadgeNum() {
+		int count = 0;
+		try {
+			for (MessageSession session : MessageSessionDao.getAllMessageSession()) {
+				count += session.badgeNumber;
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		TextView badge = (TextView) tabHost.getTabWidget().getChildAt(1).findViewById(R.id.tab_badge);
+		badge.setText(count > 99 ? "99+" : String.valueOf(count));
+		badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+	}
+
+	/** The fragment of a tab; a tab whose screen is not in the app yet shows nothing. */
+	private Fragment createTab(int index) {
+		switch (index) {
+		default:
+			return null;
+		}
+	}
+
+	private void showTab(int index) {
+		if (tabFragments[index] == null) {
+			tabFragments[index] = createTab(index);
+			if (tabFragments[index] == null) {
+				return;
+			}
+			getSupportFragmentManager().beginTransaction().add(R.id.main_content, tabFragments[index]).commitNow();
+		}
+		androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		for (Fragment f : tabFragments) {
+			if (f != null) {
+				if (f == tabFragments[index]) {
+					ft.show(f);
+				} else {
+					ft.hide(f);
+				}
+			}
+		}
+		ft.commitNow();
+	}
+}
