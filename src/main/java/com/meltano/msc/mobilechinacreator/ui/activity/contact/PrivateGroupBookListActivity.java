@@ -217,7 +217,7 @@ public class PrivateGroupBookListActivity extends BaseMSCActivity {
                 finish();
             }
         });
-        TextView rightText = WindowTitleUtil.getRightLayout(this, "退出");
+        View rightText = WindowTitleUtil.getRightLayout(this, "退出");
         rightText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

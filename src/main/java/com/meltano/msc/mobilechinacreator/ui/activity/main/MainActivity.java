@@ -1,5 +1,9 @@
 package com.meltano.msc.mobilechinacreator.ui.activity.main;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.meltano.msc.mobilechinacreator.R;
 import com.meltano.msc.mobilechinacreator.ui.base.BaseMSCActivity;
+import com.meltano.msc.mobilechinacreator.ui.fragment.ContactsFragment;
 import com.meltano.msc.mobilechinacreator.uitls.StatusBarUtil;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSession;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSessionDao;
@@ -54,6 +59,23 @@ public class MainActivity extends BaseMSCActivity {
 			}
 		});
 		showTab(0);
+		registerReceiver(contactChangeReceiver, new IntentFilter("ContactChangeMessage"));
+	}
+
+	/** The 通讯录 tab reloads when the address book changes. */
+	private final BroadcastReceiver contactChangeReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (tabFragments[2] instanceof ContactsFragment) {
+				((ContactsFragment) tabFragments[2]).getData();
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(contactChangeReceiver);
+		super.onDestroy();
 	}
 
 	/** Shows the number of unread messages of all conversations on the 信息 tab. */
@@ -74,6 +96,7 @@ public class MainActivity extends BaseMSCActivity {
 	/** The fragment of a tab; a tab whose screen is not in the app yet shows nothing. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case 2: return new ContactsFragment();
 		default:
 			return null;
 		}
