@@ -418,7 +418,7 @@ public class Backend {
 
     static Map<String, Object> group(Map<String, Object> g, String me) {
         Map<String, Object> m = pick(g, "groupId", "groupName", "groupType", "createUser", "headImg", "groupTags");
-        m.put("parentName", "");
+        m.put("parentName", str(groups.getOrDefault(str(g.get("parentId")), new HashMap<>()).get("groupName")));
         m.put("isNotify", list(g.get("muted")).contains(me) ? "0" : "1");
         return m;
     }

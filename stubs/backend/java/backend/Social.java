@@ -305,7 +305,8 @@ public class Social {
             groupSeq++;
         } while (groups.containsKey("usergrp" + groupSeq));
         Map<String, Object> g = obj("groupId", "usergrp" + groupSeq, "groupName", name, "groupType", type,
-                "createUser", me, "headImg", "", "groupTags", str(data.get("groupTags")), "members", new ArrayList<>(List.of(me)));
+                "createUser", me, "headImg", "", "groupTags", str(data.get("groupTags")),
+                "parentId", str(data.get("toMountGroupId")), "members", new ArrayList<>(List.of(me)));
         groups.put(str(g.get("groupId")), g);
         if ("3".equals(type)) {
             // A discussion group takes its members at once.

@@ -19,12 +19,19 @@ import android.widget.TextView;
 
 import com.meltano.msc.mobilechinacreator.dataengine.DE;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.AddMemberContactActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.AddMemberContactMemberActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.AddMemberGroupsActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.AddMemberSearchActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.CreateGroupActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.DiscussGroupActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.GroupInfoActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.MountGroupActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.MultiSelectActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.GroupChatActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.login.LoginActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.message.MessageDetailViewActivity;
 import com.meltano.msc.mobilechinacreator.ui.views.IconsView;
+import com.meltano.msc.mobilechinacreator.uitls.ormLite.DatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,9 +101,32 @@ public class GroupTest {
 		throw new AssertionError(name + " not in the picker");
 	}
 
+	/** Ticks the person named in a picker's plain list. */
+	static void tick(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(name)) {
+				((CheckBox) row.findViewById(R.id.ckb_contact_item_select)).setChecked(true);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not in " + rows(list));
+	}
+
 	/** Hands the finished activity's result to the one that started it. */
 	static void back(Activity to, Activity from) {
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/** Logs another user in on the login screen, as on that user's own phone (no rows of the user before). */
+	static Activity as(String user, String password) throws Exception {
+		DatabaseHelper.getHelper().getContactDataDao().deleteBuilder().delete();
+		return LoginTest.submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), user, password);
+	}
+
+	/** The id of the group of that name in the local address book. */
+	static String idOf(String name) throws Exception {
+		return DatabaseHelper.getHelper().getContactDataDao().queryForEq("NAME", name).get(0).ID;
 	}
 
 	static String toast() {
@@ -104,7 +134,7 @@ public class GroupTest {
 	}
 
 	@Test
-	public void creatingAGroupWithMembersTagsAndParentListsItForTheCreator() {
+	public void creatingAGroupWithMembersTagsAndParentListsItForTheCreator() throws Exception {
 		Activity main = LoginTest.logIn();
 		DE.setAddMemberType("createGroup");
 		ActivityController<CreateGroupActivity> c = Robolectric.buildActivity(CreateGroupActivity.class,
@@ -138,5 +168,53 @@ public class GroupTest {
 		GroupChatActivity groups = start(main, GroupChatActivity.class, new Intent());
 		List<String> rows = rows((ListView) groups.findViewById(R.id.group_listView));
 		assertEquals(rows.toString(), 1, rows.indexOf("计算机学院行政群") - rows.indexOf("我管理的群") - 1);
+
+		DE.setAddMemberType("createGroup");
+		CreateGroupActivity second = start(main, CreateGroupActivity.class, new Intent());
+		((CheckBox) second.findViewById(R.id.checkbox_group_type)).setChecked(true);
+		second.findViewById(R.id.tv_mount).performClick();
+		MountGroupActivity mount = follow(second);
+		ListView parents = (ListView) mount.findViewById(R.id.lv_groups);
+		AppHarness.waitFor(() -> parents.getAdapter() != null);
+		assertEquals("[计算机学院行政群]", rows(parents).toString());
+		parents.performItemClick(null, 0, 0);
+		back(second, mount);
+		((EditText) second.findViewById(R.id.groupName_editText)).setText("软件工程系行政群");
+		second.findViewById(R.id.lin_common_right_function).performClick();
+		AppHarness.waitFor(second::isFinishing);
+		assertEquals("群组创建成功！", toast());
+		GroupInfoActivity info = start(main, GroupInfoActivity.class, new Intent().putExtra("groupId", idOf("软件工程系行政群")));
+		TextView parent = (TextView) info.findViewById(R.id.tv_mount);
+		AppHarness.waitFor(() -> parent.getText().toString().equals("计算机学院行政群"));
+	}
+
+	@Test
+	public void pickingMembersFromAGroupAndTheSearchCreatesADiscussionTheMembersSee() throws Exception {
+		Activity main = LoginTest.logIn();
+		DE.setAddMemberType("createChat");
+		AddMemberContactActivity picker = start(main, AddMemberContactActivity.class, new Intent());
+		picker.findViewById(R.id.tv_add_member).performClick();
+		assertEquals("请至少选择1个成员！", toast());
+		picker.findViewById(R.id.layout_group).performClick();
+		AddMemberGroupsActivity groups = follow(picker);
+		ListView groupList = (ListView) groups.findViewById(R.id.lv_groups);
+		groupList.performItemClick(null, rows(groupList).indexOf("计科2401班级群"), 0);
+		AddMemberContactMemberActivity members = follow(groups);
+		tick((ListView) members.findViewById(R.id.lv_members), "赵小红");
+		members.findViewById(R.id.et_comm_search).performClick();
+		AddMemberSearchActivity search = follow(members);
+		((EditText) search.findViewById(R.id.et_comm_search)).setText("李");
+		tick((ListView) search.findViewById(R.id.lv_search), "李华");
+		assertEquals("开始(2)", ((TextView) search.findViewById(R.id.tv_add_member)).getText().toString());
+		search.findViewById(R.id.tv_add_member).performClick();
+		AppHarness.waitFor(search::isFinishing);
+		assertEquals("创建讨论组成功！", toast());
+
+		String name = "张明、赵小红、李华";
+		DiscussGroupActivity discuss = start(main, DiscussGroupActivity.class, new Intent());
+		assertTrue(rows((ListView) discuss.findViewById(R.id.discuss_listView)).contains(name));
+		Activity other = as("20002", "444444");
+		discuss = start(other, DiscussGroupActivity.class, new Intent());
+		assertEquals("[" + name + "]", rows((ListView) discuss.findViewById(R.id.discuss_listView)).toString());
 	}
 }
