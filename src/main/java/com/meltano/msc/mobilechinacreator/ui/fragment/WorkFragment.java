@@ -82,7 +82,7 @@ public class WorkFragment extends BaseMSCFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		return super.onCreateView(inflater, container, savedInstanceState);
+		return new android.widget.FrameLayout(getActivity());
 	}
 
 	@Override

@@ -1,13 +1,15 @@
 package com.meltano.msc.mobilechinacreator.uitls.other;
 
 import android.content.Context;
-import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.meltano.msc.mobilechinacreator.ui.extend.CustomProgressDialog;
 
 /**
- * Runs backDataProcess on a background thread as soon as it is made, then hands its result to
- * backResult on the main thread, with a waiting dialog in between when asked for.
+ * Runs backDataProcess as soon as it is made (so a fragment has its data before its view is
+ * made), then hands its result to backResult posted on the main thread, with a waiting dialog in
+ * between when asked for.
  */
 public abstract class AsyncTaskUtil {
 
@@ -22,20 +24,16 @@ public abstract class AsyncTaskUtil {
 			dialog.setCancelable(cancelable);
 			dialog.show();
 		}
-		new AsyncTask<Object, Void, Object>() {
+		final Object result = backDataProcess(param);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
-			protected Object doInBackground(Object... params) {
-				return backDataProcess(params);
-			}
-
-			@Override
-			protected void onPostExecute(Object result) {
+			public void run() {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				backResult(result);
 			}
-		}.execute(param);
+		});
 	}
 
 	protected abstract Object backDataProcess(Object... params);

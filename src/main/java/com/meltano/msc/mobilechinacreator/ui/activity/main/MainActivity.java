@@ -1,5 +1,9 @@
 package com.meltano.msc.mobilechinacreator.ui.activity.main;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import com.meltano.msc.mobilechinacreator.R;
 import com.meltano.msc.mobilechinacreator.ui.base.BaseMSCActivity;
+import com.meltano.msc.mobilechinacreator.ui.fragment.HomePageFragment;
+import com.meltano.msc.mobilechinacreator.ui.fragment.WorkFragment;
 import com.meltano.msc.mobilechinacreator.uitls.StatusBarUtil;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSession;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSessionDao;
@@ -26,6 +32,19 @@ public class MainActivity extends BaseMSCActivity {
 
 	private TabHost tabHost;
 	private final Fragment[] tabFragments = new Fragment[TAB_NAMES.length];
+
+	/** 应用变化：刷新首页宫格和应用市场列表；工作状态变化：刷新首页的工作状态 */
+	private final BroadcastReceiver appReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("CHNAGE_HOME_WORK_STATUS_BROADCASE".equals(intent.getAction())) {
+				if (tabFragments[0] != null) ((HomePageFragment) tabFragments[0]).refreshWorkState();
+				return;
+			}
+			if (tabFragments[0] != null) ((HomePageFragment) tabFragments[0]).refreshList();
+			if (tabFragments[3] != null) ((WorkFragment) tabFragments[3]).refreshList();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +73,16 @@ public class MainActivity extends BaseMSCActivity {
 			}
 		});
 		showTab(0);
+		IntentFilter appFilter = new IntentFilter("HOME_APP_REFRESH_BROADCAST");
+		appFilter.addAction("APP_REFRESH_BROADCAST");
+		appFilter.addAction("CHNAGE_HOME_WORK_STATUS_BROADCASE");
+		registerReceiver(appReceiver, appFilter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(appReceiver);
+		super.onDestroy();
 	}
 
 	/** Shows the number of unread messages of all conversations on the 信息 tab. */
@@ -74,6 +103,8 @@ public class MainActivity extends BaseMSCActivity {
 	/** The fragment of a tab; a tab whose screen is not in the app yet shows nothing. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case 0: return new HomePageFragment();
+		case 3: return new WorkFragment();
 		default:
 			return null;
 		}
