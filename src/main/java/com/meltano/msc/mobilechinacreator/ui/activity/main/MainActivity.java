@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import com.meltano.msc.mobilechinacreator.R;
 import com.meltano.msc.mobilechinacreator.ui.base.BaseMSCActivity;
 import com.meltano.msc.mobilechinacreator.ui.fragment.ContactsFragment;
+import com.meltano.msc.mobilechinacreator.ui.fragment.HomePageFragment;
+import com.meltano.msc.mobilechinacreator.ui.fragment.WorkFragment;
 import com.meltano.msc.mobilechinacreator.uitls.StatusBarUtil;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSession;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSessionDao;
@@ -31,6 +33,19 @@ public class MainActivity extends BaseMSCActivity {
 
 	private TabHost tabHost;
 	private final Fragment[] tabFragments = new Fragment[TAB_NAMES.length];
+
+	/** 应用变化：刷新首页宫格和应用市场列表；工作状态变化：刷新首页的工作状态 */
+	private final BroadcastReceiver appReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("CHNAGE_HOME_WORK_STATUS_BROADCASE".equals(intent.getAction())) {
+				if (tabFragments[0] != null) ((HomePageFragment) tabFragments[0]).refreshWorkState();
+				return;
+			}
+			if (tabFragments[0] != null) ((HomePageFragment) tabFragments[0]).refreshList();
+			if (tabFragments[3] != null) ((WorkFragment) tabFragments[3]).refreshList();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +75,10 @@ public class MainActivity extends BaseMSCActivity {
 		});
 		showTab(0);
 		registerReceiver(contactChangeReceiver, new IntentFilter("ContactChangeMessage"));
+		IntentFilter appFilter = new IntentFilter("HOME_APP_REFRESH_BROADCAST");
+		appFilter.addAction("APP_REFRESH_BROADCAST");
+		appFilter.addAction("CHNAGE_HOME_WORK_STATUS_BROADCASE");
+		registerReceiver(appReceiver, appFilter);
 	}
 
 	/** The 通讯录 tab reloads when the address book changes. */
@@ -75,6 +94,7 @@ public class MainActivity extends BaseMSCActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(contactChangeReceiver);
+		unregisterReceiver(appReceiver);
 		super.onDestroy();
 	}
 
@@ -96,7 +116,9 @@ public class MainActivity extends BaseMSCActivity {
 	/** The fragment of a tab; a tab whose screen is not in the app yet shows nothing. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case 0: return new HomePageFragment();
 		case 2: return new ContactsFragment();
+		case 3: return new WorkFragment();
 		default:
 			return null;
 		}
