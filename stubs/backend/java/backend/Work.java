@@ -93,6 +93,9 @@ public class Work {
             // Schedules
             case "addSchedule":
             case "updateSchedule": {
+                if (str(data.get("endTime")).compareTo(str(data.get("startTime"))) < 0) {
+                    return reply(false, "400", "结束时间不能早于开始时间", obj());
+                }
                 Map<String, Object> s = cmd.equals("addSchedule") ? null : schedule(str(data.get("scheduleId")));
                 if (s == null) {
                     s = obj("scheduleId", "sch" + (++scheduleSeq), "publishUserId", me);

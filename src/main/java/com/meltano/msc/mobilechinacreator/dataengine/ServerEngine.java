@@ -11,6 +11,7 @@ import com.meltano.msc.pwdjni.StoreJNI;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -89,7 +90,8 @@ public class ServerEngine {
 		httpResponseHandler.setCallParams(sendParams);
 		httpResponseHandler.setCallback(serverCallback);
 		httpResponseHandler.setCache(needCache);
-		AsyncHttpClient client = new AsyncHttpClient();
+		// serverCallSync names the URL as the call: it waits for the answer, which is then in the cache
+		AsyncHttpClient client = callName.equals(serverCallUrl()) ? new SyncHttpClient() : new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("string", compressData);
 		params.put("app_version", versionName);

@@ -82,7 +82,7 @@ public class DateUtil {
 	}
 
 	/** "HH:mm" today, "昨天 HH:mm" yesterday, "MM-dd HH:mm" this year, else "yyyy-MM-dd". */
-	public static String getChinaDateStringByDateString(String time) {
+	public static String getChinaDateStringByDateString(Object time) {
 		Date date = parse(time);
 		if (date == null) {
 			return StringUtil.Object2String(time);

@@ -41,7 +41,7 @@ public class VertifyFriendActivity extends BaseMSCActivity {
 	private static final int ADD_FRIEND_ERR = 1004;
 	private static final int ADD_FRIEND_OK = 1003;
 	private static final int UPDATE_CONTACT_OK = 1002;
-	private static final int UPDATE_CONTACT_ERR = 1003;
+	private static final int UPDATE_CONTACT_ERR = 1005;
 	private Map<String, Object> dataMap = null;
 	private Contact cUser;
 	private String groupId;

@@ -112,6 +112,8 @@ public class CreateScheduleActivity extends BaseMSCActivity implements
 			if (userIds == null) {
 				userIds = new ArrayList<String>();
 			}
+			// 提交时邀请人取自DE.getAddedMembers()，未打开选择页时也要带上原有的邀请人
+			DE.getAddedMembers().addAll(getListFromID(userIds, true));
 
 			// When "edit" is "ok", the "wholeday" extra must be present, or equals() throws. "1"
 			// matches the value sent as isWholeDay on submit.

@@ -244,7 +244,7 @@ public class TaskCalendarActivity extends BaseMSCActivity implements View.OnClic
             public void onChangedToPreMonth(Date data) {
                 cal = Calendar.getInstance();
                 cal.setTime(data);
-                calsList = getCalendarsOfMonth(cal.get(Calendar.YEAR) + "", cal.get(Calendar.MONTH) + 1 + "");
+                new GetCalendarsOfMonthTask(data).execute();
 
             }
 
@@ -252,12 +252,12 @@ public class TaskCalendarActivity extends BaseMSCActivity implements View.OnClic
             public void onChangedToNextMonth(Date data) {
                 cal = Calendar.getInstance();
                 cal.setTime(data);
-                calsList = getCalendarsOfMonth(cal.get(Calendar.YEAR) + "", cal.get(Calendar.MONTH) + 1 + "");
+                new GetCalendarsOfMonthTask(data).execute();
             }
         });
 
         cal = Calendar.getInstance();
-        getCalendarsOfMonth(cal.get(Calendar.YEAR) + "", (cal.get(Calendar.MONTH) + 1) + "");
+        new GetCalendarsOfMonthTask(cal.getTime()).execute();
 
     }
 
