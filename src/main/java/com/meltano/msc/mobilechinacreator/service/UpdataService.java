@@ -39,6 +39,8 @@ public class UpdataService extends Service {
     // 通知栏跳转Intent
     private Intent updateIntent = null;
     private PendingIntent updatePendingIntent = null;
+    // 新版本安装包地址（versionCheck 的 FILENAME）
+    private String versionUrl;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -48,6 +50,7 @@ public class UpdataService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("", "onStartCommand----->>");
+        versionUrl = intent.getStringExtra("versionUrl");
         this.updateNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         this.updateNotification = new Notification();
@@ -126,7 +129,7 @@ public class UpdataService extends Service {
     }
 
     public long downloadUpdateFile(String path, String name) throws Exception {
-        String url = "http://updates.example/app/client.apk?random=" + String.valueOf(System.currentTimeMillis());
+        String url = versionUrl + "?random=" + String.valueOf(System.currentTimeMillis());
         DownloadUtil.get().download(this, url, new DownloadUtil.OnDownloadListener() {
 
             @Override

@@ -82,6 +82,10 @@ public class DateUtil {
 	}
 
 	/** "HH:mm" today, "昨天 HH:mm" yesterday, "MM-dd HH:mm" this year, else "yyyy-MM-dd". */
+	public static String getChinaDateStringByDateString(Date date) {
+		return getChinaDateStringByDateString(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
+	}
+
 	public static String getChinaDateStringByDateString(String time) {
 		Date date = parse(time);
 		if (date == null) {

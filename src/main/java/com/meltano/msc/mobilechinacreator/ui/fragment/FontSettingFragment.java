@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meltano.msc.mobilechinacreator.R;
+import com.meltano.msc.mobilechinacreator.dataengine.CloudEngine;
 import com.meltano.msc.mobilechinacreator.dataengine.FONT;
 import com.meltano.msc.mobilechinacreator.dataengine.ServerCallback;
 import com.meltano.msc.mobilechinacreator.dataengine.ServerEngine;
@@ -219,7 +220,7 @@ public class FontSettingFragment extends BaseMSCFragment{
             // apply branches.
             final File file = new File("/data/data/"+getActivity().getPackageName()+"/font/"+fontId+".ttf");
             // downloadPath from the server is a suffix appended straight to the base URL.
-            completeDownloadPath = "http://server.example/fe"+downloadPath;
+            completeDownloadPath = CloudEngine.getfileHostURL()+downloadPath;
             getImageFetcherInstance(getActivity()).loadImage(getActivity(),sampleImg,iv_font);
             iv_selected.setVisibility(View.GONE);
             // The currently selected font shows the tick and hides the download button.

@@ -39,6 +39,7 @@ import com.meltano.msc.mobilechinacreator.dataengine.CloudEngine;
 import com.meltano.msc.mobilechinacreator.dataengine.DE;
 import com.meltano.msc.mobilechinacreator.dataengine.ServerCallback;
 import com.meltano.msc.mobilechinacreator.dataengine.ServerEngine;
+import com.meltano.msc.mobilechinacreator.dataengine.SpUtils;
 import com.meltano.msc.mobilechinacreator.im.MqttUtil;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.MineInfoActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.friend.SearcherFriendActivity;
@@ -187,6 +188,7 @@ public class SettingFragment extends BaseMSCFragment implements OnTouchListener 
 				// 取消注册(注销)
 				DE.setUserId("");
 				DE.setUserPassword("");// 清除老用户的密码
+				SpUtils.getInstance(getActivity()).setUserId("");
 				// 取消订阅后，停止mqtt连接(注销)
 				MqttUtil.getInstance(getActivity()).disconnect();
 				DatabaseHelper.destroyDatabaseHelper();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meltano.msc.mobilechinacreator.R;
+import com.meltano.msc.mobilechinacreator.dataengine.CloudEngine;
 import com.meltano.msc.mobilechinacreator.dataengine.SKIN;
 import com.meltano.msc.mobilechinacreator.dataengine.ServerCallback;
 import com.meltano.msc.mobilechinacreator.dataengine.ServerEngine;
@@ -252,7 +253,7 @@ public class SkinSettingFragment extends BaseMSCFragment {
 				iv_selected.setVisibility(View.VISIBLE);
 			}
 			getImageFetcherInstance(getActivity()).loadImage(getActivity(), sampleImg, skin_img1);
-			final String completeDownloadPath = "http://app.example/fe" + downloadPath;
+			final String completeDownloadPath = CloudEngine.getfileHostURL() + downloadPath;
 			if (!file.exists()) {
 				skin_tv.setText("下载");
 				skin_img1.setOnClickListener(new View.OnClickListener() {

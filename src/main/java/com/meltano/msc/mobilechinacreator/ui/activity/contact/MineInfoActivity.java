@@ -394,7 +394,7 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
                 // activities above it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 flag = true;
-                startActivity(intent);
+                startActivityForResult(intent, RQ_FLEX_TEL);
                 break;
             case R.id.edit_personal_myemail:
                 Intent intent2 = new Intent(MineInfoActivity.this, PersonalEmailSettig.class);

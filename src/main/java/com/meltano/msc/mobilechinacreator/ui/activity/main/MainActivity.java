@@ -1,5 +1,12 @@
 package com.meltano.msc.mobilechinacreator.ui.activity.main;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +17,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.meltano.msc.mobilechinacreator.R;
+import com.meltano.msc.mobilechinacreator.dataengine.SKIN;
 import com.meltano.msc.mobilechinacreator.ui.base.BaseMSCActivity;
+import com.meltano.msc.mobilechinacreator.ui.fragment.SettingFragment;
 import com.meltano.msc.mobilechinacreator.uitls.StatusBarUtil;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSession;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSessionDao;
@@ -24,7 +33,21 @@ public class MainActivity extends BaseMSCActivity {
 	private static final int[] TAB_ICONS = { R.drawable.tab_home_selector, R.drawable.tab_mess_selector,
 			R.drawable.tab_txl_selector, R.drawable.tab_bangong_selector, R.drawable.tab_set_selector };
 
+	/** A skin's tab icons: <name>1.png normal, <name>2.png selected, in the skin's folder. */
+	private static final String[] SKIN_TAB_ICONS = { "home_bg", "icon_mess", "icon_txl", "icon_bg", "icon_set" };
+
 	private TabHost tabHost;
+	/** A new skin or font rebuilds the screen; a new picture reloads the 我 tab. */
+	private final BroadcastReceiver skinReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("SKIN_CHANGED_BROADCAST".equals(intent.getAction())) {
+				recreate();
+			} else if (tabFragments[4] != null) {
+				((SettingFragment) tabFragments[4]).refresh();
+			}
+		}
+	};
 	private final Fragment[] tabFragments = new Fragment[TAB_NAMES.length];
 
 	@Override
@@ -39,7 +62,16 @@ public class MainActivity extends BaseMSCActivity {
 		for (int i = 0; i < TAB_NAMES.length; i++) {
 			View view = LayoutInflater.from(this).inflate(R.layout.item_tabhost_main_tab, null);
 			((TextView) view.findViewById(R.id.detail_tab_tv)).setText(TAB_NAMES[i]);
-			((ImageView) view.findViewById(R.id.img_icon)).setBackgroundResource(TAB_ICONS[i]);
+			String skinId = SKIN.getGlobalVar("SKIN_ID");
+			if (skinId == null) {
+				((ImageView) view.findViewById(R.id.img_icon)).setBackgroundResource(TAB_ICONS[i]);
+			} else {
+				String dir = "/data/data/" + getPackageName() + "/skin/" + skinId + "/" + SKIN_TAB_ICONS[i];
+				StateListDrawable icon = new StateListDrawable();
+				icon.addState(new int[] { android.R.attr.state_selected }, new BitmapDrawable(getResources(), BitmapFactory.decodeFile(dir + "2.png")));
+				icon.addState(new int[] {}, new BitmapDrawable(getResources(), BitmapFactory.decodeFile(dir + "1.png")));
+				((ImageView) view.findViewById(R.id.img_icon)).setBackgroundDrawable(icon);
+			}
 			tabHost.addTab(tabHost.newTabSpec(String.valueOf(i)).setIndicator(view).setContent(new TabHost.TabContentFactory() {
 				@Override
 				public View createTabContent(String tag) {
@@ -54,6 +86,15 @@ public class MainActivity extends BaseMSCActivity {
 			}
 		});
 		showTab(0);
+		IntentFilter filter = new IntentFilter("SKIN_CHANGED_BROADCAST");
+		filter.addAction("android.refreshtoheadimg.home");
+		registerReceiver(skinReceiver, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(skinReceiver);
+		super.onDestroy();
 	}
 
 	/** Shows the number of unread messages of all conversations on the 信息 tab. */
@@ -74,6 +115,7 @@ public class MainActivity extends BaseMSCActivity {
 	/** The fragment of a tab; a tab whose screen is not in the app yet shows nothing. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case 4: return new SettingFragment();
 		default:
 			return null;
 		}
