@@ -116,8 +116,11 @@ public class PersonPhoneSetting extends BaseMSCActivity {
 			params.put("fixedTel", StringUtil.Object2String(mynumber.getText()));
 		}else{
 			// Stores the number locally only when it is all digits; otherwise queues the toast
-			// message 0.
-			saveNumber();
+			// message 0 and sends nothing.
+			if (!saveNumber()) {
+				closeProgress();
+				return;
+			}
 	        // 都不可查设置0 只有好友可查设置1 只有单位可查设置2 两个都可查设置3
 	        String linkInfoState = "0";
 	        if (groupCb.isChecked() && frindCb.isChecked()) {
@@ -183,14 +186,15 @@ public class PersonPhoneSetting extends BaseMSCActivity {
     }
 
     // for 手机号码必须用数字表示。
-    private void saveNumber() {
+    private boolean saveNumber() {
 
         if (!isNumber(mynumber.getText().toString())) {
             // Message 0 only shows a toast; it neither closes the progress dialog nor finishes.
             mHandler.sendEmptyMessage(0);
-        } else {
-            DE.setGlobalVar("phone", StringUtil.Object2String(mynumber.getText()));
+            return false;
         }
+        DE.setGlobalVar("phone", StringUtil.Object2String(mynumber.getText()));
+        return true;
     }
 
     /**

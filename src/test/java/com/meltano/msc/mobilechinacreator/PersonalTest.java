@@ -1,0 +1,124 @@
+package com.meltano.msc.mobilechinacreator;
+
+import static com.meltano.msc.mobilechinacreator.AppHarness.texts;
+import static com.meltano.msc.mobilechinacreator.SettingTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.meltano.msc.mobilechinacreator.dataengine.DE;
+import com.meltano.msc.mobilechinacreator.dataengine.ServerEngine;
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.MineInfoActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.main.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/** 个人信息: the profile and its editors, each sending updateUserInfo to the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHarness.setUp();
+	}
+
+	static MineInfoActivity toMineInfo() {
+		MainActivity main = LoginTest.logIn();
+		return (MineInfoActivity) open(main, SettingTest.meTab(main).findViewById(R.id.rel_person_information));
+	}
+
+	/** The user 10001 as the stand-in now reads it back. */
+	static Map<String, Object> serverUser() {
+		Map<String, Object> params = new HashMap<>();
+		params.put("query_user_id", "10001");
+		Map<String, Object>[] user = new Map[1];
+		ServerEngine.serverCall("queryUserInfo", params, (m, data, ok, c, e, p) -> {
+			user[0] = (Map<String, Object>) data.get("user");
+			return true;
+		}, false);
+		AppHarness.waitFor(() -> user[0] != null);
+		return user[0];
+	}
+
+	/** Presses an editor's title-bar back, waits for it to close and hands its result to MineInfo. */
+	static void back(MineInfoActivity mine, Activity editor) {
+		editor.findViewById(R.id.common_top_left_layout).performClick();
+		AppHarness.waitFor(editor::isFinishing);
+		shadowOf(mine).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+	}
+
+	@Test
+	public void profileEditorsSendWhatTheUserSetsAndShowIt() {
+		MineInfoActivity mine = toMineInfo();
+		TextView fixedTel = (TextView) mine.findViewById(R.id.edit_offer_tel);
+		AppHarness.waitFor(() -> "0731-88870001".equals(fixedTel.getText().toString()));
+		assertTrue(texts(mine).containsAll(Arrays.asList("个人信息", "男", "教职工", "计算机学院", "13800000001",
+				"zhangming@campus.example")));
+
+		Activity phone = open(mine, mine.findViewById(R.id.edit_personal_mynumber));
+		((EditText) phone.findViewById(R.id.personal_et_number)).setText("13911112222");
+		((CheckBox) phone.findViewById(R.id.personal_checkbox_phgroup)).setChecked(false);
+		back(mine, phone);
+		assertEquals("13911112222", ((TextView) mine.findViewById(R.id.edit_personal_mynumber)).getText().toString());
+
+		Activity tel = open(mine, mine.findViewById(R.id.offer_tel_lin));
+		((EditText) tel.findViewById(R.id.personal_et_number)).setText("0731-66660000");
+		back(mine, tel);
+		assertEquals("0731-66660000", fixedTel.getText().toString());
+
+		Activity mail = open(mine, mine.findViewById(R.id.edit_personal_myemail));
+		((EditText) mail.findViewById(R.id.personal_et_mail)).setText("zm@campus.cn");
+		((CheckBox) mail.findViewById(R.id.personal_checkbox_friend)).setChecked(false);
+		mail.findViewById(R.id.common_top_left_layout).performClick();
+		MineInfoActivity again = AppHarness.follow(mail);
+		assertEquals("zm@campus.cn", ((TextView) again.findViewById(R.id.edit_personal_myemail)).getText().toString());
+
+		Activity tags = open(mine, mine.findViewById(R.id.tv_personalinformation_label));
+		ListView options = (ListView) tags.findViewById(R.id.lv_options);
+		options.performItemClick(null, 1, 1);
+		tags.findViewById(R.id.lin_common_right_function).performClick();
+		shadowOf(mine).receiveResult(tags.getIntent(), shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+		AppHarness.waitFor(() -> "修改用户标签成功".equals(LoginTest.toastText()));
+
+		Map<String, Object> user = serverUser();
+		assertEquals("13911112222", user.get("phone"));
+		assertEquals("0731-66660000", user.get("fixedTel"));
+		assertEquals("0", user.get("linkInfoState"));
+		assertEquals("13911112222", DE.getGlobalVar("phone"));
+		assertEquals("zm@campus.cn", DE.getGlobalVar("email"));
+		assertEquals(DE.getGlobalVar("userTags"), user.get("userTags"));
+	}
+
+	@Test
+	public void aNonDigitPhoneAndAMalformedEmailAreRefused() {
+		MineInfoActivity mine = toMineInfo();
+		Activity phone = open(mine, mine.findViewById(R.id.edit_personal_mynumber));
+		((EditText) phone.findViewById(R.id.personal_et_number)).setText("139-abc");
+		phone.findViewById(R.id.common_top_left_layout).performClick();
+		AppHarness.waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals("号码只能为数字", LoginTest.toastText());
+
+		Activity mail = open(mine, mine.findViewById(R.id.edit_personal_myemail));
+		((EditText) mail.findViewById(R.id.personal_et_mail)).setText("zm@@campus");
+		mail.findViewById(R.id.common_top_left_layout).performClick();
+		assertEquals("修改失败，请输入正确的邮箱地址！", LoginTest.toastText());
+		assertNotEquals("139-abc", serverUser().get("phone"));
+		assertNotEquals("139-abc", DE.getGlobalVar("phone"));
+		assertNotEquals("zm@@campus", DE.getGlobalVar("email"));
+	}
+}
