@@ -4,6 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,10 +17,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.meltano.msc.mobilechinacreator.R;
+import com.meltano.msc.mobilechinacreator.dataengine.SKIN;
 import com.meltano.msc.mobilechinacreator.ui.base.BaseMSCActivity;
 import com.meltano.msc.mobilechinacreator.ui.fragment.ContactsFragment;
 import com.meltano.msc.mobilechinacreator.ui.fragment.HomePageFragment;
 import com.meltano.msc.mobilechinacreator.ui.fragment.WorkFragment;
+import com.meltano.msc.mobilechinacreator.ui.fragment.SettingFragment;
 import com.meltano.msc.mobilechinacreator.uitls.StatusBarUtil;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSession;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSessionDao;
@@ -31,7 +36,21 @@ public class MainActivity extends BaseMSCActivity {
 	private static final int[] TAB_ICONS = { R.drawable.tab_home_selector, R.drawable.tab_mess_selector,
 			R.drawable.tab_txl_selector, R.drawable.tab_bangong_selector, R.drawable.tab_set_selector };
 
+	/** A skin's tab icons: <name>1.png normal, <name>2.png selected, in the skin's folder. */
+	private static final String[] SKIN_TAB_ICONS = { "home_bg", "icon_mess", "icon_txl", "icon_bg", "icon_set" };
+
 	private TabHost tabHost;
+	/** A new skin or font rebuilds the screen; a new picture reloads the 我 tab. */
+	private final BroadcastReceiver skinReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("SKIN_CHANGED_BROADCAST".equals(intent.getAction())) {
+				recreate();
+			} else if (tabFragments[4] != null) {
+				((SettingFragment) tabFragments[4]).refresh();
+			}
+		}
+	};
 	private final Fragment[] tabFragments = new Fragment[TAB_NAMES.length];
 
 	/** 应用变化：刷新首页宫格和应用市场列表；工作状态变化：刷新首页的工作状态 */
@@ -59,7 +78,16 @@ public class MainActivity extends BaseMSCActivity {
 		for (int i = 0; i < TAB_NAMES.length; i++) {
 			View view = LayoutInflater.from(this).inflate(R.layout.item_tabhost_main_tab, null);
 			((TextView) view.findViewById(R.id.detail_tab_tv)).setText(TAB_NAMES[i]);
-			((ImageView) view.findViewById(R.id.img_icon)).setBackgroundResource(TAB_ICONS[i]);
+			String skinId = SKIN.getGlobalVar("SKIN_ID");
+			if (skinId == null) {
+				((ImageView) view.findViewById(R.id.img_icon)).setBackgroundResource(TAB_ICONS[i]);
+			} else {
+				String dir = "/data/data/" + getPackageName() + "/skin/" + skinId + "/" + SKIN_TAB_ICONS[i];
+				StateListDrawable icon = new StateListDrawable();
+				icon.addState(new int[] { android.R.attr.state_selected }, new BitmapDrawable(getResources(), BitmapFactory.decodeFile(dir + "2.png")));
+				icon.addState(new int[] {}, new BitmapDrawable(getResources(), BitmapFactory.decodeFile(dir + "1.png")));
+				((ImageView) view.findViewById(R.id.img_icon)).setBackgroundDrawable(icon);
+			}
 			tabHost.addTab(tabHost.newTabSpec(String.valueOf(i)).setIndicator(view).setContent(new TabHost.TabContentFactory() {
 				@Override
 				public View createTabContent(String tag) {
@@ -79,6 +107,9 @@ public class MainActivity extends BaseMSCActivity {
 		appFilter.addAction("APP_REFRESH_BROADCAST");
 		appFilter.addAction("CHNAGE_HOME_WORK_STATUS_BROADCASE");
 		registerReceiver(appReceiver, appFilter);
+		IntentFilter filter = new IntentFilter("SKIN_CHANGED_BROADCAST");
+		filter.addAction("android.refreshtoheadimg.home");
+		registerReceiver(skinReceiver, filter);
 	}
 
 	/** The 通讯录 tab reloads when the address book changes. */
@@ -95,6 +126,7 @@ public class MainActivity extends BaseMSCActivity {
 	protected void onDestroy() {
 		unregisterReceiver(contactChangeReceiver);
 		unregisterReceiver(appReceiver);
+		unregisterReceiver(skinReceiver);
 		super.onDestroy();
 	}
 
@@ -119,6 +151,7 @@ public class MainActivity extends BaseMSCActivity {
 		case 0: return new HomePageFragment();
 		case 2: return new ContactsFragment();
 		case 3: return new WorkFragment();
+		case 4: return new SettingFragment();
 		default:
 			return null;
 		}
