@@ -53,7 +53,7 @@ public class CouldHttpRequester {
 							ResponeseMap.SUCCEED.equals(map.get(ResponeseMap.STATUS)),
 							code.matches("\\d+") ? Integer.parseInt(code) : -1, (String) map.get(ResponeseMap.DESC));
 				} catch (Exception e) {
-					callback.cloudCallback(cmd, ref, null, false, -1, ResponeseMap.Desc3);
+					callback.cloudCallback(cmd, ref, "", false, -1, ResponeseMap.Desc3);
 				}
 			}
 		}.start();

@@ -57,10 +57,11 @@ public class StringUtil {
 		return str == null ? "" : str.replace("null", "").trim();
 	}
 
+	/** 是否为带小数点的数字，如"640.0" */
 	public static boolean isDouble(String str) {
 		try {
 			Double.parseDouble(str);
-			return true;
+			return str.contains(".");
 		} catch (Exception e) {
 			return false;
 		}
