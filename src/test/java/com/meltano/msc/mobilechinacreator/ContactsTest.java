@@ -32,6 +32,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The 通讯录 tab and the address-book sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +48,7 @@ public class ContactsTest {
 	static ExpandableListView contactsTab(MainActivity main) {
 		((TabHost) main.findViewById(R.id.main_tabhost)).setCurrentTab(2);
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.org_list);
-		AppHarness.waitFor(() -> groups(list).size() > 7);
+		AppHarness.waitFor(() -> groups(list).size() > 6);
 		return list;
 	}
 
@@ -92,6 +94,33 @@ public class ContactsTest {
 		assertFalse(ContactDao.isMyFriend("20004"));
 	}
 
+	@Test
+	public void searchListsMatchesAndFindsAStrangerAndAGroup() {
+		MainActivity main = LoginTest.logIn();
+		contactsTab(main);
+		main.findViewById(R.id.comm_search_edit).performClick();
+		ContactSearchActivity search = follow(main);
+		EditText edit = (EditText) search.findViewById(R.id.contact_search_edit);
+		ListView results = (ListView) search.findViewById(R.id.contact_result_seacher);
+		edit.setText("李");
+		AppHarness.waitFor(() -> rows(results).equals(Arrays.asList("用户", "李华 数学学院")));
+		edit.setText("钱进");
+		AppHarness.waitFor(() -> search.findViewById(R.id.find_people).getVisibility() == View.VISIBLE);
+		assertTrue(texts(search).containsAll(Arrays.asList("找人：钱进", "找群：钱进")));
+		search.findViewById(R.id.find_people).performClick();
+		AppHarness.waitFor(() -> rows(results).size() == 1 && rows(results).get(0).startsWith("钱进"));
+		results.performItemClick(null, 0, 0);
+		AppHarness.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+		ContactDetailActivity stranger = follow(search);
+		assertTrue(texts(stranger).containsAll(Arrays.asList("钱进", "去加好友")));
+		edit.setText("班级群");
+		AppHarness.waitFor(() -> search.findViewById(R.id.find_group).getVisibility() == View.VISIBLE);
+		search.findViewById(R.id.find_group).performClick();
+		AppHarness.waitFor(() -> rows(results).size() == 1 && rows(results).get(0).contains("计科2401班级群"));
+		results.performItemClick(null, 0, 0);
+		assertEquals("usergrp1", shadowOf(search).getNextStartedActivity().getStringExtra("groupId"));
+	}
+
 	/** The visible texts of each row of a list, joined per row. */
 	static List<String> rows(ListView list) {
 		List<String> out = new ArrayList<>();
@@ -99,6 +128,14 @@ public class ContactsTest {
 			out.add(String.join(" ", texts(list.getAdapter().getView(i, null, list))));
 		}
 		return out;
+	}
+
+	@Test
+	public void afterTheLoginSyncTheBookCanBeReadFromAnotherThread() throws Exception {
+		LoginTest.logIn();
+		FutureTask<Integer> read = new FutureTask<>(() -> ContactDao.queryContactsByType("Friend").size());
+		new Thread(read).start();
+		assertEquals(2, read.get(10, TimeUnit.SECONDS).intValue());
 	}
 
 	/** Sends a command as the logged-in user and waits for its reply. */

@@ -29,7 +29,7 @@ public class PhoneContactAdapter extends BaseAdapter implements SectionIndexer{
 	private LayoutInflater inflater = null;
 	private List<PhoneContact> list = null;
 	/**
-	 * Maps each initial letter to the sorted-array index j of the first contact with that letter.
+	 * Maps each initial letter to the list position of its header row.
 	 */
 	private HashMap<String, Integer> pyMap = new HashMap<String, Integer>();
 	/**
@@ -87,7 +87,7 @@ public class PhoneContactAdapter extends BaseAdapter implements SectionIndexer{
 				// Data is sorted, so each letter gets exactly one header, placed just before its
 				// first contact.
 				if(!pyMap.containsKey(py)){
-					pyMap.put(py, j);
+					pyMap.put(py, newlist.size());
 					PhoneContact splitInfo = new PhoneContact();
 					splitInfo.setContactName(py);
 					splitInfo.setSplite(true);
