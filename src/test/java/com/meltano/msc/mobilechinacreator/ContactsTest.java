@@ -119,6 +119,10 @@ public class ContactsTest {
 		AppHarness.waitFor(() -> rows(results).size() == 1 && rows(results).get(0).contains("计科2401班级群"));
 		results.performItemClick(null, 0, 0);
 		assertEquals("usergrp1", shadowOf(search).getNextStartedActivity().getStringExtra("groupId"));
+		edit.setText("无此人");
+		AppHarness.waitFor(() -> search.findViewById(R.id.find_people).getVisibility() == View.VISIBLE);
+		search.findViewById(R.id.find_people).performClick();
+		AppHarness.waitFor(() -> "未找到相关联系人!".equals(LoginTest.toastText()));
 	}
 
 	/** The visible texts of each row of a list, joined per row. */
