@@ -279,6 +279,8 @@ public class ContactDao extends DBArray {
 		} catch (SQLException e) {
 			connection.rollback(savepoint);
 			throw e;
+		} finally {
+			dao.setAutoCommit(connection, true); // ends the transaction setAutoCommit(false) began, freeing the connection
 		}
 	}
 	
@@ -313,6 +315,8 @@ public class ContactDao extends DBArray {
 		} catch (SQLException e) {
 			connection.rollback(savepoint);
 			throw e;
+		} finally {
+			dao.setAutoCommit(connection, true); // ends the transaction setAutoCommit(false) began, freeing the connection
 		}
 	}
 	

@@ -63,6 +63,8 @@ public class DictDataAccountDao extends DBArray {
         } catch (SQLException e) {
             connection.rollback(savePoint);
             throw e;
+        } finally {
+            dao.setAutoCommit(connection, true); // ends the transaction setAutoCommit(false) began
         }
     }
 

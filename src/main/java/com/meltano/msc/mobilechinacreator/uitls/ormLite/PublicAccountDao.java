@@ -108,7 +108,9 @@ public class PublicAccountDao extends DBArray{
 			 // Undoes the delete and any inserts so the old rows survive, then rethrows.
 			 ad.rollback(savepoint);
 			 throw e;
-		}	
+		} finally {
+			PublicAccountDataDaoDao.setAutoCommit(ad, true); // ends the transaction setAutoCommit(false) began
+		}
 	}
 	/**
 	 * 插入数据（公众号）
