@@ -3,6 +3,8 @@ package com.meltano.msc.mobilechinacreator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,8 +16,14 @@ import android.widget.TextView;
 
 import com.meltano.msc.mobilechinacreator.dataengine.CloudEngine;
 import com.meltano.msc.mobilechinacreator.dataengine.DE;
+import com.meltano.msc.mobilechinacreator.im.MqttUtil;
+
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.android.service.MqttService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -37,6 +45,7 @@ public final class AppHarness {
 	public static int httpPort;
 	public static int mqttPort;
 	private static Process backend;
+	private static ServiceController<MqttService> mqttService;
 
 	private AppHarness() {
 	}
@@ -77,6 +86,24 @@ public final class AppHarness {
 		clear("com.meltano.msc.mobilechinacreator.uitls.ormLite.DatabaseHelper", "databaseHelper", null);
 		clear("com.meltano.msc.mobilechinacreator.uitls.ormLite.MyDataBaseHelper", "helper", null);
 		clear("com.meltano.msc.mobilechinacreator.uitls.ToastManager", "instance", null);
+		clear("com.meltano.msc.mobilechinacreator.uitls.notice.NotificationUtils", "lastShowTime", null);
+		// The Paho client of the test before is a singleton: it lets go of its service, which closes.
+		java.lang.reflect.Field mqtt = MqttUtil.class.getDeclaredField("mqttUtil");
+		java.lang.reflect.Field client = MqttUtil.class.getDeclaredField("mqttAndroidClient");
+		mqtt.setAccessible(true);
+		client.setAccessible(true);
+		if (mqtt.get(null) != null && client.get(mqtt.get(null)) != null) {
+			((MqttAndroidClient) client.get(mqtt.get(null))).unregisterResources();
+		}
+		mqtt.set(null, null);
+		if (mqttService != null) {
+			mqttService.destroy();
+		}
+		// Robolectric binds no service by itself: Paho's MqttAndroidClient gets the real MqttService.
+		Application app = RuntimeEnvironment.getApplication();
+		mqttService = Robolectric.buildService(MqttService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+				mqttService.get().onBind(new Intent()));
 		startBackend();
 		pointAtBackend();
 	}

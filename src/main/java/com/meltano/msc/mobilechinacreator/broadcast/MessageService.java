@@ -436,8 +436,4 @@ public class MessageService extends Service {
 
 
     }
-	static
-	{
-		System.loadLibrary("MessageService");
-	}
 }

@@ -97,7 +97,7 @@ public class NotificationUtils {
 				.setSmallIcon(com.meltano.msc.mobilechinacreator.R.drawable.ic_launcher)
 				.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 				.setLargeIcon(
-						BitmapFactory.decodeResource(Resources.getSystem(),
+						BitmapFactory.decodeResource(con.getResources(),
 								com.meltano.msc.mobilechinacreator.R.drawable.ic_launcher))
 				.setVibrate(
 						"OFF".equals(DE.getGlobalVar("ISVIBRATE")) ? null

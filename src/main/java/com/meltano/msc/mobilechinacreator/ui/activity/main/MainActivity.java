@@ -1,5 +1,9 @@
 package com.meltano.msc.mobilechinacreator.ui.activity.main;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,8 +14,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.meltano.msc.mobilechinacreator.R;
+import com.meltano.msc.mobilechinacreator.broadcast.MessageService;
+import com.meltano.msc.mobilechinacreator.dataengine.DE;
+import com.meltano.msc.mobilechinacreator.im.MqttUtil;
+import com.meltano.msc.mobilechinacreator.ui.fragment.MessageFragment;
 import com.meltano.msc.mobilechinacreator.ui.base.BaseMSCActivity;
 import com.meltano.msc.mobilechinacreator.uitls.StatusBarUtil;
+import com.meltano.msc.mobilechinacreator.uitls.StringUtil;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSession;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSessionDao;
 
@@ -26,6 +35,21 @@ public class MainActivity extends BaseMSCActivity {
 
 	private TabHost tabHost;
 	private final Fragment[] tabFragments = new Fragment[TAB_NAMES.length];
+
+	/** 新消息：刷新信息列表和角标；被挤下线(login_out/login_destory)时回到启动页。 */
+	private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String sessionId = intent.getStringExtra("sessionId");
+			if ("login_out".equals(sessionId) || "login_destory".equals(sessionId)) {
+				restartApp();
+			} else if (tabFragments[1] != null) {
+				((MessageFragment) tabFragments[1]).refreshList();
+			} else {
+				computeMessageBadgeNum();
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +78,19 @@ public class MainActivity extends BaseMSCActivity {
 			}
 		});
 		showTab(0);
+		computeMessageBadgeNum();
+		registerReceiver(messageReceiver, new IntentFilter(DE.getMessageBroadcastName()));
+		// 登录用户的实时消息：Paho 客户端自己查询推送服务器地址；MessageService 用启动页查到的地址
+		MqttUtil.getInstance(getApplicationContext());
+		if (!StringUtil.isBlank(DE.getGlobalVar("mqttUrl"))) {
+			startService(new Intent(this, MessageService.class).putExtra("WHAT", "START"));
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(messageReceiver);
+		super.onDestroy();
 	}
 
 	/** Shows the number of unread messages of all conversations on the 信息 tab. */
@@ -74,6 +111,7 @@ public class MainActivity extends BaseMSCActivity {
 	/** The fragment of a tab; a tab whose screen is not in the app yet shows nothing. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case 1: return new MessageFragment();
 		default:
 			return null;
 		}
