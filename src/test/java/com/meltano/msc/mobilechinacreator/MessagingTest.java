@@ -152,6 +152,22 @@ public class MessagingTest {
 		});
 	}
 
+	/** Waits until the app's Paho client is connected and has subscribed its topics. */
+	static void awaitBroker() throws Exception {
+		java.lang.reflect.Field connected = MqttUtil.class.getDeclaredField("isConnectSuccess");
+		connected.setAccessible(true);
+		until(() -> connected.getBoolean(MqttUtil.getInstance(null)));
+		pause(1000); // the subscription follows the connection
+	}
+
+	/** Another app's screen comes to the front. */
+	static void toBackground() {
+		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+		other.topActivity = new ComponentName("other.app", "other.app.Main");
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(List.of(other));
+	}
+
 	/** Lets real time pass while the app runs. */
 	static void pause(long millis) {
 		long end = System.currentTimeMillis() + millis;
@@ -249,15 +265,9 @@ public class MessagingTest {
 	public void aLiveMessageIsListedNotifiedInTheBackgroundAndAlertedOnTheLockScreen() throws Exception {
 		MainActivity main = LoginTest.logIn();
 		ListView list = messageTab(main, 0);
-		java.lang.reflect.Field connected = MqttUtil.class.getDeclaredField("isConnectSuccess");
-		connected.setAccessible(true);
-		until(() -> connected.getBoolean(MqttUtil.getInstance(main)));
-		pause(1000); // the subscription follows the connection
-
+		awaitBroker();
 		Application app = RuntimeEnvironment.getApplication();
-		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-		other.topActivity = new ComponentName("other.app", "other.app.Main");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
+		toBackground();
 		text("10002", "10001", "在吗？");
 		until(() -> runServices() && list.getAdapter().getCount() == 1);
 		assertTrue(row(list, 0).containsAll(List.of("1", "李华", "在吗？")));
@@ -299,6 +309,28 @@ public class MessagingTest {
 			ids.add(m.ID);
 		}
 		until(() -> ((List<?>) as("30001", "queryMsgStatus", "MSGS", ids).get("readMsgs")).size() == 2);
+	}
+
+	@Test
+	public void aChatWithASenderTheServerDoesNotKnowClosesWithTheCodesToast() throws Exception {
+		text("40001", "10001", "你好");
+		MessageDetailViewActivity chat = openChat();
+		waitFor(chat::isFinishing);
+		assertEquals("未获取到该陌生人/公众号信息！", LoginTest.toastText());
+		assertEquals("1", MessageSessionDao.queryMsgSessionById("p2p_40001").getValue("stranger"));
+	}
+
+	@Test
+	public void aLiveMessageForTheOpenChatIsShownThereWithoutBadgeOrNotification() throws Exception {
+		text("10002", "10001", "开会了");
+		MessageDetailViewActivity chat = openChat();
+		awaitBroker();
+		toBackground();
+		text("10002", "10001", "在三楼会议室");
+		until(() -> runServices() && chatTexts(chat).contains("在三楼会议室"));
+		assertEquals(0, MessageSessionDao.queryMsgSessionById("p2p_10002").badgeNumber);
+		NotificationManager nm = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
 
 	@Test
