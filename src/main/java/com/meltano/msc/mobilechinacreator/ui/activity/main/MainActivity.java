@@ -18,12 +18,17 @@ import androidx.fragment.app.Fragment;
 
 import com.meltano.msc.mobilechinacreator.R;
 import com.meltano.msc.mobilechinacreator.dataengine.SKIN;
+import com.meltano.msc.mobilechinacreator.broadcast.MessageService;
+import com.meltano.msc.mobilechinacreator.dataengine.DE;
+import com.meltano.msc.mobilechinacreator.im.MqttUtil;
+import com.meltano.msc.mobilechinacreator.ui.fragment.MessageFragment;
 import com.meltano.msc.mobilechinacreator.ui.base.BaseMSCActivity;
 import com.meltano.msc.mobilechinacreator.ui.fragment.ContactsFragment;
 import com.meltano.msc.mobilechinacreator.ui.fragment.HomePageFragment;
 import com.meltano.msc.mobilechinacreator.ui.fragment.WorkFragment;
 import com.meltano.msc.mobilechinacreator.ui.fragment.SettingFragment;
 import com.meltano.msc.mobilechinacreator.uitls.StatusBarUtil;
+import com.meltano.msc.mobilechinacreator.uitls.StringUtil;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSession;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSessionDao;
 
@@ -63,6 +68,21 @@ public class MainActivity extends BaseMSCActivity {
 			}
 			if (tabFragments[0] != null) ((HomePageFragment) tabFragments[0]).refreshList();
 			if (tabFragments[3] != null) ((WorkFragment) tabFragments[3]).refreshList();
+		}
+	};
+
+	/** 新消息：刷新信息列表和角标；被挤下线(login_out/login_destory)时回到启动页。 */
+	private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String sessionId = intent.getStringExtra("sessionId");
+			if ("login_out".equals(sessionId) || "login_destory".equals(sessionId)) {
+				restartApp();
+			} else if (tabFragments[1] != null) {
+				((MessageFragment) tabFragments[1]).refreshList();
+			} else {
+				computeMessageBadgeNum();
+			}
 		}
 	};
 
@@ -110,6 +130,13 @@ public class MainActivity extends BaseMSCActivity {
 		IntentFilter filter = new IntentFilter("SKIN_CHANGED_BROADCAST");
 		filter.addAction("android.refreshtoheadimg.home");
 		registerReceiver(skinReceiver, filter);
+		computeMessageBadgeNum();
+		registerReceiver(messageReceiver, new IntentFilter(DE.getMessageBroadcastName()));
+		// 登录用户的实时消息：Paho 客户端自己查询推送服务器地址；MessageService 用启动页查到的地址
+		MqttUtil.getInstance(getApplicationContext());
+		if (!StringUtil.isBlank(DE.getGlobalVar("mqttUrl"))) {
+			startService(new Intent(this, MessageService.class).putExtra("WHAT", "START"));
+		}
 	}
 
 	/** The 通讯录 tab reloads when the address book changes. */
@@ -127,6 +154,7 @@ public class MainActivity extends BaseMSCActivity {
 		unregisterReceiver(contactChangeReceiver);
 		unregisterReceiver(appReceiver);
 		unregisterReceiver(skinReceiver);
+		unregisterReceiver(messageReceiver);
 		super.onDestroy();
 	}
 
@@ -149,6 +177,7 @@ public class MainActivity extends BaseMSCActivity {
 	private Fragment createTab(int index) {
 		switch (index) {
 		case 0: return new HomePageFragment();
+		case 1: return new MessageFragment();
 		case 2: return new ContactsFragment();
 		case 3: return new WorkFragment();
 		case 4: return new SettingFragment();
