@@ -3,13 +3,20 @@ package com.meltano.msc.mobilechinacreator;
 import static com.meltano.msc.mobilechinacreator.AppHarness.follow;
 import static com.meltano.msc.mobilechinacreator.AppHarness.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Parcel;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -27,19 +34,27 @@ import com.meltano.msc.mobilechinacreator.ui.activity.contact.DiscussGroupActivi
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.GroupInfoActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.MountGroupActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.MultiSelectActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.OrgPeopleListActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.UpdateGroupNameActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.GroupChatActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.login.LoginActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.message.MessageDetailViewActivity;
 import com.meltano.msc.mobilechinacreator.ui.views.IconsView;
+import com.meltano.msc.mobilechinacreator.uitls.ormLite.Contact;
+import com.meltano.msc.mobilechinacreator.uitls.ormLite.ContactDao;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.DatabaseHelper;
+import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSessionDao;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,16 +87,16 @@ public class GroupTest {
 		ListView list = (ListView) groups.findViewById(R.id.group_listView);
 		List<String> rows = rows(list);
 		assertTrue(rows.toString(), rows.contains("我管理的群") && rows.contains("计科2401班级群"));
-		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, rows.indexOf("计科2401班级群"), 0);
 		MessageDetailViewActivity chat = follow(groups);
 		assertTrue(texts(chat).toString(), texts(chat).contains("计科2401班级群"));
 
 		DiscussGroupActivity discuss = start(main, DiscussGroupActivity.class, new Intent());
 		ListView chats = (ListView) discuss.findViewById(R.id.discuss_listView);
-		View row = chats.getAdapter().getView(0, null, chats);
+		View row = chats.getAdapter().getView(rows(chats).indexOf("教学讨论组"), null, chats);
 		assertEquals("[教学讨论组]", texts(row).toString());
 		assertEquals(3, ((IconsView) row.findViewById(R.id.view_icons)).getChildCount());
-		chats.performItemClick(null, 0, 0);
+		chats.performItemClick(null, rows(chats).indexOf("教学讨论组"), 0);
 		assertTrue(texts(follow(discuss)).contains("教学讨论组"));
 	}
 
@@ -113,9 +128,16 @@ public class GroupTest {
 		throw new AssertionError(name + " not in " + rows(list));
 	}
 
-	/** Hands the finished activity's result to the one that started it. */
+	/** Hands the finished activity's result to the one that started it, copied as between processes. */
 	static void back(Activity to, Activity from) {
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		Intent result = shadowOf(from).getResultIntent();
+		if (result != null) {
+			Parcel p = Parcel.obtain();
+			result.writeToParcel(p, 0);
+			p.setDataPosition(0);
+			result = Intent.CREATOR.createFromParcel(p);
+		}
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), result);
 	}
 
 	/** Logs another user in on the login screen, as on that user's own phone (no rows of the user before). */
@@ -217,4 +239,31 @@ public class GroupTest {
 		discuss = start(other, DiscussGroupActivity.class, new Intent());
 		assertEquals("[" + name + "]", rows((ListView) discuss.findViewById(R.id.discuss_listView)).toString());
 	}
+
+	/** Opens the group's chat from the group list and its information from the chat's title button. */
+	static GroupInfoActivity info(Activity main, String name) {
+		Activity groups = start(main, GroupChatActivity.class, new Intent());
+		ListView list = (ListView) groups.findViewById(R.id.group_listView);
+		if (!rows(list).contains(name)) {
+			groups = start(main, DiscussGroupActivity.class, new Intent());
+			list = (ListView) groups.findViewById(R.id.discuss_listView);
+		}
+		list.performItemClick(null, rows(list).indexOf(name), 0);
+		MessageDetailViewActivity chat = follow(groups);
+		chat.findViewById(R.id.lin_common_right_function).performClick();
+		return follow(chat);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Confirms the dialog the button opens and waits for the screen to close. */
+	static void confirm(Activity a, int button) {
+		AppHarness.waitFor(() -> a.findViewById(button).getVisibility() == View.VISIBLE);
+		a.findViewById(button).performClick();
+		AppHarness.latestDialog().findViewById(R.id.btn_ok).performClick();
+		AppHarness.waitFor(a::isFinishing);
+	}
+
 }

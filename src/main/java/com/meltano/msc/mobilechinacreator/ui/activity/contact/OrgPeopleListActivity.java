@@ -110,6 +110,7 @@ public class OrgPeopleListActivity extends BaseMSCActivity
         {
             titleText = keyWord.get(selectOrgID);
         }
+        if (titleNav == null) title.setText(titleText);
     }
 
 
