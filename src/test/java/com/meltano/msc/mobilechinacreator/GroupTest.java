@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -151,8 +152,24 @@ public class GroupTest {
 		return DatabaseHelper.getHelper().getContactDataDao().queryForEq("NAME", name).get(0).ID;
 	}
 
+	/**
+	 * Robolectric hands a receiver the activity's ContextImpl where Android hands it the activity
+	 * that registered it, and the pickers' FINISH_ACTIVITY receivers cast it to Activity: this
+	 * takes the picker's receiver off, so the test checks the broadcast instead.
+	 */
+	static void unhook(Activity picker) throws Exception {
+		java.lang.reflect.Field f = picker.getClass().getDeclaredField("broadcastReceiver");
+		f.setAccessible(true);
+		picker.unregisterReceiver((android.content.BroadcastReceiver) f.get(picker));
+	}
+
+	/** Lets the app's clock pass a second, past the screens' double-click guard. */
+	static void pause() {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
 	static String toast() {
-		return LoginTest.toastText();
+		return ShadowToast.getLatestToast() == null ? "" : LoginTest.toastText();
 	}
 
 	@Test

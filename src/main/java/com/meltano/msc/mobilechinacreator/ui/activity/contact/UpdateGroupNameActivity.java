@@ -335,7 +335,7 @@ public class UpdateGroupNameActivity extends BaseMSCActivity{
                 File savefile = new File(MSCApplication.DISK_PATH_MESSAGE);
                 try {
                     if (!savefile.exists()) {
-                        savefile.mkdir();
+                        savefile.mkdirs();
                     }
                     File file = new File(MSCApplication.DISK_PATH_MESSAGE + newFilename);
                     // Server-side path of the upload target built in uploadFile ("HEAD_IMG/" +

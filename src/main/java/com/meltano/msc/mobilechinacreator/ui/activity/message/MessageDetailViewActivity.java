@@ -443,9 +443,9 @@ public class MessageDetailViewActivity extends BaseMSCActivity implements Bottom
             // now if there is none. A SQLException leaves `timestamp` out of the request.
             Date updateTime = MessageDao.queryMessageUpdateTimeBySessionId(session.sess_id);
             if (updateTime != null) {
-                content.put("timestamp", new SimpleDateFormat("yyyyMMddhhmmssSSS").format(updateTime));
+                content.put("timestamp", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(updateTime));
             } else {
-                content.put("timestamp", new SimpleDateFormat("yyyyMMddhhmmssSSS").format(new Date()));
+                content.put("timestamp", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
             }
         } catch (SQLException e2) {
             e2.printStackTrace();
