@@ -283,4 +283,32 @@ public class GroupTest {
 		AppHarness.waitFor(a::isFinishing);
 	}
 
+
+	@Test
+	public void thePickerStopsAt99AndRefusesToAddOutsideUsers() {
+		Activity main = LoginTest.logIn();
+		DE.setAddMemberType("createChat");
+		DE.getAddedMembers().clear();
+		for (int i = 0; i < 99; i++) {
+			Contact c = new Contact();
+			c.ID = "2100" + i;
+			DE.getAddedMembers().add(c);
+		}
+		AddMemberContactActivity picker = start(main, AddMemberContactActivity.class, new Intent());
+		tick(picker, "李华");
+		assertEquals("群组成员不能超过100，当前已经选择了99人!", toast());
+		assertEquals(99, DE.getAddedMembers().size());
+
+		DE.getAddedMembers().clear();
+		Contact outside = new Contact();
+		outside.ID = "CY001";
+		outside.NAME = "周主任";
+		DE.getAddedMembers().add(outside);
+		DE.setAddMemberType("addMember");
+		DE.setAddMemberGroupId("usergrp1");
+		picker = start(main, AddMemberContactActivity.class, new Intent());
+		picker.findViewById(R.id.tv_add_member).performClick();
+		assertEquals("周主任非示例应用用户无法添加", toast());
+		DE.getAddedMembers().clear();
+	}
 }
