@@ -1,0 +1,76 @@
+package com.meltano.msc.mobilechinacreator;
+
+import static com.meltano.msc.mobilechinacreator.AppHarness.waitFor;
+import static com.meltano.msc.mobilechinacreator.LoginTest.toastText;
+import static com.meltano.msc.mobilechinacreator.ScheduleTest.rows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.meltano.msc.mobilechinacreator.ui.activity.personal.PersonalCollectActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.webview.WebActivity;
+import com.meltano.msc.mobilechinacreator.ui.views.pulllistview.PullToRefreshView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Favourites: a page favourited from the web view, listed page by page in 我的收藏. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouriteTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHarness.setUp();
+	}
+
+	/** Opens a page as a news message does and picks 收藏 in its title menu. */
+	static void favourite(Activity main, String title, String sender) {
+		Intent i = new Intent(main, WebActivity.class).putExtra("title", title).putExtra("senderId", sender)
+				.putExtra("url", "http://127.0.0.1:" + AppHarness.httpPort + "/fe/news_1.html");
+		WebActivity web = Robolectric.buildActivity(WebActivity.class, i).setup().get();
+		WebView page = (WebView) web.findViewById(R.id.web_mainView);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		web.findViewById(R.id.lin_common_right_function).performClick();
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((ListView) menu.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+		waitFor(() -> "收藏成功".equals(toastText()));
+	}
+
+	/** Scrolls to the list's end and drags it up past that, which asks for the next page. */
+	static void pullUp(Activity a) {
+		ListView list = (ListView) a.findViewById(R.id.lv_my_collect);
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> !list.canScrollVertically(1));
+		PullToRefreshView pv = (PullToRefreshView) a.findViewById(R.id.pv_my_collect);
+		pv.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 400, 0));
+		pv.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 200, 0));
+	}
+
+	@Test
+	public void aFavouritedPageIsListedPageByPageUntilNoMoreData() {
+		Activity main = LoginTest.logIn();
+		for (int n = 1; n <= 11; n++) {
+			favourite(main, "校园开放日通知" + n, "10002");
+		}
+		PersonalCollectActivity fav = Robolectric.buildActivity(PersonalCollectActivity.class,
+				new Intent(main, PersonalCollectActivity.class)).setup().get();
+		waitFor(() -> rows(fav, R.id.lv_my_collect).containsAll(List.of("李华", "校园开放日通知11")));
+		assertTrue(!rows(fav, R.id.lv_my_collect).contains("校园开放日通知1"));
+		pullUp(fav);
+		waitFor(() -> rows(fav, R.id.lv_my_collect).contains("校园开放日通知1"));
+		pullUp(fav);
+		waitFor(() -> "已无更多数据".equals(toastText()));
+	}
+}
