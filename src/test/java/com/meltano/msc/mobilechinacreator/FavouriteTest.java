@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -45,7 +46,7 @@ public class FavouriteTest {
 		web.findViewById(R.id.lin_common_right_function).performClick();
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((ListView) menu.findViewById(R.id.listview)).performItemClick(null, 0, 0);
-		waitFor(() -> "收藏成功".equals(toastText()));
+		waitFor(() -> ShadowToast.getLatestToast() != null && "收藏成功".equals(toastText()));
 	}
 
 	/** Scrolls to the list's end and drags it up past that, which asks for the next page. */
@@ -72,5 +73,20 @@ public class FavouriteTest {
 		waitFor(() -> rows(fav, R.id.lv_my_collect).contains("校园开放日通知1"));
 		pullUp(fav);
 		waitFor(() -> "已无更多数据".equals(toastText()));
+	}
+
+	@Test
+	public void deletingAFavouriteRemovesItFromTheList() {
+		Activity main = LoginTest.logIn();
+		favourite(main, "待删除的通知", "10002");
+		PersonalCollectActivity fav = Robolectric.buildActivity(PersonalCollectActivity.class,
+				new Intent(main, PersonalCollectActivity.class)).setup().get();
+		waitFor(() -> rows(fav, R.id.lv_my_collect).contains("待删除的通知"));
+		ListView list = (ListView) fav.findViewById(R.id.lv_my_collect);
+		list.getAdapter().getView(ScheduleTest.rowOf(list, "待删除的通知"), null, list).performLongClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.press_copy).performClick();
+		AppHarness.latestDialog().findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> !rows(fav, R.id.lv_my_collect).contains("待删除的通知"));
 	}
 }
