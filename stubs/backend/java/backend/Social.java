@@ -205,6 +205,7 @@ public class Social {
                 if (newer(str(v.get("VERSION_ESN")), str(data.get("appVersion")))) {
                     Map<String, Object> answer = map(norm(v));
                     answer.put("FILENAME", url(str(v.get("FILENAME"))));
+                    answer.put("IS_MUST_INSTALL", newer(str(v.get("MIN_VERSION")), str(data.get("appVersion"))) ? "Y" : "N");
                     return ok(answer);
                 }
                 return ok(obj());

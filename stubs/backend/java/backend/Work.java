@@ -37,6 +37,11 @@ public class Work {
     /** Starts the clock that pushes scheduleAlarm when a reminder falls due. */
     static void start() throws Exception {
         themes();
+        // The update package: this build's own linked package (resources and manifest, unsigned).
+        File apk = new File("target/resources.ap_");
+        if (apk.isFile()) {
+            Files.copy(apk.toPath(), new File(dataDir, "client.apk").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
         Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> {
             synchronized (Backend.class) {
                 remind();
