@@ -19,10 +19,8 @@ public class RoundProgressBarWidthNumber extends ProgressBar {
 	}
 
 	public RoundProgressBarWidthNumber(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		setIndeterminate(false);
+		super(context, attrs, android.R.attr.progressBarStyleHorizontal);
 		setMax(100);
-		setProgressDrawable(null);
 	}
 
 	@Override
