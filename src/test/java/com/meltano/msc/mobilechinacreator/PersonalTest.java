@@ -8,6 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,8 +28,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -120,5 +132,52 @@ public class PersonalTest {
 		assertNotEquals("139-abc", serverUser().get("phone"));
 		assertNotEquals("139-abc", DE.getGlobalVar("phone"));
 		assertNotEquals("zm@@campus", DE.getGlobalVar("email"));
+	}
+
+	@Test
+	public void workStateIsSentAndKept() {
+		MainActivity main = LoginTest.logIn();
+		Activity state = SettingTest.open(main, SettingTest.meTab(main).findViewById(R.id.rel_my_workstate));
+		ListView list = (ListView) state.findViewById(R.id.personal_workstate);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		SettingTest.open(state, state.findViewById(R.id.common_top_left_layout));
+		assertTrue(state.isFinishing());
+		assertEquals("忙碌", DE.getGlobalVar("workstate"));
+		assertEquals("1", DE.getGlobalVar("workinfo"));
+		AppHarness.waitFor(() -> "忙碌".equals(serverUser().get("workStatus")));
+	}
+
+	@Test
+	public void aPictureFromTheAlbumBecomesTheUsersPictureOnTheMeTab() throws Exception {
+		MainActivity main = LoginTest.logIn();
+		android.view.View me = SettingTest.meTab(main);
+		MineInfoActivity mine = (MineInfoActivity) SettingTest.open(main, me.findViewById(R.id.rel_person_information));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+		SettingTest.open(mine, mine.findViewById(R.id.person_info_name_lin));
+		AppHarness.latestDialog().findViewById(R.id.mine_choose).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(mine).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
+		Bitmap red = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(mine).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		AppHarness.waitFor(() -> ShadowToast.shownToastCount() > 0 && "上传头像成功".equals(LoginTest.toastText()));
+		String headImg = DE.getGlobalVar("headImg");
+		assertTrue(headImg, headImg.startsWith("/upload/mobile_SC/HEAD_IMG/pic_10001"));
+		assertEquals(headImg, serverUser().get("headImg"));
+		HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHarness.httpPort + "/fe" + headImg).openConnection();
+		assertEquals(200, get.getResponseCode());
+
+		new android.app.Instrumentation().callActivityOnPause(mine);
+		ImageView picture = (ImageView) me.findViewById(R.id.img_pesonal_information);
+		AppHarness.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+				&& centre(((BitmapDrawable) picture.getDrawable()).getBitmap()) == Color.RED);
+	}
+
+	static int centre(Bitmap b) {
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 }

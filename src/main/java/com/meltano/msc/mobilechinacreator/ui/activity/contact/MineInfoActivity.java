@@ -765,7 +765,7 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
                     File target = new File(MSCApplication.DISK_PATH_MESSAGE);
                     try {
                         if (!target.exists()) {
-                            target.mkdir();
+                            target.mkdirs();
                         }
                         File mfiles = new File(MSCApplication.DISK_PATH_MESSAGE + newFilename);
                         // This server-relative path must use the same HEAD_IMG folder that
@@ -925,7 +925,7 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
         File target = new File(MSCApplication.DISK_PATH_MESSAGE);
         try {
             if (!target.exists()) {
-                target.mkdir();
+                target.mkdirs();
             }
 
             File mfiles = new File(MSCApplication.DISK_PATH_MESSAGE + newFilename);
