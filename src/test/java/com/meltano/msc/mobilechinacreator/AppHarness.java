@@ -192,6 +192,17 @@ public final class AppHarness {
 		}
 	}
 
+	/** The last intent that started the given service (Robolectric only records it). */
+	public static Intent startedService(Class<?> cls) {
+		Intent start = null;
+		for (Intent i : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+			if (cls.getName().equals(i.getComponent().getClassName())) {
+				start = i;
+			}
+		}
+		return start;
+	}
+
 	public static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
 	}

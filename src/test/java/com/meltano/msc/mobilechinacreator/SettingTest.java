@@ -124,7 +124,7 @@ public class SettingTest {
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.new_version_cancel).getVisibility());
 		open(settings, dialog.findViewById(R.id.new_version_confirm));
 		assertEquals("后台下载中...", LoginTest.toastText());
-		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent start = AppHarness.startedService(UpdataService.class);
 		assertEquals("http://127.0.0.1:" + AppHarness.httpPort + "/fe/client.apk", start.getStringExtra("versionUrl"));
 		File apk = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("download"), "client.apk");
 		apk.delete();

@@ -53,8 +53,7 @@ public class ThemeTest {
 
 	/** Runs the download service the screen started, as the system would. */
 	static void runService(Class<? extends Service> cls) {
-		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(cls, start).create().startCommand(0, 1);
+		Robolectric.buildService(cls, AppHarness.startedService(cls)).create().startCommand(0, 1);
 	}
 
 	static View row(ListView list, int position) {

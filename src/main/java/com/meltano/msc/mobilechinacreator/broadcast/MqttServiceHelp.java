@@ -71,7 +71,8 @@ public class MqttServiceHelp {
 			String version = DE.getGlobalVar(DE.getGlobalVar("USER_REALID") + "AddressBookVersion");
 			return version == null ? "0" : version;
 		default:
-			return DE.getGlobalVar(key);
+			String global = DE.getGlobalVar(key);
+			return global == null ? "" : global;
 		}
 	}
 

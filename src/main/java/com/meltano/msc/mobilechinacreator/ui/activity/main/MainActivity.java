@@ -88,7 +88,8 @@ public class MainActivity extends BaseMSCActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs are built anew, so a re-created screen (a new skin or font) restores no old fragments.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 		StatusBarUtil.setStatuBar(this);
 		setSwipeBackEnable(false);
