@@ -113,7 +113,7 @@ public class SkinUtil {
 	}
 
 	private long writeFile(String filePath, String fileName) {
-		DownloadUtil.get().download(context, "http://203.0.113.10/app/"+"test.zip",
+		DownloadUtil.get().download(context, com.meltano.msc.mobilechinacreator.dataengine.CloudEngine.getfileHostURL() + "/app/"+"test.zip",
 				new DownloadUtil.OnDownloadListener() {
 					
 					@Override

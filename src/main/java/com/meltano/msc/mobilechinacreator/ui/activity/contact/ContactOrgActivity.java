@@ -29,7 +29,7 @@ public class ContactOrgActivity extends BaseMSCActivity {
     private TextView telphoneContact;
     private List<Contact> allContactList;//联系人list
 
-    private List<String> orgNameList;
+    private List<String> orgNameList = new java.util.ArrayList<String>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

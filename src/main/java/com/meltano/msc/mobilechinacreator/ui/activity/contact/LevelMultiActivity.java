@@ -222,7 +222,7 @@ public class LevelMultiActivity<T> extends BaseMSCActivity {
             try {
                 // If construction throws, treeadapter stays null and setAdapter below clears the
                 // list.
-                treeadapter = new TreeAdapter<T>(listView, LevelMultiActivity.this, result, 0);
+                treeadapter = new TreeAdapter<T>(listView, LevelMultiActivity.this, (List<T>) result, 0);
                 treeadapter.setBitmapUtil((BitmapUtils.getInstance(LevelMultiActivity.this)));
             } catch (Exception e) {
 

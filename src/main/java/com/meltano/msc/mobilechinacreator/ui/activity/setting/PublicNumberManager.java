@@ -34,7 +34,7 @@ public class PublicNumberManager extends BaseMSCActivity
     {
         web = (WebView) findViewById(R.id.webview);
         web.setWebViewClient(new WebViewClient());
-        web.loadUrl("http://203.0.113.10:8080/app/module/appmanage/login.jsp");
+        web.loadUrl(com.meltano.msc.mobilechinacreator.dataengine.CloudEngine.getfileHostURL() + "/app/module/appmanage/login.jsp");
         ((TextView)findViewById(R.id.common_title_view)).setText("公众号管理");
         WindowTitleUtil.getLeftBackLayout(this).setOnClickListener(new View.OnClickListener()
         {
