@@ -145,6 +145,33 @@ public class PersonalTest {
 		assertEquals("忙碌", DE.getGlobalVar("workstate"));
 		assertEquals("1", DE.getGlobalVar("workinfo"));
 		AppHarness.waitFor(() -> "忙碌".equals(serverUser().get("workStatus")));
+		((android.widget.TabHost) main.findViewById(R.id.main_tabhost)).setCurrentTab(0);
+		AppHarness.waitFor(() -> "忙碌".equals(((TextView) main.findViewById(R.id.tv_my_workstate)).getText().toString()));
+	}
+
+	/** A picture of one colour in the album; returns its address. */
+	static Uri album(int colour) throws Exception {
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
+		Bitmap b = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+		b.eraseColor(colour);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return Uri.fromFile(png);
+	}
+
+	/** The user comes back to the main screen: it pauses and resumes, and so do its tabs. */
+	static void backTo(MainActivity main) {
+		new android.app.Instrumentation().callActivityOnPause(main);
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "back"));
+	}
+
+	/** Waits until the image view shows a picture of that colour. */
+	static void shows(ImageView picture, int colour) {
+		AppHarness.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+				&& centre(((BitmapDrawable) picture.getDrawable()).getBitmap()) == colour);
 	}
 
 	@Test
@@ -157,13 +184,7 @@ public class PersonalTest {
 		AppHarness.latestDialog().findViewById(R.id.mine_choose).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(mine).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
-		Bitmap red = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			red.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(mine).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		shadowOf(mine).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(album(Color.RED)));
 		AppHarness.waitFor(() -> ShadowToast.shownToastCount() > 0 && "上传头像成功".equals(LoginTest.toastText()));
 		String headImg = DE.getGlobalVar("headImg");
 		assertTrue(headImg, headImg.startsWith("/upload/mobile_SC/HEAD_IMG/pic_10001"));
@@ -172,9 +193,29 @@ public class PersonalTest {
 		assertEquals(200, get.getResponseCode());
 
 		new android.app.Instrumentation().callActivityOnPause(mine);
-		ImageView picture = (ImageView) me.findViewById(R.id.img_pesonal_information);
-		AppHarness.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
-				&& centre(((BitmapDrawable) picture.getDrawable()).getBitmap()) == Color.RED);
+		shows((ImageView) me.findViewById(R.id.img_pesonal_information), Color.RED);
+		backTo(main);
+		shows((ImageView) main.findViewById(R.id.iv_head_img), Color.RED);
+	}
+
+	@Test
+	public void aPictureChosenFromTheHomeTabBecomesTheUsersPictureOnBothTabs() throws Exception {
+		MainActivity main = LoginTest.logIn();
+		Activity setting = SettingTest.open(main, main.findViewById(R.id.iv_head_img));
+		assertEquals("头像修改", ((TextView) setting.findViewById(R.id.common_title_view)).getText().toString());
+		setting.findViewById(R.id.personal_headimg_setting).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(setting).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(setting).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(album(Color.GREEN)));
+		AppHarness.waitFor(() -> ShadowToast.shownToastCount() > 0 && "上传头像成功".equals(LoginTest.toastText()));
+		String headImg = DE.getGlobalVar("headImg");
+		assertTrue(headImg, headImg.startsWith("/upload/mobile_SC/HEAD_IMG/pic_10001"));
+		assertEquals(headImg, serverUser().get("headImg"));
+		setting.findViewById(R.id.common_top_left_layout).performClick();
+		assertTrue(setting.isFinishing());
+		backTo(main);
+		shows((ImageView) main.findViewById(R.id.iv_head_img), Color.GREEN);
+		shows((ImageView) SettingTest.meTab(main).findViewById(R.id.img_pesonal_information), Color.GREEN);
 	}
 
 	static int centre(Bitmap b) {

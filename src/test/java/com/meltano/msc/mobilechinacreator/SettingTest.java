@@ -144,6 +144,32 @@ public class SettingTest {
 		assertEquals(View.GONE, must.findViewById(R.id.new_version_cancel).getVisibility());
 	}
 
+	/**
+	 * The 我 tab opens NewVersionActivity on its handler's CHECK_VERSION_OK (1001), which nothing in
+	 * the program sends: the test hands it to that handler.
+	 */
+	@Test
+	public void theNewVersionScreenShowsTheOfferAndItsConfirmStartsTheDownload() throws Exception {
+		MainActivity main = LoginTest.logIn();
+		meTab(main);
+		java.lang.reflect.Field handler = SettingFragment.class.getDeclaredField("mHandler");
+		handler.setAccessible(true);
+		for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof SettingFragment) {
+				((android.os.Handler) handler.get(f)).sendEmptyMessage(1001);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+		Activity screen = follow(main);
+		TextView content = (TextView) screen.findViewById(R.id.new_version_content);
+		AppHarness.waitFor(() -> content.getText().toString().startsWith("新版本3.0.0"));
+		assertTrue(texts(screen).containsAll(Arrays.asList("新版本", "以后再说", "立即更新")));
+		open(screen, screen.findViewById(R.id.new_version_confirm));
+		assertEquals("http://127.0.0.1:" + AppHarness.httpPort + "/fe/client.apk",
+				AppHarness.startedService(UpdataService.class).getStringExtra("versionUrl"));
+		assertTrue(screen.isFinishing());
+	}
+
 	@Test
 	public void settingsSyncTheAddressBookClearMessagesAndSetReminders() throws Exception {
 		MainActivity main = LoginTest.logIn();

@@ -142,7 +142,7 @@ public class PersonalNameSetting extends BaseMSCActivity implements View.OnClick
 				File filepath = new File(MSCApplication.DISK_PATH_MESSAGE);
 				try {
 					if (!filepath.exists()) {
-						filepath.mkdir();
+						filepath.mkdirs();
 					}
 					File file = new File(MSCApplication.DISK_PATH_MESSAGE
 							+ newFilename);
