@@ -299,7 +299,7 @@ public class Backend {
             }
         }
         if ("notice".equals(content.get("mediaType"))) {
-            content.put("insCode", "ins" + (seq + 1));
+            content.putIfAbsent("insCode", "ins" + (seq + 1));
         }
         Map<String, Object> u = users.get(sender);
         if (u != null) {

@@ -55,6 +55,14 @@ public class Work {
             // Apps
             case "subscribe":
                 app(me, appId).put("subscribeStatus", "1");
+                // A mass message to be signed stays due: a new subscriber gets those not yet signed.
+                for (Object o : list(map(Social.app(appId)).get("mass"))) {
+                    Map<String, Object> m = map(links(o));
+                    if ("sign".equals(m.get("mediaType")) && !Social.signs(str(m.get("insCode"))).contains(me)) {
+                        m.put("receiverId", me);
+                        deliver(appId, m, List.of(me), true);
+                    }
+                }
                 return ok(obj("result", "true"));
             case "unsubscribe":
                 app(me, appId).put("subscribeStatus", "0");

@@ -117,19 +117,18 @@ public class NotificationUnReaderActivity extends BaseMSCActivity {
 			switch (msg.what) {
 			case QUERY_OK:
 				// Expects the status map to hold a "noticeUsers" map with the lists
-				// "noSignNoticeUsers" and "signNoticeUsers". The list casts are unchecked, so
-				// elements are only typed as Contact when the adapter reads them.
+				// "noSignNoticeUsers" and "signNoticeUsers"; each person becomes a Contact.
 				Map notices = (Map) ((Map) msg.obj).get("noticeUsers");
 				// When a list is absent, its row gets no adapter and its field keeps the empty
 				// list.
 				if(notices.get("noSignNoticeUsers")!=null){
-					 unreaderMembers = (List<Contact>) notices.get("noSignNoticeUsers");
+					 unreaderMembers = contacts((List) notices.get("noSignNoticeUsers"));
 						
 					 unreaderbottomAdapter = new AddMemberBottomAdapter(NotificationUnReaderActivity.this, getImageFetcherInstance(NotificationUnReaderActivity.this), unreaderMembers);
 					 unreaderBottomMembers.setAdapter(unreaderbottomAdapter);
 				}
 				if(notices.get("signNoticeUsers")!=null){
-					readedMembers = (List<Contact>) notices.get("signNoticeUsers");
+					readedMembers = contacts((List) notices.get("signNoticeUsers"));
 					
 					readeredbottomAdapter = new AddMemberBottomAdapter(NotificationUnReaderActivity.this, getImageFetcherInstance(NotificationUnReaderActivity.this), readedMembers);
 					readeredBottomMembers.setAdapter(readeredbottomAdapter);
@@ -143,4 +142,13 @@ public class NotificationUnReaderActivity extends BaseMSCActivity {
 			}
 		}
 	};
+
+	/** The server sends each person as a map of contact columns. */
+	private static List<Contact> contacts(List<Map<String, Object>> rows) {
+		List<Contact> list = new ArrayList<Contact>();
+		for (Map<String, Object> row : rows) {
+			list.add(new Contact(row));
+		}
+		return list;
+	}
 }

@@ -293,6 +293,8 @@ public class sendNotificationActivity extends BaseMSCActivity{
 		content.put("messageType", session.sessionType);
 		content.put("mediaType", mediaType);
 		content.put("text", text);
+		// The notice's code, which its row reads on the sender's side too; the server keeps it.
+		content.put("insCode", waitSendId);
 		// Group sessions also carry the group id.
 		if (session.sessionType.equals("p2g"))
 		{
