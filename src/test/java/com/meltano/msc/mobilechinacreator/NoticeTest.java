@@ -5,16 +5,18 @@ import static com.meltano.msc.mobilechinacreator.AppHarness.texts;
 import static com.meltano.msc.mobilechinacreator.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.view.View;
 
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.DiscussGroupActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.GroupChatActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.message.MessageDetailViewActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.message.NotificationDetailActivity;
@@ -22,7 +24,6 @@ import com.meltano.msc.mobilechinacreator.ui.activity.message.NotificationUnRead
 import com.meltano.msc.mobilechinacreator.ui.activity.message.sendNotificationActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.main.MainActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.publicnum.PublicNumInfoActivity;
-import com.meltano.msc.mobilechinacreator.uitls.ormLite.Message;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageDao;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -39,16 +41,21 @@ public class NoticeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.setUp();
+		new MessagingTest().setUp(); // and 10001 has received what the tests before left
+	}
+
+	/** Opens 计科2401班级群's chat from the group list. */
+	static MessageDetailViewActivity classGroup(Activity main) {
+		Activity groups = GroupTest.start(main, GroupChatActivity.class, new Intent());
+		ListView list = (ListView) groups.findViewById(R.id.group_listView);
+		list.performItemClick(null, GroupTest.rows(list).indexOf("计科2401班级群"), 0);
+		return follow(groups);
 	}
 
 	@Test
 	public void aGroupNoticeShowsHowManyHaveNotReadItAndWho() throws Exception {
 		Activity main = LoginTest.logIn();
-		Activity groups = GroupTest.start(main, GroupChatActivity.class, new Intent());
-		ListView list = (ListView) groups.findViewById(R.id.group_listView);
-		list.performItemClick(null, GroupTest.rows(list).indexOf("计科2401班级群"), 0);
-		MessageDetailViewActivity chat = follow(groups);
+		MessageDetailViewActivity chat = classGroup(main);
 		chat.findViewById(R.id.layout_more_notice).performClick();
 		sendNotificationActivity send = follow(chat);
 		assertTrue(texts(send).toString(), texts(send).contains("3人"));
@@ -56,22 +63,48 @@ public class NoticeTest {
 		send.findViewById(R.id.lin_common_right_function).performClick();
 		assertTrue(send.isFinishing());
 		waitFor(() -> "通知发送成功！".equals(LoginTest.toastText()));
-		ListView rows = (ListView) chat.findViewById(R.id.load_listView);
-		waitFor(() -> unread(rows).equals("2人未读"));
-		Message notice = ChatMediaTest.last(chat);
-		MessagingTest.as("20001", "signNoticeMass", "receiverId", "20001", "groupId", "usergrp1",
-				"insCode", notice.getValue("insCode"));
-		waitFor(() -> unread(rows).equals("1人未读"));
+		waitFor(() -> unread(chat).equals("2人未读"));
 
+		ChatMediaTest.logInAs("20001", "333333"); // 王小明 opens the group's chat and so reads it
+		MessageDetailViewActivity theirs = classGroup(main);
+		ChatMediaTest.pullHistory(theirs, "notice");
+		waitFor(() -> unread(theirs).equals("1人未读"));
+		ListView rows = (ListView) theirs.findViewById(R.id.load_listView);
 		View row = rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows);
 		row.performClick();
-		NotificationDetailActivity detail = follow(chat);
+		NotificationDetailActivity detail = follow(theirs);
 		assertTrue(texts(detail).toString(), texts(detail).containsAll(List.of("张明", "周五下午班会，请准时参加")));
 		row.findViewById(R.id.message_unReader).performClick();
-		NotificationUnReaderActivity readers = follow(chat);
+		NotificationUnReaderActivity readers = follow(theirs);
 		waitFor(() -> ((AdapterView<?>) readers.findViewById(R.id.readed_bottom_members)).getAdapter() != null);
 		assertEquals(List.of("赵小红"), names(readers, R.id.unreader_bottom_members));
 		assertEquals(List.of("王小明"), names(readers, R.id.readed_bottom_members));
+	}
+
+	@Test
+	public void onlyUsersWithNoticesOpenMaySendOneAndAFailedSendIsToldAndMarked() throws Exception {
+		Activity main = LoginTest.logIn();
+		ChatMediaTest.logInAs("20001", "333333");
+		MessageDetailViewActivity student = classGroup(main);
+		while (shadowOf(student).getNextStartedActivity() != null) {
+			// only what the tap starts counts
+		}
+		student.findViewById(R.id.layout_more_notice).performClick();
+		assertEquals("功能尚未开放，敬请期待!", LoginTest.toastText());
+		assertEquals(null, shadowOf(student).getNextStartedActivity());
+
+		ChatMediaTest.logInAs("10001", "111111");
+		MessagingTest.as("10002", "dropGrp", "groupId", "usergrp2");
+		Activity discuss = GroupTest.start(main, DiscussGroupActivity.class, new Intent());
+		ListView list = (ListView) discuss.findViewById(R.id.discuss_listView);
+		list.performItemClick(null, GroupTest.rows(list).indexOf("教学讨论组"), 0);
+		MessageDetailViewActivity gone = follow(discuss);
+		gone.findViewById(R.id.layout_more_notice).performClick();
+		sendNotificationActivity send = follow(gone);
+		((EditText) send.findViewById(R.id.send_notification)).setText("下周教研活动取消");
+		send.findViewById(R.id.lin_common_right_function).performClick();
+		waitFor(() -> "通知发送失败，请检查网络！".equals(LoginTest.toastText()));
+		assertEquals("false", MessageDao.queryMessageBySessionId("p2g_usergrp2").get(0).getValue("isSucceed"));
 	}
 
 	@Test
@@ -87,7 +120,13 @@ public class NoticeTest {
 		waitFor(() -> signButton(chat).getText().toString().equals("点击签收"));
 		signButton(chat).performClick();
 		waitFor(() -> "签收成功！".equals(LoginTest.toastText()));
-		assertEquals("已签收", signButton(chat).getText().toString());
+		ListView rows = (ListView) chat.findViewById(R.id.load_listView);
+		Button shown = (Button) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.item_sign_btn);
+		waitFor(() -> shown.getText().toString().equals("已签收"));
+		int toasts = ShadowToast.shownToastCount();
+		shown.performClick(); // the row's button, once signed, does no more
+		MessagingTest.pause(1000);
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertEquals("1", MessageDao.queryMessageBySessionId("p2p_PUB003").get(0).getValue("signState"));
 	}
 
@@ -97,7 +136,8 @@ public class NoticeTest {
 	}
 
 	/** The unread label of the chat's last row, bound afresh (binding asks the server again). */
-	static String unread(ListView rows) {
+	static String unread(MessageDetailViewActivity chat) {
+		ListView rows = (ListView) chat.findViewById(R.id.load_listView);
 		View row = rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows);
 		TextView label = (TextView) row.findViewById(R.id.message_unReader);
 		waitFor(() -> !label.getText().toString().equals("人未读"));

@@ -261,6 +261,7 @@ public class MessageViewAdapter extends BaseAdapter {
 				signHolder.singBtn
 						.setBackgroundResource(R.drawable.btn_unclickable_bg);
 				signHolder.singBtn.setText("已签收");
+				signHolder.singBtn.setOnClickListener(null); // a reused row keeps the unsigned row's listener
 			} else {
 				signHolder.singBtn
 						.setBackgroundResource(R.drawable.exit_btn_fan_selector);
