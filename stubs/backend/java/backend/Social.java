@@ -219,7 +219,6 @@ public class Social {
                 f.put("senderName", str(sender.get("userName")));
                 f.put("headImg", str(sender.get("headImg")));
                 f.put("favoTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
-                f.putIfAbsent("url", "");
                 f.putIfAbsent("length", "");
                 favourites.computeIfAbsent(me, k -> new ArrayList<>()).add(0, f);
                 return ok(obj("result", "true", "favoId", f.get("id")));

@@ -3,6 +3,7 @@ package com.meltano.msc.mobilechinacreator;
 import static com.meltano.msc.mobilechinacreator.AppHarness.waitFor;
 import static com.meltano.msc.mobilechinacreator.LoginTest.toastText;
 import static com.meltano.msc.mobilechinacreator.ScheduleTest.rows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.AddMemberContactActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.GroupListActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.message.MessageDetailViewActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.personal.PersonalCollectActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.personal.PersonalCollectDetailActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.webview.WebActivity;
 import com.meltano.msc.mobilechinacreator.ui.views.pulllistview.PullToRefreshView;
 
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -88,5 +94,67 @@ public class FavouriteTest {
 				.findViewById(R.id.press_copy).performClick();
 		AppHarness.latestDialog().findViewById(R.id.btn_ok).performClick();
 		waitFor(() -> !rows(fav, R.id.lv_my_collect).contains("待删除的通知"));
+	}
+
+	/** Opens a row of 我的收藏 and picks an entry of the detail's title menu. */
+	static PersonalCollectDetailActivity detail(PersonalCollectActivity fav, int row) {
+		ListView list = (ListView) fav.findViewById(R.id.lv_my_collect);
+		list.getAdapter().getView(row, null, list).performClick();
+		return AppHarness.follow(fav);
+	}
+
+	static <T extends Activity> T menu(PersonalCollectDetailActivity d, int entry) {
+		d.findViewById(R.id.lin_common_right_function).performClick();
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((ListView) menu.findViewById(R.id.listview)).performItemClick(null, entry, 0);
+		return AppHarness.follow(d);
+	}
+
+	@Test
+	public void aFavouriteShowsItsTextPictureOrVoiceAndIsForwardedToAPersonOrAGroup() throws Exception {
+		MessageDetailViewActivity chat = ChatActionsTest.received("周三交实验报告");
+		ChatActionsTest.longPress(chat, 0);
+		ChatActionsTest.press(chat, R.id.press_collect);
+		waitFor(() -> ShadowToast.getLatestToast() != null && "收藏成功".equals(toastText()));
+		// A picture and a voice favourited in a chat, as its 收藏 sends them (served files stand for both).
+		MessagingTest.as("10001", "addFavoMessage", "senderId", "10002", "messageType", "p2p", "mediaType", "picture",
+				"url", "/news_1.png", "content", "/news_1.png");
+		MessagingTest.as("10001", "addFavoMessage", "senderId", "10002", "messageType", "p2p", "mediaType", "audio",
+				"url", "/news_2.png", "content", "/news_2.png", "length", "2");
+		PersonalCollectActivity fav = Robolectric.buildActivity(PersonalCollectActivity.class,
+				new Intent(chat, PersonalCollectActivity.class)).setup().get();
+		waitFor(() -> rows(fav, R.id.lv_my_collect).containsAll(List.of(" 2秒", "周三交实验报告")));
+
+		PersonalCollectDetailActivity voice = detail(fav, 0);
+		assertTrue(AppHarness.texts(voice).toString(), AppHarness.texts(voice).containsAll(List.of("收藏详情", "李华", "2")));
+		List<String> played = new java.util.ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			played.add(ds.toString());
+			return new ShadowMediaPlayer.MediaInfo(2000, 0);
+		});
+		voice.findViewById(R.id.message_content_left).performClick();
+		waitFor(() -> !played.isEmpty());
+
+		PersonalCollectDetailActivity picture = detail(fav, 1);
+		assertEquals(View.VISIBLE, picture.findViewById(R.id.img_my_collection).getVisibility());
+		assertEquals(View.GONE, picture.findViewById(R.id.tv_my_collection).getVisibility());
+		AddMemberContactActivity people = menu(picture, 1);
+		GroupTest.unhook(people);
+		GroupTest.tick(people, "王小明");
+		people.findViewById(R.id.tv_add_member).performClick();
+		waitFor(() -> "转发成功！".equals(toastText()));
+
+		PersonalCollectDetailActivity text = detail(fav, 2);
+		assertTrue(AppHarness.texts(text).contains("周三交实验报告"));
+		assertEquals(View.GONE, text.findViewById(R.id.img_my_collection).getVisibility());
+		GroupListActivity groups = menu(text, 2);
+		ListView list = (ListView) groups.findViewById(R.id.group_list);
+		list.getAdapter().getView(GroupTest.rows(list).indexOf("教学讨论组"), null, list).performClick();
+		groups.findViewById(R.id.tv_add_member).performClick();
+		waitFor(groups::isFinishing);
+
+		String got = MessagingTest.waiting("20001", "333333").toString();
+		assertTrue(got, got.contains("mediaType=picture") && got.contains("text=/news_1.png"));
+		assertTrue(got, got.contains("groupId=usergrp2") && got.contains("text=周三交实验报告"));
 	}
 }

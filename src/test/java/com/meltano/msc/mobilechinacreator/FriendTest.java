@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meltano.msc.mobilechinacreator.dataengine.DE;
-import com.meltano.msc.mobilechinacreator.dataengine.ServerEngine;
 import com.meltano.msc.mobilechinacreator.ui.activity.friend.FaceAddFriendActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.friend.FriendSettingActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.friend.FriendVerifyListActivity;
@@ -32,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Finding and asking friends, answering requests, face-to-face numbers and the friend settings. */
@@ -49,25 +46,13 @@ public class FriendTest {
 		return Robolectric.buildActivity(screen, new Intent(from, screen)).setup().get();
 	}
 
-	/**
-	 * The check-in the 信息 tab (MessageFragment.recepitMsg, not on this branch's main screen yet)
-	 * sends when it shows, handing the waiting messages to the app's own DataEngine.
-	 */
-	static void checkIn() {
-		Map<String, Object> body = new HashMap<>();
-		body.put("AddressBookVersion", "0");
-		body.put("USER_PASSWORD", DE.getUserPassword());
-		body.put("msgClientId", "cus_" + DE.getUserId());
-		boolean[] done = {false};
-		ServerEngine.serverCall("checkIn", body, (cmd, data, ok, code, desc, sent) -> {
-			try {
-				DE.getDataEngine().dealAndJudgeCheckinData(data);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			return done[0] = true;
-		});
-		waitFor(() -> done[0]);
+	/** Opens the 信息 tab, whose check-in brings the waiting requests, and taps the conversation of that title. */
+	static <T extends Activity> T fromMessageTab(Activity main, String title) {
+		((android.widget.TabHost) main.findViewById(R.id.main_tabhost)).setCurrentTab(1);
+		ListView list = (ListView) main.findViewById(R.id.load_listView_message);
+		waitFor(() -> list.getAdapter() != null && MessagingTest.rows(list).contains(title));
+		list.performItemClick(null, rowOf(list, title), 0);
+		return follow(main);
 	}
 
 	/** Searches in 添加好友 and opens the user found under the name. */
@@ -112,10 +97,7 @@ public class FriendTest {
 	@Test
 	public void acceptingARequestMakesBothFriends() throws Exception {
 		send(ask(LoginTest.logIn(), "20002", "赵小红(学生)"), "我是张老师");
-		Activity theirs = logInAs("20002", "444444");
-		checkIn();
-		Intent i = new Intent(theirs, FriendVerifyListActivity.class).putExtra("sessionId", "cmd_friendValidate");
-		FriendVerifyListActivity list = Robolectric.buildActivity(FriendVerifyListActivity.class, i).setup().get();
+		FriendVerifyListActivity list = fromMessageTab(logInAs("20002", "444444"), "好友验证");
 		assertTrue(rows(list, R.id.listview_friend_request).containsAll(java.util.List.of("张明（教职工）", "通过")));
 		ListView lv = (ListView) list.findViewById(R.id.listview_friend_request);
 		int asked = java.util.Collections.frequency(rows(list, R.id.listview_friend_request), "通过");

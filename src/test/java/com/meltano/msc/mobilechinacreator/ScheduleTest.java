@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import com.meltano.msc.mobilechinacreator.ui.activity.login.TouristActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.main.MainActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.task.ActionDetailActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.task.CreateScheduleActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.task.ScheduleRemindActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.task.TaskCalendarActivity;
 
 import org.junit.Before;
@@ -238,5 +241,39 @@ public class ScheduleTest {
 		waitFor(detail::isFinishing);
 		waitFor(() -> shown.get() != cal && rows(shown.get(), R.id.calendar_list).contains("点击添加日程"));
 		assertFalse(rows(shown.get(), R.id.calendar_list).contains("实验室检查"));
+	}
+
+	@Test
+	public void aDueReminderIsNotifiedAndOpensTheReminderScreen() throws Exception {
+		List<Object> left = new ArrayList<>();
+		MessagingTest.waiting("10001", "111111").forEach(m -> left.add(m.get("id")));
+		MessagingTest.as("10001", "receiptMessages", "MSGS", left); // reminders of the tests before
+		MainActivity main = LoginTest.logIn();
+		MessagingTest.awaitBroker();
+		TaskCalendarActivity cal = calendar(main, null);
+		CreateScheduleActivity c = openCreate(cal);
+		String time = ((TextView) c.findViewById(R.id.starttime)).getText() + "-" + ((TextView) c.findViewById(R.id.endtime)).getText();
+		submit(c, "返校安全会"); // starts now, reminded 5分钟前: due at once
+		MessagingTest services = new MessagingTest();
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Intent> started = new ArrayList<>();
+		MessagingTest.until(() -> {
+			services.runServices();
+			for (Intent i; (i = shadowOf(main.getApplication()).getNextStartedActivity()) != null; ) {
+				started.add(i);
+			}
+			android.app.Notification n = shadowOf(nm).getNotification(200);
+			return n != null && shadowOf(n.contentIntent).getSavedIntent().getStringExtra("detail").contains("返校安全会")
+					&& started.stream().anyMatch(i -> String.valueOf(i.getStringExtra("detail")).contains("返校安全会"));
+		});
+		services.stopServices();
+		android.app.Notification n = shadowOf(nm).getNotification(200);
+		assertEquals("日程通知", n.tickerText.toString());
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(ScheduleRemindActivity.class.getName(), tap.getComponent().getClassName());
+		Intent push = started.stream().filter(i -> tap.getStringExtra("detail").equals(i.getStringExtra("detail"))).findFirst().get();
+		assertEquals("android.intent.schedule.remind", push.getAction());
+		ScheduleRemindActivity remind = Robolectric.buildActivity(ScheduleRemindActivity.class, push).setup().get();
+		assertTrue(texts(remind).toString(), texts(remind).containsAll(List.of("返校安全会", time)));
 	}
 }
