@@ -245,10 +245,7 @@ public class ScheduleTest {
 
 	@Test
 	public void aDueReminderIsNotifiedAndOpensTheReminderScreen() throws Exception {
-		List<Object> left = new ArrayList<>();
-		MessagingTest.waiting("10001", "111111").forEach(m -> left.add(m.get("id")));
-		MessagingTest.as("10001", "receiptMessages", "MSGS", left); // reminders of the tests before
-		MainActivity main = LoginTest.logIn();
+		Activity main = logInAs("20002", "444444"); // no schedules of the tests before
 		MessagingTest.awaitBroker();
 		TaskCalendarActivity cal = calendar(main, null);
 		CreateScheduleActivity c = openCreate(cal);
