@@ -96,13 +96,14 @@ public class FavouriteTest {
 		waitFor(() -> !rows(fav, R.id.lv_my_collect).contains("待删除的通知"));
 	}
 
-	/** Opens a row of 我的收藏 and picks an entry of the detail's title menu. */
+	/** Taps a row of 我的收藏 and opens the detail it starts. */
 	static PersonalCollectDetailActivity detail(PersonalCollectActivity fav, int row) {
 		ListView list = (ListView) fav.findViewById(R.id.lv_my_collect);
 		list.getAdapter().getView(row, null, list).performClick();
 		return AppHarness.follow(fav);
 	}
 
+	/** Picks an entry of the detail's title menu and opens the screen it starts. */
 	static <T extends Activity> T menu(PersonalCollectDetailActivity d, int entry) {
 		d.findViewById(R.id.lin_common_right_function).performClick();
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -136,7 +137,9 @@ public class FavouriteTest {
 		waitFor(() -> !played.isEmpty());
 
 		PersonalCollectDetailActivity picture = detail(fav, 1);
-		assertEquals(View.VISIBLE, picture.findViewById(R.id.img_my_collection).getVisibility());
+		android.widget.ImageView image = (android.widget.ImageView) picture.findViewById(R.id.img_my_collection);
+		waitFor(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 320);
 		assertEquals(View.GONE, picture.findViewById(R.id.tv_my_collection).getVisibility());
 		AddMemberContactActivity people = menu(picture, 1);
 		GroupTest.unhook(people);

@@ -271,6 +271,6 @@ public class ScheduleTest {
 		Intent push = started.stream().filter(i -> tap.getStringExtra("detail").equals(i.getStringExtra("detail"))).findFirst().get();
 		assertEquals("android.intent.schedule.remind", push.getAction());
 		ScheduleRemindActivity remind = Robolectric.buildActivity(ScheduleRemindActivity.class, push).setup().get();
-		assertTrue(texts(remind).toString(), texts(remind).containsAll(List.of("返校安全会", time)));
+		assertTrue(texts(remind).toString(), texts(remind).containsAll(List.of("返校安全会", time, "单人")));
 	}
 }
