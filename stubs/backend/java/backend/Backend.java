@@ -285,6 +285,9 @@ public class Backend {
             if (g == null) {
                 return reply(false, "1001", "群组不存在", obj("result", "false"));
             }
+            if (!members(g).contains(sender)) {
+                return reply(false, "1002", "你已不在该群组中", obj("result", "false"));
+            }
             for (String member : members(g)) {
                 if (!member.equals(sender)) {
                     to.add(member);

@@ -274,10 +274,14 @@ public class Social {
                 return ok(obj("msgs", msgs));
             }
             case "sendEvent": {
-                // The account answers a menu click with a text message to the user.
+                // The account answers a click on one of its menu items with a text message to the user.
                 String app = str(data.get("publicId"));
+                Map<String, Object> item = clickItem(list(map(app(app)).get("menu")), str(data.get("eventKey")));
+                if (item == null) {
+                    return reply(false, "404", "菜单不存在", obj());
+                }
                 Map<String, Object> content = obj("messageType", "p2p", "mediaType", "text", "senderId", app,
-                        "receiverId", me, "text", "您选择了：" + str(data.get("eventKey")));
+                        "receiverId", me, "text", "您选择了：" + str(item.get("name")));
                 deliver(app, content, List.of(me), true);
                 return ok(obj("result", "true"));
             }
@@ -389,6 +393,21 @@ public class Social {
         for (Object app : list(seed.get("apps"))) {
             if (str(map(app).get("appId")).equals(appId)) {
                 return app;
+            }
+        }
+        return null;
+    }
+
+    /** The account's click menu item (or sub-item) of that key, or null. */
+    static Map<String, Object> clickItem(List<Object> menu, String key) {
+        for (Object o : menu) {
+            Map<String, Object> m = map(o);
+            if ("click".equals(m.get("type")) && !key.isEmpty() && key.equals(m.get("key"))) {
+                return m;
+            }
+            Map<String, Object> sub = clickItem(list(m.get("sub_button")), key);
+            if (sub != null) {
+                return sub;
             }
         }
         return null;

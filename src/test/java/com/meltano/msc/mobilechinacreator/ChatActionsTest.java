@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -22,12 +23,12 @@ import com.meltano.msc.mobilechinacreator.dataengine.CloudEngine;
 import com.meltano.msc.mobilechinacreator.dataengine.DE;
 import com.meltano.msc.mobilechinacreator.dataengine.ServerEngine;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.AddMemberContactActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.DiscussGroupActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.GroupListActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.message.DevicePhotoActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.message.MessageDetailViewActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.task.CreateScheduleActivity;
 import com.meltano.msc.mobilechinacreator.uitls.download.DownloadFile;
-import com.meltano.msc.mobilechinacreator.uitls.ormLite.Message;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Resending a failed message and the actions of a long press on a message. */
@@ -83,8 +86,34 @@ public class ChatActionsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
 	}
 
+	/** Opens the discussion group's chat from the group list. */
+	static MessageDetailViewActivity groupChat(android.app.Activity main, String name) {
+		DiscussGroupActivity discuss = GroupTest.start(main, DiscussGroupActivity.class, new Intent());
+		ListView chats = (ListView) discuss.findViewById(R.id.discuss_listView);
+		chats.performItemClick(null, GroupTest.rows(chats).indexOf(name), 0);
+		return follow(discuss);
+	}
+
 	@Test
-	public void aFailedSendShowsAsFailedAndALongPressResendsIt() throws Exception {
+	public void aSendTheServerRefusesShowsAsFailedAndALongPressResendsIt() throws Exception {
+		MessageDetailViewActivity chat = groupChat(LoginTest.logIn(), "教学讨论组");
+		MessagingTest.as("10001", "exitGrp", "groupId", "usergrp2"); // left the group on another phone
+		((EditText) chat.findViewById(R.id.message_content)).setText("明早八点集合");
+		chat.findViewById(R.id.message_send).performClick();
+		waitFor(() -> "false".equals(last(chat).getValue("isSucceed")));
+		ListView list = (ListView) chat.findViewById(R.id.load_listView);
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.img_icon_right_send_flag).getVisibility());
+
+		MessagingTest.as("10002", "addGrpMember", "groupId", "usergrp2", "userIds", "10001"); // the owner takes the user back
+		longPress(chat, 0);
+		waitFor(() -> sent(chat, "text"));
+		assertEquals(1, rows(chat).size());
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.img_icon_right_send_flag).getVisibility());
+		assertTrue(MessagingTest.waiting("20001", "333333").toString().contains("明早八点集合"));
+	}
+
+	@Test
+	public void aFailedUploadIsUploadedAgainOnALongPress() throws Exception {
 		LoginTest.logIn();
 		File album = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
 		Files.write(album.toPath(), ChatMediaTest.png(64, 48));
@@ -126,16 +155,28 @@ public class ChatActionsTest {
 
 		longPress(chat, 0);
 		press(chat, R.id.press_share);
-		Intent share = shadowOf(chat).getNextStartedActivity();
-		assertEquals(AddMemberContactActivity.class.getName(), share.getComponent().getClassName());
-		assertEquals("下午三点实验室见", ((Message) share.getSerializableExtra("message")).text);
 		assertEquals("messageTransfer", DE.getAddMemberType());
+		AddMemberContactActivity people = follow(chat);
+		GroupTest.unhook(people);
+		GroupTest.tick(people, "王小明");
+		people.findViewById(R.id.tv_add_member).performClick();
+		waitFor(() -> "转发成功！".equals(GroupTest.toast()));
 
 		longPress(chat, 0);
 		press(chat, R.id.press_share_group);
-		Intent group = shadowOf(chat).getNextStartedActivity();
-		assertEquals(GroupListActivity.class.getName(), group.getComponent().getClassName());
-		assertEquals("消息转发", group.getStringExtra("title"));
+		GroupListActivity groups = follow(chat);
+		ListView list = (ListView) groups.findViewById(R.id.group_list);
+		list.getAdapter().getView(GroupTest.rows(list).indexOf("教学讨论组"), null, list).performClick();
+		groups.findViewById(R.id.tv_add_member).performClick();
+		waitFor(groups::isFinishing);
+		List<String> got = new ArrayList<>(); // 王小明 gets it from 张明 and in 教学讨论组
+		for (Map<String, Object> m : MessagingTest.waiting("20001", "333333")) {
+			Map<?, ?> c = (Map<?, ?>) m.get("content");
+			if ("下午三点实验室见".equals(c.get("text"))) {
+				got.add(c.get("messageType") + " " + c.get("receiverId") + " " + c.get("senderId"));
+			}
+		}
+		assertEquals(java.util.Arrays.asList("p2p 20001 10001", "p2g usergrp2 10001"), got);
 
 		longPress(chat, 0);
 		int toasts = ShadowToast.shownToastCount();

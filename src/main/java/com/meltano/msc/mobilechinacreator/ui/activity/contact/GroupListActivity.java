@@ -137,7 +137,7 @@ public class GroupListActivity extends BaseMSCActivity{
 		if(msg!=null){
 			tvAddMember.setText("发送");
 			text = msg.text;
-			type = msg.messageType;
+			type = "p2g"; // every row here is a group, whatever chat the message came from
 			data = new HashMap<>();
 			data.put("file", msg.getValue("file"));
 			data.put("filename", msg.getValue("filename"));
