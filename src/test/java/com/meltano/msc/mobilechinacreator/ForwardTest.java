@@ -47,7 +47,7 @@ public class ForwardTest {
 	public void forwardedMessagesReachThePeopleAndTheGroupPicked() throws Exception {
 		Activity main = LoginTest.logIn();
 		// The messages as the chats hold them, with the extras the chat's long-press menu passes.
-		Message fromLi = new Message("10002", "10001", "p2p", "text", "明天上午开会", null, new Date());
+		Message fromLi = new Message("10002", "usergrp2", "p2g", "text", "明天上午开会", null, new Date());
 		DE.setAddMemberType("messageTransfer");
 		AddMemberContactActivity picker = start(main, AddMemberContactActivity.class, new Intent().putExtra("message", fromLi));
 		assertEquals("消息转发", text(picker, R.id.common_title_view));

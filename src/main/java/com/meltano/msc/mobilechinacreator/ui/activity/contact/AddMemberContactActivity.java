@@ -160,7 +160,7 @@ public class AddMemberContactActivity extends BaseMSCActivity {
         msg = (com.meltano.msc.mobilechinacreator.uitls.ormLite.Message) intent.getSerializableExtra("message");
         tvAddMember.setText("发送");
         text=msg.text;
-        type=msg.messageType;
+        type="p2p"; // every row here is a person, whatever chat the message came from
         data=new HashMap<String, Object>();
         data.put("file",msg.getValue("file"));
         data.put("filename",msg.getValue("filename"));
