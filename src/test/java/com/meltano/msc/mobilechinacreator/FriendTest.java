@@ -50,7 +50,7 @@ public class FriendTest {
 	static <T extends Activity> T fromMessageTab(Activity main, String title) {
 		((android.widget.TabHost) main.findViewById(R.id.main_tabhost)).setCurrentTab(1);
 		ListView list = (ListView) main.findViewById(R.id.load_listView_message);
-		waitFor(() -> list.getAdapter() != null && MessagingTest.rows(list).contains(title));
+		waitFor(() -> list.getAdapter() != null && GroupTest.rows(list).contains(title));
 		list.performItemClick(null, rowOf(list, title), 0);
 		return follow(main);
 	}

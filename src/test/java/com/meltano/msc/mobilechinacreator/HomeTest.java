@@ -1,6 +1,7 @@
 package com.meltano.msc.mobilechinacreator;
 
 import static com.meltano.msc.mobilechinacreator.AppHarness.follow;
+import static com.meltano.msc.mobilechinacreator.GroupTest.text;
 import static com.meltano.msc.mobilechinacreator.AppHarness.texts;
 import static com.meltano.msc.mobilechinacreator.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -38,10 +39,6 @@ public class HomeTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHarness.setUp();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The home grid's first page. */

@@ -1,6 +1,7 @@
 package com.meltano.msc.mobilechinacreator;
 
 import static com.meltano.msc.mobilechinacreator.AppHarness.follow;
+import static com.meltano.msc.mobilechinacreator.GroupTest.rows;
 import static com.meltano.msc.mobilechinacreator.AppHarness.texts;
 import static com.meltano.msc.mobilechinacreator.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -172,15 +173,6 @@ public class MessagingTest {
 	static void pause(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		waitFor(() -> System.currentTimeMillis() > end);
-	}
-
-	/** All texts of the list's rows, in order. */
-	static List<String> rows(ListView list) {
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			out.addAll(texts(list.getAdapter().getView(i, null, list)));
-		}
-		return out;
 	}
 
 	/** Opens the 信息 tab and waits until it lists the given number of conversations. */

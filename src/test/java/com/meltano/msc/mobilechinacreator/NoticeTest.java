@@ -77,8 +77,8 @@ public class NoticeTest {
 		row.findViewById(R.id.message_unReader).performClick();
 		NotificationUnReaderActivity readers = follow(theirs);
 		waitFor(() -> ((AdapterView<?>) readers.findViewById(R.id.readed_bottom_members)).getAdapter() != null);
-		assertEquals(List.of("赵小红"), names(readers, R.id.unreader_bottom_members));
-		assertEquals(List.of("王小明"), names(readers, R.id.readed_bottom_members));
+		assertEquals(List.of("赵小红"), ScheduleTest.rows(readers, R.id.unreader_bottom_members));
+		assertEquals(List.of("王小明"), ScheduleTest.rows(readers, R.id.readed_bottom_members));
 	}
 
 	@Test
@@ -142,14 +142,5 @@ public class NoticeTest {
 		TextView label = (TextView) row.findViewById(R.id.message_unReader);
 		waitFor(() -> !label.getText().toString().equals("人未读"));
 		return label.getText().toString();
-	}
-
-	static List<String> names(Activity a, int id) {
-		AdapterView<?> list = (AdapterView<?>) a.findViewById(id);
-		List<String> out = new java.util.ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			out.addAll(texts(list.getAdapter().getView(i, null, list)));
-		}
-		return out;
 	}
 }

@@ -222,49 +222,13 @@ public class PersonalTest {
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
-	/** The camera's picture store: a new row is where the camera writes its picture. */
-	public static class CameraStore extends android.content.ContentProvider {
-		@Override
-		public Uri insert(Uri uri, android.content.ContentValues values) {
-			return Uri.parse("content://media/external/images/media/1");
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, android.content.ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void aPhotoFromTheCameraIsUploadedAsTheUsersPicture() throws Exception {
 		MineInfoActivity mine = toMineInfo();
-		org.robolectric.Robolectric.setupContentProvider(CameraStore.class, "media");
-		Bitmap blue = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-		blue.eraseColor(Color.BLUE);
-		java.io.ByteArrayOutputStream shot = new java.io.ByteArrayOutputStream();
-		blue.compress(Bitmap.CompressFormat.PNG, 100, shot);
+		org.robolectric.Robolectric.setupContentProvider(ChatMediaTest.Album.class, "media");
+		byte[] shot = ChatMediaTest.png(120, 120);
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
-				Uri.parse("content://media/external/images/media/1"), new java.io.ByteArrayInputStream(shot.toByteArray()));
+				Uri.parse("content://media/external/images/media/1"), new java.io.ByteArrayInputStream(shot));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
 				"android.permission.WRITE_EXTERNAL_STORAGE");
 		SettingTest.open(mine, mine.findViewById(R.id.person_info_name_lin));

@@ -49,7 +49,7 @@ public class PublicAccountTest {
 		menu.getTabWidget().getChildAt(1).performClick();
 		ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.listview);
-		assertEquals(Arrays.asList("学校官网", "联系我们"), MessagingTest.rows(items));
+		assertEquals(Arrays.asList("学校官网", "联系我们"), GroupTest.rows(items));
 		items.performItemClick(null, 0, 0);
 		Intent web = shadowOf(chat).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
@@ -61,9 +61,9 @@ public class PublicAccountTest {
 		info.findViewById(R.id.check_message_history).performClick();
 		MessageHistoryActivity history = follow(info);
 		ListView past = (ListView) history.findViewById(R.id.load_listView);
-		waitFor(() -> MessagingTest.rows(past).size() == 5);
-		List<String> shown = MessagingTest.rows(past);
+		waitFor(() -> GroupTest.rows(past).size() == 5);
+		List<String> shown = GroupTest.rows(past);
 		assertEquals(Arrays.asList("校园新闻", "校园开放日通知", "欢迎参观校园", "期末考试安排已发布，请同学们留意。"),
-				Arrays.asList(HomeTest.text(history, R.id.common_title_view), shown.get(1), shown.get(2), shown.get(4).trim()));
+				Arrays.asList(GroupTest.text(history, R.id.common_title_view), shown.get(1), shown.get(2), shown.get(4).trim()));
 	}
 }

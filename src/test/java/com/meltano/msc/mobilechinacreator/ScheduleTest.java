@@ -66,7 +66,7 @@ public class ScheduleTest {
 
 	/** The texts of the rows of a list. */
 	static List<String> rows(Activity a, int listId) {
-		ListView list = (ListView) a.findViewById(listId);
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) a.findViewById(listId);
 		List<String> out = new ArrayList<>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			out.addAll(texts(list.getAdapter().getView(i, null, list)));
