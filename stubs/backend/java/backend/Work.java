@@ -99,8 +99,10 @@ public class Work {
             case "queryWeather": {
                 Map<String, Object> all = map(seed.get("weather"));
                 String city = str(data.get("cityName")).replace("市", "");
-                Object w = all.containsKey(city) ? all.get(city) : all.values().stream().findFirst().orElse(obj());
-                return ok(obj("weather", links(w)));
+                if (!all.containsKey(city)) {
+                    return reply(false, "404", "没有该城市的天气", obj());
+                }
+                return ok(obj("weather", links(all.get(city))));
             }
 
             // Schedules
@@ -125,9 +127,16 @@ public class Work {
                 s.remove("reminded");
                 return ok(obj("result", "true", "scheduleId", s.get("scheduleId")));
             }
-            case "deleteSchedule":
-                schedules.removeIf(s -> s.get("scheduleId").equals(str(data.get("scheduleId"))) && me.equals(s.get("publishUserId")));
+            case "deleteSchedule": {
+                // The creator deletes it for all; an invitee only leaves it.
+                Map<String, Object> s = schedule(str(data.get("scheduleId")));
+                if (s != null && me.equals(s.get("publishUserId"))) {
+                    schedules.remove(s);
+                } else if (s != null) {
+                    list(s.get("userIds")).remove(me);
+                }
                 return ok(obj("result", "true"));
+            }
             case "queryDaySchedules": {
                 String day = str(data.get("day"));
                 List<Object> found = new ArrayList<>();

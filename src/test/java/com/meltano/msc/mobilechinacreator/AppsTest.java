@@ -4,6 +4,7 @@ import static com.meltano.msc.mobilechinacreator.AppHarness.follow;
 import static com.meltano.msc.mobilechinacreator.AppHarness.texts;
 import static com.meltano.msc.mobilechinacreator.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -79,6 +80,7 @@ public class AppsTest {
 		assertEquals(Arrays.asList("校园活动", "校园新闻", "图书馆"), appNames(recommended));
 		View activity = row(recommended, "校园活动");
 		assertTrue(texts(activity).contains("添    加"));
+		assertFalse(texts(activity).contains("官方"));
 		activity.findViewById(R.id.lin_addition_app).performClick();
 		waitFor(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals("应用添加成功", LoginTest.toastText());

@@ -93,4 +93,17 @@ public class HomeTest {
 				Robolectric.buildActivity(LoginActivity.class).setup().get(), "10001", "111111");
 		assertEquals("出差", text(again, R.id.tv_my_workstate));
 	}
+
+	@Test
+	public void aCityWithoutWeatherShowsNone() {
+		System.setProperty("msc.location", "29.6500,91.1300,拉萨市,西藏自治区拉萨市城关区");
+		try {
+			MainActivity main = LoginTest.logIn();
+			waitFor(() -> "拉萨市".equals(text(main, R.id.weather_city)));
+			pause();
+			assertEquals("", text(main, R.id.Temperature_scale));
+		} finally {
+			System.clearProperty("msc.location");
+		}
+	}
 }

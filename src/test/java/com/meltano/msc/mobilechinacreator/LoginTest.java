@@ -145,5 +145,9 @@ public class LoginTest {
 		AppHarness.waitFor(refused::isFinishing);
 		assertTrue(follow(refused) instanceof TouristActivity);
 		assertEquals("", DE.getUserId());
+
+		SplashActivity next = coldStart();
+		AppHarness.waitFor(() -> shadowOf(next).peekNextStartedActivity() != null);
+		assertTrue(follow(next) instanceof TouristActivity);
 	}
 }

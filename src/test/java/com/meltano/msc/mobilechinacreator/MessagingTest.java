@@ -33,6 +33,7 @@ import com.meltano.msc.mobilechinacreator.im.MqttUtil;
 import com.meltano.msc.mobilechinacreator.service.LocalMsgHandleService;
 import com.meltano.msc.mobilechinacreator.ui.activity.login.AdvertisementActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.login.SplashActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.login.TouristActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.main.MainActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.message.MessageDetailViewActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.task.AlertMessageActivity;
@@ -400,5 +401,11 @@ public class MessagingTest {
 		assertEquals("", DE.getUserId());
 		SplashActivity again = follow(main);
 		assertTrue(texts(AppHarness.latestDialog().getWindow().getDecorView()).contains("您的账号在其他地方登录，您已经被强制注销！"));
+		while (shadowOf(again).getNextStartedActivity() != null) {
+			// the restarts the push asked for
+		}
+		SplashActivity next = LoginTest.coldStart();
+		waitFor(() -> shadowOf(next).peekNextStartedActivity() != null);
+		assertTrue(follow(next) instanceof TouristActivity);
 	}
 }

@@ -64,6 +64,8 @@ public class NoticeTest {
 		assertTrue(send.isFinishing());
 		waitFor(() -> "通知发送成功！".equals(LoginTest.toastText()));
 		waitFor(() -> unread(chat).equals("2人未读"));
+		assertEquals("true", MessageDao.queryMessageBySessionId("p2g_usergrp1").stream()
+				.filter(m -> "notice".equals(m.mediaType)).findFirst().get().getValue("isSucceed"));
 
 		ChatMediaTest.logInAs("20001", "333333"); // 王小明 opens the group's chat and so reads it
 		MessageDetailViewActivity theirs = classGroup(main);

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Parcel;
 import android.widget.ImageView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -104,7 +105,10 @@ public class PersonalTest {
 		ListView options = (ListView) tags.findViewById(R.id.lv_options);
 		options.performItemClick(null, 1, 1);
 		tags.findViewById(R.id.lin_common_right_function).performClick();
-		shadowOf(mine).receiveResult(tags.getIntent(), shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+		Parcel parcel = Parcel.obtain(); // as Android hands a result between activities
+		shadowOf(tags).getResultIntent().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		shadowOf(mine).receiveResult(tags.getIntent(), shadowOf(tags).getResultCode(), Intent.CREATOR.createFromParcel(parcel));
 		AppHarness.waitFor(() -> "修改用户标签成功".equals(LoginTest.toastText()));
 
 		Map<String, Object> user = serverUser();
@@ -113,7 +117,8 @@ public class PersonalTest {
 		assertEquals("0", user.get("linkInfoState"));
 		assertEquals("13911112222", DE.getGlobalVar("phone"));
 		assertEquals("zm@campus.cn", DE.getGlobalVar("email"));
-		assertEquals(DE.getGlobalVar("userTags"), user.get("userTags"));
+		assertEquals("82", user.get("userTags"));
+		assertEquals("82", DE.getGlobalVar("userTags"));
 	}
 
 	@Test

@@ -176,7 +176,7 @@ public class ScheduleTest {
 	}
 
 	@Test
-	public void aScheduleWithAnInviteeIsSharedAndEditingKeepsIt() {
+	public void aScheduleWithAnInviteeIsSharedAndEditingKeepsItAndTheInviteeMayLeaveIt() {
 		MainActivity main = LoginTest.logIn();
 		TaskCalendarActivity cal = calendar(main, null);
 		cal.findViewById(R.id.lin_common_right_function).performClick();
@@ -203,6 +203,42 @@ public class ScheduleTest {
 
 		TaskCalendarActivity theirs = calendar(logInAs("10002", "222222"), null);
 		assertTrue(rows(theirs, R.id.calendar_list).toString(), rows(theirs, R.id.calendar_list).contains("期末命题会（改）"));
+		ListView theirList = (ListView) theirs.findViewById(R.id.calendar_list);
+		theirList.performItemClick(null, rowOf(theirList, "期末命题会（改）"), 0);
+		ActionDetailActivity invited = follow(theirs);
+		invited.findViewById(R.id.lin_common_right_function).performClick(); // 删除, offered to an invitee
+		AppHarness.latestDialog().findViewById(R.id.btn_ok).performClick();
+		waitFor(invited::isFinishing);
+		waitFor(() -> shown.get() != theirs && rows(shown.get(), R.id.calendar_list).contains("点击添加日程"));
+		assertFalse(rows(shown.get(), R.id.calendar_list).contains("期末命题会（改）"));
+		assertTrue(rows(calendar(logInAs("10001", "111111"), null), R.id.calendar_list).contains("期末命题会（改）"));
+	}
+
+	@Test
+	public void aWholeDayScheduleIsEditedWithItsDates() {
+		TaskCalendarActivity cal = calendar(LoginTest.logIn(), null);
+		CreateScheduleActivity c = openCreate(cal);
+		((CheckBox) c.findViewById(R.id.is_whole_day)).setChecked(true);
+		for (int field : new int[] { R.id.set_starttime, R.id.set_endttime }) {
+			c.findViewById(field).performClick();
+			((android.app.AlertDialog) AppHarness.latestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+		submit(c, "校运动会");
+		waitFor(c::isFinishing);
+		shadowOf(cal).callOnActivityResult(666, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		waitFor(() -> rows(cal, R.id.calendar_list).contains("校运动会"));
+		ListView list = (ListView) cal.findViewById(R.id.calendar_list);
+		list.performItemClick(null, rowOf(list, "校运动会"), 0);
+		ActionDetailActivity detail = follow(cal);
+		detail.findViewById(R.id.action_edit).performClick();
+		CreateScheduleActivity edit = follow(detail);
+		String start = ((TextView) c.findViewById(R.id.starttime)).getText().toString();
+		assertEquals(start, ((TextView) edit.findViewById(R.id.starttime)).getText().toString());
+		submit(edit, "校运动会（改）");
+		waitFor(edit::isFinishing);
+		TaskCalendarActivity again = calendar(edit, shadowOf(edit).getNextStartedActivity());
+		assertTrue(rows(again, R.id.calendar_list).contains("校运动会（改）"));
 	}
 
 	/** Logs out as 我's 退出登录 does, back to the guest screen, and logs another user in. */

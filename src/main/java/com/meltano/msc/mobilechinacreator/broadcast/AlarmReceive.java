@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.meltano.msc.mobilechinacreator.application.MSCApplication;
 import com.meltano.msc.mobilechinacreator.dataengine.DE;
+import com.meltano.msc.mobilechinacreator.dataengine.SpUtils;
 import com.meltano.msc.mobilechinacreator.ui.activity.task.AlertMessageActivity;
 import com.meltano.msc.mobilechinacreator.uitls.NetworkUtil;
 import com.meltano.msc.mobilechinacreator.uitls.StringUtil;
@@ -109,6 +110,7 @@ public class AlarmReceive extends BroadcastReceiver {
 			if ("login_destory".equals(sessionId) || "login_out".equals(sessionId)) {
 				DE.setUserId("");
 				DE.setUserPassword("");
+				SpUtils.getInstance(context).setUserId("");
 				DE.setMqttSettingState("ABANDON");
 			}
 		}

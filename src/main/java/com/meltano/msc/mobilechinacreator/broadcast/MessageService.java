@@ -436,4 +436,8 @@ public class MessageService extends Service {
 
 
     }
+	static
+	{
+		System.loadLibrary("MessageService");
+	}
 }

@@ -335,6 +335,7 @@ public class SplashActivity extends BaseMSCActivity {
 				DE.setUserId("");
 				DatabaseHelper.destroyDatabaseHelper();
 				DE.setUserPassword("");
+				SpUtils.getInstance(SplashActivity.this).setUserId("");
 				Intent i = new Intent();
 				i.setClass(SplashActivity.this, TouristActivity.class);
 				startActivity(i);

@@ -332,6 +332,7 @@ private ServerCallback sendCallBack = new ServerCallback() {
 				otherInfo.put("isSucceed", "true");
 				otherInfo.put("sendTime", infostatus.get("sendTime"));
 				updateTime = DateUtil.getServceiTime(infostatus.get("sendTime"));
+				MessageDao.updataMessageAddOtherInfo(dbmssage, otherInfo, updateTime);
 				// The session preview takes the server's send time. Its text is the message text,
 				// or a placeholder for notices and other media.
 				session.update_time = updateTime;

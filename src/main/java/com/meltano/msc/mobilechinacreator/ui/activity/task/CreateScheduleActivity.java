@@ -118,11 +118,11 @@ public class CreateScheduleActivity extends BaseMSCActivity implements
 			// When "edit" is "ok", the "wholeday" extra must be present, or equals() throws. "1"
 			// matches the value sent as isWholeDay on submit.
 			if (intent.getStringExtra("wholeday").equals("1")) {// 如果是全天的日程
+				is_whole_day.setChecked(true);
 				startDateTime
 						.setText(gettime(intent.getStringExtra("starttime"),
 								true));
 				endtime.setText(gettime(intent.getStringExtra("endtime"), true));
-				is_whole_day.setChecked(true);
 			} else {// 如果为非全天日程
 				startDateTime.setText(gettime(
 						intent.getStringExtra("starttime"), false));
