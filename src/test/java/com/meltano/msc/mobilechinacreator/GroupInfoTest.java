@@ -82,7 +82,7 @@ public class GroupInfoTest {
 		assertEquals("计科2401班级群", text(info, R.id.tv_group_name));
 		assertEquals("群成员 ( 3人 )", text(info, R.id.tv_member_title));
 		assertTrue(texts(tags).toString(), texts(tags).contains("班级"));
-		info.findViewById(R.id.layout_qrcode).performClick();
+		AppHarness.waitFor(() -> info.findViewById(R.id.layout_qrcode).performClick()); // once the code has come
 		ImageView qr = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.iv_scan) != null)
 				.findFirst().get().findViewById(R.id.iv_scan);
 		AppHarness.waitFor(() -> qr.getDrawable() instanceof BitmapDrawable
