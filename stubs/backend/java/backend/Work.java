@@ -130,10 +130,10 @@ public class Work {
             case "deleteSchedule": {
                 // The creator deletes it for all; an invitee only leaves it.
                 Map<String, Object> s = schedule(str(data.get("scheduleId")));
-                if (s != null && me.equals(s.get("publishUserId"))) {
-                    schedules.remove(s);
-                } else if (s != null) {
+                if (s != null && !me.equals(s.get("publishUserId"))) {
                     list(s.get("userIds")).remove(me);
+                } else {
+                    schedules.remove(s);
                 }
                 return ok(obj("result", "true"));
             }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -221,8 +223,8 @@ public class ScheduleTest {
 		((CheckBox) c.findViewById(R.id.is_whole_day)).setChecked(true);
 		for (int field : new int[] { R.id.set_starttime, R.id.set_endttime }) {
 			c.findViewById(field).performClick();
-			((android.app.AlertDialog) AppHarness.latestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			((AlertDialog) AppHarness.latestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
 		}
 		submit(c, "校运动会");
 		waitFor(c::isFinishing);
