@@ -11,7 +11,7 @@ public class CloudEngine {
     private static String fileHostNAME = "fe";
     private static String fileHostServlet = "/FileServlet";
     private static String requestHostURL = "http://" + hostIp + ":" + hostPort;
-    private static String requestURL = "172.16.33.42:8008/fe/FileServlet";
+    private static String requestURL = "http://172.16.33.42:8008/fe/FileServlet";
     private static String clientName = "YOUR_CLIENT_NAME";
     private static String clientKey;
 
@@ -32,7 +32,7 @@ public class CloudEngine {
 
     public static void setRequestHostURL(String requestHostURL) {
         CloudEngine.requestHostURL = requestHostURL;
-        updatarequestURL();
+        requestURL = requestHostURL + "/" + fileHostNAME + fileHostServlet;
     }
 
     public static void setRequestURL(String requestURL) {
