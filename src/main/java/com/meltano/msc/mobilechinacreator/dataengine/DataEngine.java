@@ -105,7 +105,7 @@ public class DataEngine implements ServerCallback {
 	@Override
 	public boolean serverCallback(String action, Map<String, Object> callBackObjMap, boolean isSucc, int reqTag, String bufferFileName, Map<String, Object> userdata) {
 		if (action.equals("loginCheck")) {
-			if (isSucc) {
+			if (isSucc && callBackObjMap != null && callBackObjMap.get("userinfo") instanceof Map) {
 				//允许登陆
 				Map<String, Object> map = (Map<String, Object>) callBackObjMap.get("userinfo");
 				DE.setUserId((String) map.get("userId"));
@@ -157,6 +157,9 @@ public class DataEngine implements ServerCallback {
 			message = MessageSessionDao.updataDBwithSQLiteStatement(paramMap);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (message == null) {
+			return;
 		}
 
 		Intent intent = new Intent(DE.getMessageBroadcastName());
@@ -540,7 +543,7 @@ public class DataEngine implements ServerCallback {
 								if (msg.ID.equals(strId)) {
 									msg.state = "true";
 									//读完未读消息，需要对消息进行消减
-									messageSession = MessageSessionDao.queryMsgSessionById(strId);
+									messageSession = MessageSessionDao.queryMsgSessionById(msg.mesSesion_sess_id);
 									if (messageSession != null) {
 										if (messageSession.badgeNumber > 0) {
 											messageSession.badgeNumber = messageSession.badgeNumber - 1 > 99 ? 99 : messageSession.badgeNumber - 1;
