@@ -47,7 +47,10 @@ public class HttpResponseHandler extends AsyncHttpResponseHandler {
             }
             return;
         }
-        if (objectMap.get("head") == null || objectMap.get("data") == null) {
+        if (objectMap.get("head") == null) {
+            if (this.callback != null) {
+                this.callback.serverCallback(this.callName, null, false, -2, "后台数据封装错误！", this.callParams);
+            }
             return;
         }
         Map head = (Map) objectMap.get("head");
