@@ -108,7 +108,7 @@ public class RestFileEngine {
 					if (serverCallback != null) {
 						serverCallback.serverCallback(sessionId, null, false, response.code(), "上传文件失败！", params);
 					}
-
+					response.close();
 				}
 			}
 		});
@@ -170,7 +170,7 @@ public class RestFileEngine {
 						Gson gson = new Gson();
 						List<Map> o = gson.fromJson(str, List.class);
 						if(o != null){
-							Map result = o.get(0);
+							Map result = o.isEmpty() ? null : o.get(0);
 							serverCallback.serverCallback("", result, true, response.code(), "", params);
 						}
 					}
@@ -178,6 +178,7 @@ public class RestFileEngine {
 					if (serverCallback != null) {
 						serverCallback.serverCallback("", null, false, response.code(), "上传文件失败！", params);
 					}
+					response.close();
 				}
 			}
 		});
@@ -195,7 +196,7 @@ public class RestFileEngine {
 			}
 			
 			@Override public void writeTo(BufferedSink sink) throws IOException {
-				Source source;
+				Source source = null;
 				try {
 					source = Okio.source(file);
 					Buffer buf = new Buffer();
@@ -209,7 +210,11 @@ public class RestFileEngine {
 						Log.e("ContentValues","current------>"+current);//拿到的是字节数
 						progressCallBack(contentLength, current, callBack);
 					}
-				} catch (Exception e) {  e.printStackTrace(); }
+				} catch (IOException e) {  e.printStackTrace(); throw e; } finally {
+					if (source != null) {
+						source.close();
+					}
+				}
 			}
 		};
 	}
