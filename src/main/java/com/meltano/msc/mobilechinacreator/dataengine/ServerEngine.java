@@ -40,7 +40,7 @@ public class ServerEngine {
 		String MD5 = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(sigStr.getBytes(), 0, sigStr.length());
+			md.update(sigStr.getBytes());
 			MD5 = new BigInteger(1, md.digest()).toString(16);
 		} catch (Exception e) {
 
