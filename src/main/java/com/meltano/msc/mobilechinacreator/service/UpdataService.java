@@ -50,6 +50,10 @@ public class UpdataService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("", "onStartCommand----->>");
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         versionUrl = intent.getStringExtra("versionUrl");
         this.updateNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -143,6 +147,8 @@ public class UpdataService extends Service {
 
             @Override
             public void onDownloadFailed() {
+                updateHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+                stopSelf();
             }
         });
         return 0;
