@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.meltano.msc.mobilechinacreator.dataengine.DE;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.AddMemberContactActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.AddMemberSearchActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.DiscussGroupActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.GroupListActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.message.MessageDetailViewActivity;
@@ -83,5 +85,28 @@ public class ForwardTest {
 		ListView saidInGroup = (ListView) groupChat.findViewById(R.id.load_listView);
 		AppHarness.waitFor(() -> rows(saidInGroup).toString().contains("班会改到周五"));
 		assertTrue(texts(groupChat).contains("教学讨论组"));
+	}
+
+	@Test
+	public void aForwardRefusedForPickingOneselfGoesOnceOneselfIsUnticked() throws Exception {
+		Activity main = LoginTest.logIn();
+		Message fromLi = new Message("10002", "usergrp2", "p2g", "text", "明天上午开会", null, new Date());
+		DE.setAddMemberType("messageTransfer");
+		AddMemberContactActivity picker = start(main, AddMemberContactActivity.class, new Intent().putExtra("message", fromLi));
+		unhook(picker);
+		tick(picker, "王小明");
+		picker.findViewById(R.id.et_comm_search).performClick();
+		AddMemberSearchActivity search = AppHarness.follow(picker);
+		((EditText) search.findViewById(R.id.et_comm_search)).setText("张明");
+		tick((ListView) search.findViewById(R.id.lv_search), "张明");
+		unhook(search);
+		search.finish();
+		picker.findViewById(R.id.tv_add_member).performClick();
+		assertEquals("无法自己给自己转发", toast());
+		android.widget.AdapterView<?> bottom = (android.widget.AdapterView<?>) picker.findViewById(R.id.lv_bottom_members);
+		bottom.performItemClick(null, DE.getAddedMembers().indexOf(DE.getAddedMembers().stream()
+				.filter(c -> "张明".equals(c.NAME)).findFirst().get()), 0);
+		picker.findViewById(R.id.tv_add_member).performClick();
+		AppHarness.waitFor(() -> "转发成功！".equals(toast()));
 	}
 }

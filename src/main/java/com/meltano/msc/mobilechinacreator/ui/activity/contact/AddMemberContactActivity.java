@@ -42,6 +42,7 @@ import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSessionDao;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -324,7 +325,7 @@ public class AddMemberContactActivity extends BaseMSCActivity {
                         showToast("请至少选择1个成员！");
                         return;
                     }
-                    // Appends the selected members to the messagelist field and returns that same
+                    // Refills the messagelist field with the selected members and returns that same
                     // list.
                     messagelist=getListUserIds();
                     StringBuilder sb=new StringBuilder();
@@ -336,9 +337,9 @@ public class AddMemberContactActivity extends BaseMSCActivity {
                     // trailing comma to drop. For A and B this gives "A,B".
                     sb.deleteCharAt(sb.length()-1);
                     String receiverId=sb.toString();
-                    // The forward is refused whenever the current user's ID appears anywhere in
-                    // the joined receiver string.
-                    if (receiverId.contains(DE.getUserId())){
+                    // The forward is refused whenever the current user's ID is one of the
+                    // selected receiver IDs.
+                    if (Arrays.asList(receiverId.split(",")).contains(DE.getUserId())){
                         showToast("无法自己给自己转发");
                     }else {
                        // Plain text sends no data map. Other media types carry file, filename and
@@ -433,6 +434,7 @@ public class AddMemberContactActivity extends BaseMSCActivity {
         return result;
     }
     private List<Contact> getListUserIds() {
+        messagelist.clear();
         for(Contact contact:DE.getAddedMembers()) {
             messagelist.add(contact);
         }
@@ -522,6 +524,7 @@ public class AddMemberContactActivity extends BaseMSCActivity {
                 }
                 case UPDATA_CONTACTS_ERR:{
                     showToast("通讯录更新失败！");
+                    locked = false;
                     break;
                 }
                 default:
@@ -549,6 +552,16 @@ public class AddMemberContactActivity extends BaseMSCActivity {
         // This registers on every resume. The receiver unregisters itself once it fires, and the
         // broadcast finishes this screen.
         registerReceiver(broadcastReceiver, intentFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // already unregistered by the receiver itself
+        }
+        super.onDestroy();
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
