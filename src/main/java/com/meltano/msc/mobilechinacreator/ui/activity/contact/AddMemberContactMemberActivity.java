@@ -376,6 +376,7 @@ public class AddMemberContactMemberActivity extends BaseMSCActivity {
 
     // 获取要转发的联系人ID的列表
     private List<Contact> getListUserIds() {
+        messagelist.clear();
         for(Contact contact : DE.getAddedMembers()) {
             messagelist.add(contact);
         }
@@ -454,6 +455,7 @@ public class AddMemberContactMemberActivity extends BaseMSCActivity {
                     break;
                 case UPDATA_CONTACTS_ERR:
                     showToast("通讯录更新失败！");
+                    locked = false;
                     break;
                 case OK_AFTER_CREATE_CHAT:
                     Intent intent = new Intent(AddMemberContactMemberActivity.this,MainActivity.class);
@@ -488,6 +490,19 @@ public class AddMemberContactMemberActivity extends BaseMSCActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(broadcastAction);
         this.registerReceiver(broadcastReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialogText != null) {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mDialogText);
+        }
+        try {
+            unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // 已在onReceive中注销
+        }
+        super.onDestroy();
     }
 
     /**
