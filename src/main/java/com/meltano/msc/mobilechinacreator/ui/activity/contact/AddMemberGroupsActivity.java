@@ -133,6 +133,7 @@ public class AddMemberGroupsActivity extends BaseMSCActivity {
 
 			case UPDATA_CONTACTS_ERR:
 				showToast("通讯录更新失败！");
+				locked = false;
 				break;
 
 			default:
@@ -389,6 +390,16 @@ public class AddMemberGroupsActivity extends BaseMSCActivity {
 		registerReceiver(broadcastReceiver, filter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(broadcastReceiver);
+		} catch (IllegalArgumentException e) {
+			// already unregistered by the receiver itself
+		}
+		super.onDestroy();
+	}
+
 	private void createGrpAsync() {
 		if (locked)
 			return;
@@ -455,6 +466,7 @@ public class AddMemberGroupsActivity extends BaseMSCActivity {
 	}
 
 	private List<Contact> getListUserIds() {
+		messagelist.clear();
 		for (Contact temp : DE.getAddedMembers()) {
 			messagelist.add(temp);
 		}
