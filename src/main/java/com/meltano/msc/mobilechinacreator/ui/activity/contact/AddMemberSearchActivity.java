@@ -95,6 +95,16 @@ public class AddMemberSearchActivity extends BaseMSCActivity{
 		registerReceiver(broadcastReceiver,intentFilter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(broadcastReceiver);
+		} catch (IllegalArgumentException e) {
+			// already unregistered by the receiver itself
+		}
+		super.onDestroy();
+	}
+
 	private void initData() {
 		messagelist=new ArrayList<Contact>();
 	}
@@ -313,7 +323,7 @@ public class AddMemberSearchActivity extends BaseMSCActivity{
 	};
 	
 	/**
-	 * locked stops a second tap from starting another server call while this screen is open.
+	 * locked stops a second tap from starting another server call while one is in progress.
 	 */
 	private void createGrpAsync(){
 		if(locked){
@@ -379,6 +389,7 @@ public class AddMemberSearchActivity extends BaseMSCActivity{
 				break;
 			case ADD_MEBMER_OK_ERR:
 				ToastManager.getInstance(getApplicationContext()).showToast("添加群成员失败。");
+				locked = false;
 				break;
 			case CREATE_GROUP_OK:
 				showToast("创建讨论组成功！");
@@ -400,9 +411,11 @@ public class AddMemberSearchActivity extends BaseMSCActivity{
 				break;
 			case CREATE_GROUP_ERR:
 				ToastManager.getInstance(getApplicationContext()).showToast("创建讨论组失败。");
+				locked = false;
 				break;
 			case UPDATA_CONTACTS_ERR:
 				showToast("通讯录更新失败！");
+				locked = false;
 				break;
 			default:
 				break;
@@ -437,6 +450,7 @@ public class AddMemberSearchActivity extends BaseMSCActivity{
 		return buffer.toString();
 	}
 	private List<Contact> getListUserIds(){
+		messagelist.clear();
 		for(Contact contact : DE.getAddedMembers()){
 			messagelist.add(contact);
 		}
