@@ -207,6 +207,14 @@ public class CampusAddressBookActivity extends BaseMSCActivity{
         indexBar.invalidate();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mDialogText != null) {
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mDialogText);
+        }
+        super.onDestroy();
+    }
+
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -294,7 +302,7 @@ public class CampusAddressBookActivity extends BaseMSCActivity{
                 String selectName = bundle.getString("Name");
                 // The "全部" check runs before the null check. A missing value falls back to
                 // firstOrg, so the whole first-level subtree is loaded.
-                SecondtOrg="全部".equals(SecondtOrg)?"":SecondtOrg;
+                SecondtOrg="全部".equals(SecondtOrg)?firstOrg:SecondtOrg;
                 SecondtOrg=SecondtOrg==null?firstOrg:SecondtOrg;
                 clickClass.setText(selectName.length()==0 ? "单位" : selectName);
                 if(selectName.length()>7){
