@@ -1,5 +1,6 @@
 package com.meltano.msc.mobilechinacreator.ui.activity.contact;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class CampusInfoActivity extends BaseMSCActivity {
                         if ((map1.size()==0 )&& (map2.size()==0) && (map3.size()==0)&&(map4.size()==0)) {
                             ToastManager.getInstance(CampusInfoActivity.this).showToast("数据正在同步的途中，请耐心等候！ ");
                         }
-                        if (!map1.get("isUser").equals("true")) {
+                        if (!"true".equals(map1.get("isUser"))) {
                             send_message.setVisibility(View.GONE);
                         } else {
                             send_message.setVisibility(View.VISIBLE);
@@ -137,6 +138,7 @@ public class CampusInfoActivity extends BaseMSCActivity {
                     }
                     break;
                 case QUERYFAIL:
+                    closeProgress();
                     listview.setEmptyView(no_news);
                     ToastManager.getInstance(CampusInfoActivity.this).showToast("查询数据失败，请检查网络");
                     break;
@@ -344,11 +346,14 @@ public class CampusInfoActivity extends BaseMSCActivity {
 
             // Phone numbers are read from map3, while email, job title and organisation name come
             // from map2. These keys are the Chinese labels the server returns.
+            if (map2 == null || map3 == null) return;
+            ArrayList<ContentValues> data = new ArrayList<ContentValues>();
             if (map3.get("移动电话")!=null){
                 if (map3.get("移动电话").contains("&")) {
                     String str[]=map3.get("移动电话").split("&");
                     for (int i = 0; i < str.length; i++) {
-                        intent.putExtra(ContactsContract.Intents.Insert.PHONE,str[i]);
+                        if (i == 0) intent.putExtra(ContactsContract.Intents.Insert.PHONE,str[i]);
+                        else addDataRow(data, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.NUMBER, str[i], ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
                     }
                 }else{
                     intent.putExtra(ContactsContract.Intents.Insert.PHONE, map3.get("移动电话"));
@@ -360,7 +365,8 @@ public class CampusInfoActivity extends BaseMSCActivity {
                 if (map2.get("电子邮箱").contains("&")) {
                     String str[]=map2.get("电子邮箱").split("&");
                     for (int i = 0; i < str.length; i++) {
-                        intent.putExtra(ContactsContract.Intents.Insert.EMAIL,str[i]);
+                        if (i == 0) intent.putExtra(ContactsContract.Intents.Insert.EMAIL,str[i]);
+                        else addDataRow(data, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.ADDRESS, str[i], ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME);
                     }
                 }else{
                     intent.putExtra(ContactsContract.Intents.Insert.EMAIL, map2.get("电子邮箱"));
@@ -374,7 +380,8 @@ public class CampusInfoActivity extends BaseMSCActivity {
                 if (map3.get("办公电话").contains("&")) {
                     String str[]=map3.get("办公电话").split("&");
                     for (int i = 0; i < str.length; i++) {
-                        intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE,str[i]);
+                        if (i == 0) intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE,str[i]);
+                        else addDataRow(data, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.NUMBER, str[i], ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
                     }
                 }else{
                     intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, map3.get("办公电话"));
@@ -389,7 +396,8 @@ public class CampusInfoActivity extends BaseMSCActivity {
                 if (map3.get("家庭电话").contains("&")) {
                     String str[]=map3.get("家庭电话").split("&");
                     for (int i = 0; i < str.length; i++) {
-                        intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE,str[i]);
+                        if (i == 0) intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE,str[i]);
+                        else addDataRow(data, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.NUMBER, str[i], ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
                     }
                 }else{
                     intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, map3.get("家庭电话"));
@@ -400,6 +408,7 @@ public class CampusInfoActivity extends BaseMSCActivity {
 
             // Shared by edit and create. Only the action, type and, for create, the name extra
             // differ.
+            if (!data.isEmpty()) intent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, data);
             CampusInfoActivity.this.startActivity(intent);
 
         }
@@ -413,6 +422,14 @@ public class CampusInfoActivity extends BaseMSCActivity {
             // The name is the one passed to this activity, not a value from the server reply.
             intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
             save(intent);
+        }
+
+        private void addDataRow(ArrayList<ContentValues> data, String mimeType, String valueColumn, String value, String typeColumn, int type) {
+            ContentValues row = new ContentValues();
+            row.put(ContactsContract.Data.MIMETYPE, mimeType);
+            row.put(valueColumn, value);
+            row.put(typeColumn, type);
+            data.add(row);
         }
     };
 }
