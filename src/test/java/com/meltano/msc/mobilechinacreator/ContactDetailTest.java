@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.ContactDetailActivity;
+import com.meltano.msc.mobilechinacreator.ui.activity.contact.ContactSearchActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.PrivateGroupBookListActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.main.MainActivity;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.ContactDao;
@@ -79,5 +82,27 @@ public class ContactDetailTest {
 		assertFalse(ContactDao.isMyFriend("10002"));
 		assertNull(MessageSessionDao.queryMsgSessionById("p2p_10002"));
 		AppHarness.waitFor(() -> ContactsTest.groups(tab).get(0).equals("我的好友(1)"));
+	}
+
+	@Test
+	public void aHiddenNumberIsNeitherDialledNorTexted() {
+		MainActivity main = LoginTest.logIn();
+		ContactsTest.contactsTab(main);
+		main.findViewById(R.id.comm_search_edit).performClick();
+		ContactSearchActivity search = follow(main);
+		((EditText) search.findViewById(R.id.contact_search_edit)).setText("钱伟");
+		AppHarness.waitFor(() -> search.findViewById(R.id.find_people).getVisibility() == View.VISIBLE);
+		search.findViewById(R.id.find_people).performClick();
+		ListView results = (ListView) search.findViewById(R.id.contact_result_seacher);
+		AppHarness.waitFor(() -> ContactsTest.rows(results).size() == 1);
+		results.performItemClick(null, 0, 0);
+		AppHarness.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+		ContactDetailActivity stranger = follow(search);
+		assertTrue(texts(stranger).containsAll(java.util.Arrays.asList("钱伟", "保密")));
+		stranger.findViewById(R.id.call_phone).performClick();
+		assertNull(shadowOf(stranger).getNextStartedActivity());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		stranger.findViewById(R.id.send_notice).performClick();
+		assertNull(shadowOf(stranger).getNextStartedActivity());
 	}
 }

@@ -347,7 +347,7 @@ public class ContactDetailActivity extends BaseMSCActivity {
                     String phoneNum = telphoneNum.getText().toString();
                     // The number comes from the displayed text, so this placeholder must match the
                     // one written into telphoneNum.
-                    if (!"未设置".equals(phoneNum)) {
+                    if (!"未设置".equals(phoneNum) && !"保密".equals(phoneNum)) {
                         Uri uri = Uri.parse("smsto:" + phoneNum);
                         Intent it = new Intent(Intent.ACTION_SENDTO, uri);
                         startActivity(it);
@@ -359,7 +359,7 @@ public class ContactDetailActivity extends BaseMSCActivity {
                 }
                 case R.id.call_phone: {
                     String phoneNum = telphoneNum.getText().toString();
-                    if (!"未设置".equals(phoneNum)) {
+                    if (!"未设置".equals(phoneNum) && !"保密".equals(phoneNum)) {
                         Uri uri = Uri.parse("tel:" + phoneNum);
                         Intent it = new Intent(Intent.ACTION_DIAL, uri);
                         startActivity(it);
@@ -402,19 +402,25 @@ public class ContactDetailActivity extends BaseMSCActivity {
                 Uri uri = data.getData();
                 ContentResolver cr = this.getContentResolver();
                 Cursor cursor = cr.query(uri, null, null, null, null);
-                // Only the first row is read; a missing DATA or SIZE column throws and is caught
-                // by the outer catch.
-                cursor.moveToFirst(); //光标移至开头 获取图片路径
-                String imgPath = cursor.getString(cursor
-                        .getColumnIndexOrThrow(Images.Media.DATA));
+                String imgPath;
+                String fileSize;
+                try {
+                    // Only the first row is read; a missing DATA or SIZE column throws and is caught
+                    // by the outer catch.
+                    cursor.moveToFirst(); //光标移至开头 获取图片路径
+                    imgPath = cursor.getString(cursor
+                            .getColumnIndexOrThrow(Images.Media.DATA));
+                    // This is the size of the picked file, not of the re-encoded copy that is
+                    // uploaded.
+                    fileSize = cursor.getString(cursor
+                            .getColumnIndexOrThrow(OpenableColumns.SIZE));
+                } finally {
+                    cursor.close();
+                }
                 // The text after the last dot, upper-cased: "/sdcard/a.jpg" gives "JPG". A path
                 // with no dot yields the whole path upper-cased.
                 String fileSuffix = imgPath.substring(
                         imgPath.lastIndexOf(".") + 1).toUpperCase();
-                // This is the size of the picked file, not of the re-encoded copy that is
-                // uploaded.
-                String fileSize = cursor.getString(cursor
-                        .getColumnIndexOrThrow(OpenableColumns.SIZE));
                 // The random part is a double, so the name holds its decimal form, e.g. "pic_u1" +
                 // "1.234567E9" + ".JPG".
                 String newFileName = "pic_" + DE.getUserId()
@@ -441,6 +447,7 @@ public class ContactDetailActivity extends BaseMSCActivity {
                     File f = new File(MSCApplication.DISK_PATH_MESSAGE
                             + newFileName);
                     FileOutputStream fos = new FileOutputStream(f);
+                    try {
                     // Only a "PNG" suffix keeps PNG; every other suffix is re-encoded as JPEG. The
                     // quality of 100 has no effect on PNG output.
                     if (fileSuffix.equals("PNG")) {
@@ -454,6 +461,9 @@ public class ContactDetailActivity extends BaseMSCActivity {
                             fos.flush();
                             fos.close();
                         }
+                    }
+                    } finally {
+                        fos.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -489,8 +499,13 @@ public class ContactDetailActivity extends BaseMSCActivity {
         @Override
         public boolean cloudCallback(String key, Object tag, String error,
                                      boolean success, int code, String msg) {
-            // success and code are not looked at: every result is posted as WHAT_UPLOADFILE. The
-            // value passed in error is stored under "url".
+            // A failed upload is posted as WHAT_UPLOAD_HEAD_ERR; code is not looked at, and every
+            // other result is posted as WHAT_UPLOADFILE. The value passed in error is stored under
+            // "url".
+            if (!success) {
+                mHandler.sendEmptyMessage(WHAT_UPLOAD_HEAD_ERR);
+                return true;
+            }
             Message message = Message.obtain();
             if (tag instanceof Map) {
                 Map<String, Object> tempMap = (Map<String, Object>) tag;
