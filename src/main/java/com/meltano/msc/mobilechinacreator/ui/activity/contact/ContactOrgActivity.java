@@ -40,6 +40,8 @@ public class ContactOrgActivity extends BaseMSCActivity {
     }
 
     private void initData() {
+        orgNameList.addAll(java.util.Arrays.asList("我的同学", "我的同事", "我的老师", "我的辅导员",
+                "我授科的学生", "我辅导的学生", "我的好友", "我的舍友"));
         try {
             // On SQLException the error is only logged and allContactList stays null.
             allContactList = ContactDao.queryAllUserList();
