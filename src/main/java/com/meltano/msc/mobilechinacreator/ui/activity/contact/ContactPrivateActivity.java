@@ -122,6 +122,8 @@ public class ContactPrivateActivity extends BaseMSCActivity {
                         }
                     }
                 }
+            } else if (msg.what == GET_PRIVATE_ADBOOK_USER_ERR && msg.obj instanceof String) {
+                ToastManager.getInstance(ContactPrivateActivity.this).showToast((String) msg.obj);
             }
             // Returning false lets the Handler's own handleMessage run as well.
             return false;
@@ -136,6 +138,14 @@ public class ContactPrivateActivity extends BaseMSCActivity {
         StatusBarUtil.setStatuBar(this);
         initView();
         initDate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialogText != null && mDialogText.getParent() != null) {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeViewImmediate(mDialogText);
+        }
+        super.onDestroy();
     }
 
 
