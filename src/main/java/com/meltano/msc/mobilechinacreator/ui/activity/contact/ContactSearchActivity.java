@@ -112,12 +112,13 @@ public class ContactSearchActivity extends BaseMSCActivity {
 		findUser.setOnClickListener(onClickListener);
 		findGroup.setOnClickListener(onClickListener);
 		//延迟弹出键盘
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
         timer.schedule(new TimerTask() 
         {  
             public void run() 
             {  
             		softkeyboard();
+            		timer.cancel();
             }  
         }, 500); 
         
@@ -451,6 +452,7 @@ public class ContactSearchActivity extends BaseMSCActivity {
 					Contact contact = new Contact();
 					contact.headImages= StringUtil.Object2String(map.get("headImg"));
 					contact.type= StringUtil.Object2String(map.get("type"));
+					contact.TYPE= contact.type;
 					contact.ID= StringUtil.Object2String(map.get("userId"));
 					contact.NAME= StringUtil.Object2String(map.get("userName"));
 					contact.QP= StringUtil.Object2String(map.get("qp"));
