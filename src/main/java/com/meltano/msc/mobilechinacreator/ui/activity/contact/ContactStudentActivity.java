@@ -154,8 +154,8 @@ public class ContactStudentActivity extends BaseMSCActivity{
 
     /**
      * Grades are compared as strings, so "9" outranks "10". With several entries the result is
-     * never below the starting value "0". A one-entry list returns that entry, and the list must
-     * hold at least one entry.
+     * never below the starting value "0". A one-entry list returns that entry, and an empty list
+     * returns an empty string.
      */
     private String getMax(List<String> gradesName){
         String max = "0";
@@ -166,7 +166,7 @@ public class ContactStudentActivity extends BaseMSCActivity{
                }
            return max;
        }else {
-           return gradesName.get(0);
+           return gradesName.isEmpty() ? "" : gradesName.get(0);
        }
 
     }
@@ -174,7 +174,7 @@ public class ContactStudentActivity extends BaseMSCActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Bundle bundle = data.getExtras();
+        Bundle bundle = data != null ? data.getExtras() : null;
         // Only results from ContactSelectActivity (request 1001) are used. Code 1 carries a major,
         // 2 a class and 0 a grade. Code 4, sent on back, falls through all three branches and
         // changes nothing.
