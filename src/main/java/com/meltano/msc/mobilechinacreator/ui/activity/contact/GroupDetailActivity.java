@@ -230,7 +230,7 @@ public class GroupDetailActivity extends BaseMSCActivity {
 				// 通讯录更新失败
 				closeProgress();
 				ToastManager.getInstance(GroupDetailActivity.this).showToast(
-						msg.obj);
+						"通讯录更新失败！");
 				break;
 			case GET_EWCOID_OK:
 				//2008
@@ -413,7 +413,7 @@ public class GroupDetailActivity extends BaseMSCActivity {
 						Message msg = Message.obtain();
 						msg.what = success ? EXIT_GROUPNAME_OK
 								: EXIT_GROUPNAME_ERR;
-						msg.obj = "成功退出群组";
+						msg.obj = success ? "成功退出群组" : err;
 						mHandler.sendMessage(msg);
 						return true;
 					}
@@ -440,7 +440,7 @@ public class GroupDetailActivity extends BaseMSCActivity {
 						Message msg = Message.obtain();
 						msg.what = success ? DROP_GROUPNAME_OK
 								: DROP_GROUPNAME_ERR;
-						msg.obj = "成功解散群组";
+						msg.obj = success ? "成功解散群组" : err;
 						mHandler.sendMessage(msg);
 						return true;
 					}
@@ -467,6 +467,7 @@ public class GroupDetailActivity extends BaseMSCActivity {
 						Message msg = Message.obtain();
 						msg.what = success ? MODIFY_GROUPNAME_OK
 								: MODIFY_GROUPNAME_ERR;
+						msg.obj = err;
 						mHandler.sendMessage(msg);
 						return true;
 					}
