@@ -668,13 +668,15 @@ public class GroupInfoActivity extends BaseMSCActivity {
                     closeProgress();
                     ToastManager.getInstance(GroupInfoActivity.this).showToast(msg.obj);
                     break;
+                case UPDATA_CONTACTS_ERR:
+                    ToastManager.getInstance(GroupInfoActivity.this).showToast("通讯录更新失败！");
                 case OK_AFTER_DROP:
                 case OK_AFTER_EXIT:
                     Intent intent3 = new Intent(GroupInfoActivity.this,
                             MainActivity.class);
 
                     intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent3.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent3.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent3);
                     GroupInfoActivity.this.finish();
                     break;
@@ -798,9 +800,9 @@ public class GroupInfoActivity extends BaseMSCActivity {
         // 重新设置标签
         int num = 0;
         for (Option option : tagOptions) {
-            // A comma is appended to tagstr so the last name matches the same "name," pattern as
-            // the others. For example, "x,y" becomes "x,y," and "y," is found.
-            if ((tagstr + ",").indexOf(option.getOptionName() + ",") == -1) {
+            // Commas are put around tagstr and the name so only whole names match. For example,
+            // "x,y" becomes ",x,y," and ",y," is found.
+            if (("," + tagstr + ",").indexOf("," + option.getOptionName() + ",") == -1) {
                 continue;
             }
             int pad = 20;
@@ -880,7 +882,7 @@ public class GroupInfoActivity extends BaseMSCActivity {
         for (Option option : tagOptions) {
             // The null check skips marking when the server returns no tags. Options are only ever
             // set to selected here, never cleared.
-            if (group.getGroupTags() != null && (group.getGroupTags() + ",").indexOf(option.getOptionName() + ",") != -1) {
+            if (group.getGroupTags() != null && ("," + group.getGroupTags() + ",").indexOf("," + option.getOptionName() + ",") != -1) {
                 option.setSelected(true);
             }
         }
