@@ -34,6 +34,7 @@ import com.meltano.msc.mobilechinacreator.uitls.ormLite.MessageSessionDao;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -204,13 +205,16 @@ public class GroupListActivity extends BaseMSCActivity{
 				}
 				builder.deleteCharAt(builder.length()-1);
 				String ids = builder.toString();
-				// This is a substring test on the joined ids, not a per-id comparison.
-				if(ids.contains(DE.getUserId())){
+				// The forward is refused when the current user's ID is one of the picked IDs.
+				if(Arrays.asList(ids.split(",")).contains(DE.getUserId())){
 					showToast("无法自己给自己转发");
 					return;
 				}
 				// Text messages send only the text. Other media types also send the file, filename
 				// and length captured in getdata.
+				if(msg==null){
+					return;
+				}
 				if("text".equals(msg.mediaType.trim())){
 					sendMesaage2Service("text", text, null, ids);
 				}else{
