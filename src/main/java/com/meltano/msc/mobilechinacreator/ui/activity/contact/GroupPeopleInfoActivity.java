@@ -19,6 +19,7 @@ import com.meltano.msc.mobilechinacreator.uitls.ormLite.Contact;
 import com.meltano.msc.mobilechinacreator.uitls.ormLite.ContactDao;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,10 +43,11 @@ public class GroupPeopleInfoActivity extends BaseMSCActivity {
 		Intent intent = getIntent();
 		groupid = intent.getStringExtra("groupid");
 		try {
-			// On SQLException contactList stays null and is passed to the adapter as null.
+			// On SQLException contactList is set to an empty list before it reaches the adapter.
 			contactList = ContactDao.getLeftNodeContact(groupid);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			contactList = new ArrayList<Contact>();
 		}
 		View layout = WindowTitleUtil.getLeftBackLayout(this);
 		findViewById(R.id.common_top_left_layout).setVisibility(View.VISIBLE);
@@ -89,5 +91,13 @@ public class GroupPeopleInfoActivity extends BaseMSCActivity {
 		mWindowManager.addView(mDialogText, lp);
 		indexBar.setTextView(mDialogText);
 		indexBar.invalidate();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mWindowManager != null && mDialogText != null) {
+			mWindowManager.removeView(mDialogText);
+		}
+		super.onDestroy();
 	}
 }
