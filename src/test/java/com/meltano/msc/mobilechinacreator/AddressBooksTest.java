@@ -115,6 +115,24 @@ public class AddressBooksTest {
 	}
 
 	@Test
+	public void swipingTheMiddleCadrePickerAwayKeepsTheBook() {
+		LevelLinkActivity level = book(4);
+		ListView list = (ListView) level.findViewById(R.id.student_listView);
+		level.findViewById(R.id.click_contact_profession_layout).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(level).peekNextStartedActivityForResult();
+		Activity picker = follow(level);
+		View decor = picker.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 200, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, decor.getWidth() - 5, 200, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, decor.getWidth() - 5, 200, 0));
+		assertTrue(picker.isFinishing());
+		shadowOf(level).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertFalse(level.isFinishing());
+		assertEquals(Arrays.asList("陈建国", "刘芳", "周强"), names(list));
+	}
+
+	@Test
 	public void theCampusBookPicksUnitAndDepartmentSearchesAndShowsAMember() {
 		CampusAddressBookActivity campus = book(5);
 		ListView list = (ListView) campus.findViewById(R.id.student_listView);

@@ -66,6 +66,16 @@ public class LevelLinkActivity extends BaseMSCActivity
         StatusBarUtil.setStatuBar(this);
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        if (mDialogText != null)
+        {
+            ((WindowManager)getSystemService(WINDOW_SERVICE)).removeView(mDialogText);
+        }
+        super.onDestroy();
+    }
+    
     private void initData()
     {
 		selectOrgID = this.getIntent().getStringExtra("selectOrgID");//取出Intent中附加的数据
@@ -257,7 +267,7 @@ public class LevelLinkActivity extends BaseMSCActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
     	super.onActivityResult(requestCode, resultCode, data);
-      Bundle bundle = data.getExtras();
+      Bundle bundle = data != null ? data.getExtras() : null;
     	// All pickers use request code 1001, so resultCode tells which level changed. Each branch
     	// reloads the list with the current filter pair.
     	if ((requestCode == 1001) && (bundle != null))
