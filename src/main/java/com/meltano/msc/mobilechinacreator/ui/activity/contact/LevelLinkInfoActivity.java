@@ -329,7 +329,7 @@ public class LevelLinkInfoActivity extends BaseMSCActivity {
             intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
 
 
-            intent.putExtra(ContactsContract.Intents.Insert.COMPANY, contact_detail_organization.getText()); //  工作单位
+            intent.putExtra(ContactsContract.Intents.Insert.COMPANY, contact_detail_organization.getVisibility() == View.GONE ? contact_detail_marquee.getText() : contact_detail_organization.getText()); //  工作单位
             intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, contact_detail_homephone.getText()); // 家庭电话
             intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
             startActivity(intent);
@@ -359,7 +359,7 @@ public class LevelLinkInfoActivity extends BaseMSCActivity {
             intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
 
 
-            intent.putExtra(ContactsContract.Intents.Insert.COMPANY, contact_detail_organization.getText()); //  工作单位
+            intent.putExtra(ContactsContract.Intents.Insert.COMPANY, contact_detail_organization.getVisibility() == View.GONE ? contact_detail_marquee.getText() : contact_detail_organization.getText()); //  工作单位
             intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, contact_detail_homephone.getText()); // 家庭电话
             intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
             startActivity(intent);
