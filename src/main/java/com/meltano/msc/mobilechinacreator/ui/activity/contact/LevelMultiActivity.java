@@ -80,12 +80,13 @@ public class LevelMultiActivity<T> extends BaseMSCActivity {
             @Override
             public void onTextChanged(CharSequence s, int start,
                     int before, int count) {
-                // Only keys "1" and "2" search. Results replace selectsName, but selectedMap keeps
-                // the indices of the initial list.
+                // Only keys "1" and "2" search. Results replace selectsName and selectedMap is
+                // rebuilt to match them.
                 if ("1".equals(key)) {
                     try {
                         selectsName = ContactDao.getSearchList("ATTR1",
                                 s.toString());
+                        markSelected();
                         adapter.notifyDataSetChanged();
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -94,18 +95,19 @@ public class LevelMultiActivity<T> extends BaseMSCActivity {
                     try {
                         selectsName = ContactDao.getSearchList("ATTR2",
                                 s.toString());
+                        markSelected();
                         adapter.notifyDataSetChanged();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
                 }
 
-                // count is the number of characters just inserted, so any deletion, not only
-                // clearing the field, restores the full list.
-                if (count == 0) {
+                // Only clearing the field restores the full list.
+                if (s.length() == 0) {
                     // list is the same object as the loaded selectsName, so it already holds "全部"
                     // at index 0.
                     selectsName = list;
+                    markSelected();
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -138,9 +140,9 @@ public class LevelMultiActivity<T> extends BaseMSCActivity {
         inflater = LayoutInflater.from(getApplicationContext());
         listView = (ListView) findViewById(R.id.student_detail_list);
         title.setText(titleName);
-        // Only key "1" gets the flat name list here. For the unit branch the list gets the tree
-        // adapter when Asynctask finishes.
-        if ("1".equals(key)) {
+        // The flat name list is set here unless Asynctask was started, in which case the list
+        // gets the tree adapter when Asynctask finishes.
+        if (asy == null) {
             listView.setAdapter(adapter);
         }
 
@@ -158,6 +160,7 @@ public class LevelMultiActivity<T> extends BaseMSCActivity {
             result = 0;
             try {
                 selectsName = ContactDao.getListByKey("NJ");
+                list = selectsName;
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -255,8 +258,8 @@ public class LevelMultiActivity<T> extends BaseMSCActivity {
                 for (Contact contact1 : org) {
                     temp2 += 1;
                     try {
-                        ContactDao.getOrgByMulti(
-                                contact1.ATTR2, temp1 + "", temp2 + "");
+                        allContact.addAll(ContactDao.getOrgByMulti(
+                                contact1.ATTR2, temp1 + "", temp2 + ""));
 
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -335,6 +338,15 @@ public class LevelMultiActivity<T> extends BaseMSCActivity {
         // This relies on keys being 0..size-1.
         for (int position = 0; position < selectedMap.size(); position++) {
             selectedMap.put(position, false);
+        }
+    }
+
+    private void markSelected() {
+        selectedMap.clear();
+        if (!StringUtil.isObjEmpty(selectsName)) {
+            for (int i = 0; i < selectsName.size(); i++) {
+                selectedMap.put(i, selectName.equals(selectsName.get(i)));
+            }
         }
     }
 
