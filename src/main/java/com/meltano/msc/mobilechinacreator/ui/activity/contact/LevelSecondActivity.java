@@ -57,6 +57,7 @@ public class LevelSecondActivity extends BaseMSCActivity {
     private MyAsynctask myasy;
 
     private List<Contact> orgNameList = new ArrayList<Contact>();
+    private TextWatcher searchWatcher;
     private MultiExpandableAdapter contactOrgAdapter;
     private PinnedHeaderExpandableListView orgListView;
     
@@ -93,7 +94,10 @@ public class LevelSecondActivity extends BaseMSCActivity {
             }
         });
 
-        searchEdit.addTextChangedListener(new TextWatcher() {
+        if (searchWatcher != null) {
+            searchEdit.removeTextChangedListener(searchWatcher);
+        }
+        searchWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -112,7 +116,8 @@ public class LevelSecondActivity extends BaseMSCActivity {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        searchEdit.addTextChangedListener(searchWatcher);
         searchEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,23 +302,25 @@ public class LevelSecondActivity extends BaseMSCActivity {
     class MyAsynctask extends AsyncTask<String, Void, List<Contact>> {
         @Override
         protected List<Contact> doInBackground(String... params) {
+            List<Contact> found = selectsContact;
             try {  
                 // Key "1" searches top-level orgs. Key "2" searches within firstOrg. Any other key
                 // returns selectsContact unchanged.
                 if (key.equals("1")) {
-                    selectsContact = ContactDao.getSearchCampusList(params[0],"1",null);
+                    found = ContactDao.getSearchCampusList(params[0],"1",null);
                 }else if(key.equals("2")){
-                    selectsContact = ContactDao.getSearchCampusList(params[0],"2",firstOrg);
+                    found = ContactDao.getSearchCampusList(params[0],"2",firstOrg);
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-            return selectsContact;
+            return found;
         }
 
         @Override
         protected void onPostExecute(List<Contact> result) {
             super.onPostExecute(result);
+            selectsContact = result;
             // Entries are overwritten, not cleared, so keys past the new result size keep their
             // old values.
             if (!StringUtil.isObjEmpty(selectsContact)) {
