@@ -89,9 +89,8 @@ public class LevelSelectActivity extends BaseMSCActivity {
                         e.printStackTrace();
                     }
                 }
-                // count is the number of characters just inserted, so any deletion, not only
-                // clearing the box, brings back the full list.
-                if (count == 0) {
+                // Only clearing the field restores the full list.
+                if (s.length() == 0) {
                     selectsName = list;
                     adapter.notifyDataSetChanged();
                 }
@@ -134,6 +133,7 @@ public class LevelSelectActivity extends BaseMSCActivity {
             result = 0;
             try {
                 selectsName = ContactDao.getListByKey("NJ");
+                list = selectsName;
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -217,11 +217,9 @@ public class LevelSelectActivity extends BaseMSCActivity {
             ImageView iv = (ImageView) convertView.findViewById(R.id.iv_choosed);
             TextView tv = (TextView) convertView.findViewById(R.id.tv_option_name);
             tv.setText(selectsName.get(positon));
-            // A filtered list can have more positions than the map built from the first list, so a
-            // missing entry leaves the mark as the recycled view had it.
-            if (selectedMap.get(positon) != null) {
-                iv.setVisibility(selectedMap.get(positon) ? View.VISIBLE : View.INVISIBLE);
-            }
+            // The mark follows the row text, so it stays right when the shown list is a search
+            // result.
+            iv.setVisibility(selectName.equals(selectsName.get(positon)) ? View.VISIBLE : View.INVISIBLE);
             return convertView;
         }
     }
