@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meltano.msc.mobilechinacreator.dataengine.CloudEngine;
 import com.meltano.msc.mobilechinacreator.dataengine.DE;
 import com.meltano.msc.mobilechinacreator.dataengine.ServerEngine;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.MineInfoActivity;
@@ -201,6 +202,20 @@ public class PersonalTest {
 		shows((ImageView) me.findViewById(R.id.img_pesonal_information), Color.RED);
 		backTo(main);
 		shows((ImageView) main.findViewById(R.id.iv_head_img), Color.RED);
+	}
+
+	@Test
+	public void aPictureThatFailsToUploadIsReportedAndNotMadeTheUsersPicture() throws Exception {
+		MineInfoActivity mine = toMineInfo();
+		Object before = serverUser().get("headImg");
+		CloudEngine.setRequestURL("http://127.0.0.1:1/fe/FileServlet"); // the file host does not answer
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+		SettingTest.open(mine, mine.findViewById(R.id.person_info_name_lin));
+		AppHarness.latestDialog().findViewById(R.id.mine_choose).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(mine).getNextStartedActivityForResult();
+		shadowOf(mine).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(album(Color.BLUE)));
+		AppHarness.waitFor(() -> ShadowToast.shownToastCount() > 0 && "上传头像失败".equals(LoginTest.toastText()));
+		assertEquals(before, serverUser().get("headImg"));
 	}
 
 	@Test

@@ -207,9 +207,9 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
             for (DictDataAccount dictDataAccount : list) {
                 Option option = new Option(dictDataAccount.getDictdataName(), dictDataAccount.getDictdataValue());
                 if (null != tagsStr){
-                    // A comma is appended to the stored list so the last entry matches like the
-                    // others. For example "math,art" becomes "math,art,", which contains "art,".
-                    if ((tagsStr+",").indexOf(option.getOptionName()+",") != -1) {
+                    // A comma is added on both sides of the stored list so every entry matches
+                    // whole. For example "math,art" becomes ",math,art,", which contains ",art,".
+                    if (("," + tagsStr + ",").indexOf("," + option.getOptionName() + ",") != -1) {
                         option.setSelected(true);
                     }
                 }
@@ -363,6 +363,7 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
                 msg1.obj = strNewFileName;
             }
             msg1.what = WHAT_UPLOADFILE;
+            msg1.arg1 = success ? 1 : 0;
             mHandler.sendMessage(msg1);
 
             return true;
@@ -539,17 +540,22 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
 
                     break;
                 case WHAT_UPLOADFILE: {
+                    if (msg.arg1 == 1) {
+                        setImageView(headImg);
+                    } else {
+                        sendEmptyMessage(WHAT_FAIL);
+                    }
                     break;
                 }
                 case WHAT_REFLAS:
                     ToastManager.getInstance(MineInfoActivity.this).showToast("上传头像成功");
                     BitmapUtils f = getImageFetcherInstance(MineInfoActivity.this);
-                    f.loadImage(MineInfoActivity.this, headImg, linkmanImg);
+                    f.loadImage(MineInfoActivity.this, CloudEngine.getfileHostURL() + headImg, linkmanImg);
                     break;
                 case WHAT_FAIL:
                     ToastManager.getInstance(MineInfoActivity.this).showToast("上传头像失败");
                     BitmapUtils f1 = getImageFetcherInstance(MineInfoActivity.this);
-                    f1.loadImage(MineInfoActivity.this, headImg, linkmanImg);
+                    f1.loadImage(MineInfoActivity.this, CloudEngine.getfileHostURL() + headImg, linkmanImg);
                     break;
                 case GET_OTHERINFO_OK:
                     Map<String, Object> obj = ((Map<String, Object>) msg.obj);
@@ -710,7 +716,6 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {
             if (isAndroidQ) {
-                mCameraUri = createImageUri();
                 path = UriToPathUtil.getRealPathFromUriAboveApi19(this, mCameraUri);
             } else {
                 if (data != null) {
@@ -750,10 +755,14 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
                         length = String.valueOf(file.length());
                     } else {
                         Cursor cursor = this.getContentResolver().query(tempUri, null, null, null, null);
-                        cursor.moveToFirst();
-                        orgfilepath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                        filetype = orgfilepath.substring(orgfilepath.lastIndexOf(".") + 1).toUpperCase();
-                        length = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+                        try {
+                            cursor.moveToFirst();
+                            orgfilepath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                            filetype = orgfilepath.substring(orgfilepath.lastIndexOf(".") + 1).toUpperCase();
+                            length = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+                        } finally {
+                            cursor.close();
+                        }
                     }
                     // Math.random() * Integer.MAX_VALUE is a double, and doubles of 10^7 or more
                     // print in E notation, so the name looks like "pic_" + user id + "1.2345678E9"
@@ -763,6 +772,7 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
                     op.inJustDecodeBounds = true;
                     Bitmap bm = BitmapUtils.decodeSampledBitmapFromFile(orgfilepath, 100, 100);
                     File target = new File(MSCApplication.DISK_PATH_MESSAGE);
+                    FileOutputStream out = null;
                     try {
                         if (!target.exists()) {
                             target.mkdirs();
@@ -773,7 +783,7 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
                         // will not match.
                         headImg = "/upload/mobile_SC/HEAD_IMG/" + newFilename;
                         Log.d("tag", headImg);
-                        FileOutputStream out = new FileOutputStream(mfiles);
+                        out = new FileOutputStream(mfiles);
                         // PNG is chosen only for a "PNG" extension; every other type is re-encoded
                         // as JPEG. Quality 100 only matters for JPEG.
                         if (bm.compress(filetype.equals("PNG") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
@@ -787,7 +797,6 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
                             cloudPams.put("filename", newFilename);
                             cloudPams.put("length", length);
                             uploadFile(cloudPams);
-                            setImageView(headImg);
                             // Set at once so other screens see the new path before the server
                             // confirms.
                             DE.setGlobalVar("headImg", headImg);
@@ -796,6 +805,14 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
                     } catch (Exception e) {
                         e.printStackTrace();
                         ToastManager.getInstance(this).showToast(e.toString());
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -923,6 +940,7 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
         op.inJustDecodeBounds = true;
         Bitmap bm = BitmapUtils.decodeSampledBitmapFromFile(orgfilepath, 100, 100);
         File target = new File(MSCApplication.DISK_PATH_MESSAGE);
+        FileOutputStream out = null;
         try {
             if (!target.exists()) {
                 target.mkdirs();
@@ -931,7 +949,7 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
             File mfiles = new File(MSCApplication.DISK_PATH_MESSAGE + newFilename);
             headImg = "/upload/mobile_SC/HEAD_IMG/" + newFilename;
             Log.d("tag", headImg);
-            FileOutputStream out = new FileOutputStream(mfiles);
+            out = new FileOutputStream(mfiles);
             if (bm.compress(filetype.equals("PNG") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out)) {
                 out.flush();
                 ISSELECT = 0;
@@ -940,13 +958,20 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
                 cloudPams.put("filename", newFilename);
                 cloudPams.put("length", length);
                 uploadFile(cloudPams);
-                setImageView(headImg);
                 DE.setGlobalVar("headImg", headImg);
                 out.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
             ToastManager.getInstance(this).showToast(e.toString());
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -988,6 +1013,12 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
+        getTakePhoto().onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         getTakePhoto().onSaveInstanceState(outState);
     }
 
