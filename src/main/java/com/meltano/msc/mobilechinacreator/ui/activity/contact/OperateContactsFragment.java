@@ -152,6 +152,7 @@ public class OperateContactsFragment extends BaseContactFragment
         editableInfoBar = (EditText) convertView.findViewById(R.id.comm_search_edit);
         // Every text change posts a search through mHandler.
         editableInfoBar.addTextChangedListener(textWatcher);
+        convertView.findViewById(R.id.tv_common_right_function_btn).setOnClickListener(onClickListener);
 
         initIndexBar();
         return null;
@@ -170,6 +171,10 @@ public class OperateContactsFragment extends BaseContactFragment
         indexBar.setVisibility(View.VISIBLE);
         indexBar.setListView(listview, contractAdapter.getIncludeAlaphSet());
 
+        if (mDialogText != null)
+        {
+            mWindowManager.removeView(mDialogText);
+        }
         mDialogText = (TextView) LayoutInflater.from(getActivity()).inflate(
                 R.layout.fragment_main_contact_index_view, null);
         mDialogText.setVisibility(View.INVISIBLE);
@@ -530,6 +535,17 @@ public class OperateContactsFragment extends BaseContactFragment
     public boolean onBackPressed()
     {
         return false;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (mDialogText != null && mWindowManager != null)
+        {
+            mWindowManager.removeView(mDialogText);
+            mDialogText = null;
+        }
+        super.onDestroyView();
     }
 
 
