@@ -81,6 +81,16 @@ public class OrgPeopleListActivity extends BaseMSCActivity
         setIntent(intent);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (mWindowManager != null && mDialogText != null && mDialogText.getParent() != null)
+        {
+            mWindowManager.removeView(mDialogText);
+        }
+        super.onDestroy();
+    }
+
     private void initData()
     {
         addKeyWord();
