@@ -76,6 +76,7 @@ public class PhoneContactListActivity extends BaseMSCActivity {
                 }).onDenied(new Action<List<String>>() {
             @Override
             public void onAction(List<String> permissions) {
+                closeProgress();
                 ToastManager.getInstance(PhoneContactListActivity.this).showToast("请授权读取通讯录权限后使用");
             }
         }).start();
@@ -135,6 +136,14 @@ public class PhoneContactListActivity extends BaseMSCActivity {
         mWindowManager.addView(mDialogText, lp);
         indexBar.setTextView(mDialogText);
         indexBar.invalidate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mWindowManager != null && mDialogText != null) {
+            mWindowManager.removeView(mDialogText);
+        }
+        super.onDestroy();
     }
 
     private TextWatcher watcher = new TextWatcher() {
