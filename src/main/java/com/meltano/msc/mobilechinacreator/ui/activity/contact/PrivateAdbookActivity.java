@@ -113,7 +113,9 @@ public class PrivateAdbookActivity extends BaseMSCActivity {
 				}
 				break;
 			case GET_PRIVATE_ADBOOK_USER_ERR:
-				
+				if (msg.obj instanceof String) {
+					ToastManager.getInstance(PrivateAdbookActivity.this).showToast((String) msg.obj);
+				}
 				break;
 				
 			default:
@@ -226,7 +228,9 @@ public class PrivateAdbookActivity extends BaseMSCActivity {
 		findViewById(R.id.btn_clear_search).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// pageNum and searchName are not reset here.
+				// pageNum and searchName are reset here.
+				pageNum = 1;
+				searchName = null;
 				seacherEdit.setText("");
 				dataList.clear();
 				adapter.setList(dataList);
