@@ -86,29 +86,22 @@ public class PrivateBookListLevelSelectActivity extends BaseMSCActivity{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				
-				// 机构
-				if("1".equals(key)){
-					try {
-						selectsName = ContactDao.getSearchList("ATTR1", s.toString());
-						adapter.notifyDataSetChanged();
-					} catch (SQLException e) {
-						e.printStackTrace();
+				// The rows are the caller's menu, so the text filters that menu.
+				List<String> menus = (List<String>) getIntent().getSerializableExtra("selectMenus");
+				if(menus != null){
+					selectMenus = new ArrayList<String>();
+					for(String menu : menus){
+						if(menu.contains(s)){
+							selectMenus.add(menu);
+						}
 					}
-				}
-				// 单位
-				else if("2".equals(key)){
-					try {
-						selectsName = ContactDao.getSearchList("ATTR2", s.toString());
-						adapter.notifyDataSetChanged();
-					} catch (SQLException e) {
-						e.printStackTrace();
-					}
+					adapter.notifyDataSetChanged();
 				}
 				
-				// count is 0 when the edit removed characters without inserting any, so the list
-				// is reset to the unfiltered one.
-				if(count == 0){
+				// Only clearing the field restores the full list.
+				if(s.length() == 0){
 					selectsName = list;
+					selectMenus = (List<String>) getIntent().getSerializableExtra("selectMenus");
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -233,10 +226,9 @@ public class PrivateBookListLevelSelectActivity extends BaseMSCActivity{
 			ImageView iv_choosed = (ImageView) convertView.findViewById(R.id.iv_choosed);
 			TextView tv_option_name = (TextView) convertView.findViewById(R.id.tv_option_name);
 			tv_option_name.setText(selectMenus.get(position));
-			if(selectedMap.get(position)!=null){
-				int visibily = selectedMap.get(position)?View.VISIBLE:View.INVISIBLE;
-				iv_choosed.setVisibility(visibily);
-			}
+			// The mark follows the row text, so it stays right when the shown list is a search
+			// result.
+			iv_choosed.setVisibility(selectMenus.get(position).equals(selectName)?View.VISIBLE:View.INVISIBLE);
 			return convertView;
 		}
 		
