@@ -198,4 +198,19 @@ public class AddressBooksTest {
 		AppHarness.waitFor(() -> names(list).equals(Arrays.asList("王小明", "赵小红")));
 		assertEquals("学生", ((TextView) book.findViewById(R.id.tv_right_tab)).getText().toString());
 	}
+
+	@Test
+	public void aGroupedPrivateBookSearchesThePickedGroup() {
+		PrivateGroupBookListActivity book = book(6);
+		ListView list = (ListView) book.findViewById(R.id.student_listView);
+		AppHarness.waitFor(() -> names(list).size() == 4);
+		book.findViewById(R.id.layout_right).performClick();
+		choose(book, R.id.student_detail_list, "学生");
+		book.findViewById(R.id.comm_search_edit).performClick();
+		Activity search = follow(book);
+		((EditText) search.findViewById(R.id.contact_search_edit)).setText("明");
+		ListView found = (ListView) search.findViewById(R.id.contact_result_seacher);
+		AppHarness.waitFor(() -> found.getAdapter() != null && rows(found).toString().contains("王小明"));
+		assertFalse(rows(found).toString(), rows(found).toString().contains("张明"));
+	}
 }

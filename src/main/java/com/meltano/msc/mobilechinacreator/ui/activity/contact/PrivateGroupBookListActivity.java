@@ -429,6 +429,14 @@ public class PrivateGroupBookListActivity extends BaseMSCActivity {
         indexBar.setTextView(mDialogText);
         indexBar.invalidate();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialogText != null) {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mDialogText);
+        }
+        super.onDestroy();
+    }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -446,11 +454,11 @@ public class PrivateGroupBookListActivity extends BaseMSCActivity {
                 tv_right_tab.setText(firstOrg.length()==0?"分组":firstOrg);
                 // A new first-level pick invalidates any second-level pick made under the old one.
                 SecondtOrg = "";
-                // The local groupId hides the field, so a group pick does not change the "groupId"
-                // extra handed to ContactSearchActivity. When the pick was 全部, firstOrg is "" and
+                // A group pick updates the groupId field, so the "groupId" extra handed to
+                // ContactSearchActivity follows it. When the pick was 全部, firstOrg is "" and
                 // the map normally has no such key, so null is sent and the reply counts as the
                 // all-members query.
-                String groupId = menuGroupIdMap.get(firstOrg);
+                groupId = menuGroupIdMap.get(firstOrg);
                 getContactFromServer(bookId,groupId);
             }
             if(resultCode == 2){
@@ -470,11 +478,8 @@ public class PrivateGroupBookListActivity extends BaseMSCActivity {
                 SecondtOrg ="";
                 firstOrg = "";
                 tv_right_tab.setText("分组");
-                // Clearing both levels reloads from the local database with empty filters instead
-                // of asking the server again.
-                dataList = ContactDao.searchLevelLink("LevelLink", firstOrg,SecondtOrg);
-                adapter.setDataList(dataList);
-                adapter.notifyDataSetChanged();
+                // Clearing both levels reloads all of this book's members from the server.
+                getContactFromServer(bookId, "");
 
             }
         }
