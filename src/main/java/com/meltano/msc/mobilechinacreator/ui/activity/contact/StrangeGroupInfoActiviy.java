@@ -103,7 +103,7 @@ public class StrangeGroupInfoActiviy extends BaseMSCActivity {
             grpTags = DictDataAccountDao.queryDictDataAccount("8");
         } catch (SQLException e) {
             e.printStackTrace();
-            grpTags = null;
+            grpTags = new ArrayList<DictDataAccount>();
         }
 
         for(DictDataAccount grpTag : grpTags) {
@@ -345,6 +345,7 @@ public class StrangeGroupInfoActiviy extends BaseMSCActivity {
 					isSuccess = true;
 					break;
 				case ACCEPT_INFO_ERR:
+					closeProgress();
 					showToast((String) msgObj.obj);
 
 					isSuccess = true;
@@ -432,10 +433,10 @@ public class StrangeGroupInfoActiviy extends BaseMSCActivity {
         for(Option tagOption : tagOptions) {
             // When the group has no tags, no views are added and no option is marked selected.
             if(groupObj.getGroupTags() != null) {
-                // Both sides get a trailing comma so the last tag in the list can match, and a
-                // name cannot match as the start of a longer tag. Example: groupTags "ab,c"
-                // becomes "ab,c,", so "c," is found but "a," is not.
-                if((groupObj.getGroupTags() + ",").indexOf(tagOption.getOptionName() + ",") != -1) {
+                // Both sides are wrapped in commas so the first and last tags in the list can
+                // match, and a name cannot match as part of a longer tag. Example: groupTags "ab,c"
+                // becomes ",ab,c,", so ",c," is found but ",a," and ",b," are not.
+                if(("," + groupObj.getGroupTags() + ",").indexOf("," + tagOption.getOptionName() + ",") != -1) {
                     TextView groupTag = new TextView(this);
                     groupTag.setText(tagOption.getOptionValue());
                     groupTag.setBackgroundResource(R.drawable.shape_tv_tag);
