@@ -51,8 +51,7 @@ public class UpdateGroupNameActivity extends BaseMSCActivity{
     private static final int UPDATE_NAME_ERR = 1002;
     private static final int OK_AFTER_MODEFY = 2001;
     /**
-     * No case in the handler reacts to this code, so a failed contact refresh leaves the screen
-     * open with no message.
+     * Sent when the contact refresh fails; the handler shows a message and the screen stays open.
      */
     private static final int UPDATA_CONTACTS_ERR = 2002;
     private View layoutGroupHeadImg;
@@ -234,6 +233,9 @@ public class UpdateGroupNameActivity extends BaseMSCActivity{
                 case WHAT_FAIL:
                     ToastManager.getInstance(UpdateGroupNameActivity.this).showToast("上传头像失败");
                     break;
+                case UPDATA_CONTACTS_ERR:
+                    ToastManager.getInstance(UpdateGroupNameActivity.this).showToast("更新通讯录失败");
+                    break;
             }
             return true;
         }
@@ -317,10 +319,16 @@ public class UpdateGroupNameActivity extends BaseMSCActivity{
                     // For content URIs the path and byte size come from the MediaStore DATA and
                     // SIZE columns of the first row.
                     Cursor cursor = getContentResolver().query(originalUri, null, null, null, null);
-                    cursor.moveToFirst();
-                    orgfilepath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                    filetype = orgfilepath.substring(orgfilepath.lastIndexOf(".") + 1).toUpperCase();
-                    length = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+                    try {
+                        cursor.moveToFirst();
+                        orgfilepath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                        filetype = orgfilepath.substring(orgfilepath.lastIndexOf(".") + 1).toUpperCase();
+                        length = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                    }
                 }
                 // The random part is a double, so it carries a dot and usually an exponent, e.g.
                 // 0.5 * 2147483647 prints as 1.0737418235E9.
@@ -332,6 +340,7 @@ public class UpdateGroupNameActivity extends BaseMSCActivity{
                 // small.
                 mBitIcon = BitmapUtils.decodeSampledBitmapFromFile(orgfilepath, 100, 100);
                 FileOutputStream fos = null;
+                FileInputStream fis = null;
                 File savefile = new File(MSCApplication.DISK_PATH_MESSAGE);
                 try {
                     if (!savefile.exists()) {
@@ -353,7 +362,7 @@ public class UpdateGroupNameActivity extends BaseMSCActivity{
                         fos.flush();
                         // Reads back the file just written, so the preview shows exactly what will
                         // be uploaded.
-                        FileInputStream fis = new FileInputStream(file);
+                        fis = new FileInputStream(file);
                         Bitmap bitmap = BitmapFactory.decodeStream(fis);
                         this.ivGroupHeadImg.setImageBitmap(bitmap);
                         // Marks that a new picture has been chosen.
@@ -365,16 +374,30 @@ public class UpdateGroupNameActivity extends BaseMSCActivity{
                         // Upload starts only when compress returned true; a failed encode leaves
                         // the picture unchanged with no message.
                         uploadFile(filemap);
-                        fos.close();
-                        fis.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any failure while saving or uploading the copy ends here.
                     ToastManager.getInstance(UpdateGroupNameActivity.this).showToast("发送失败，图片太大！");
+                } finally {
+                    try {
+                        if (fis != null) {
+                            fis.close();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastManager.getInstance(UpdateGroupNameActivity.this).showToast("选择图片失败");
             }
         }
     }
@@ -408,9 +431,9 @@ public class UpdateGroupNameActivity extends BaseMSCActivity{
             } else {
                 msg.obj = result;
             }
-            // Sent whether or not result_flag is set, so every upload callback leads to the server
-            // head image update with the path built before the upload.
-            msg.what = WHAT_UPLOADFILE;
+            // Only a successful upload leads to the server head image update with the path built
+            // before the upload; a failed one shows the failure message.
+            msg.what = result_flag ? WHAT_UPLOADFILE : WHAT_FAIL;
             handler.sendMessage(msg);
             return true;
         }
