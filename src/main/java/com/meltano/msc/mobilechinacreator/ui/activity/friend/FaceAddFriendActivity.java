@@ -310,6 +310,14 @@ public class FaceAddFriendActivity extends BaseMSCActivity {
 				}, false);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (time != null) {
+			time.cancel();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Inner class because it updates creatorCodeBtn directly.
 	 */
