@@ -376,6 +376,7 @@ public class FriendVerifyListActivity extends BaseMSCActivity implements
 					msg.what = ACCEPT_INFO_OK;
 				} else {
 					msg.what = ACCEPT_INFO_ERR;
+					msg.obj = rspMsg;
 				}
 				mHandler.sendMessage(msg);
 				return true;
