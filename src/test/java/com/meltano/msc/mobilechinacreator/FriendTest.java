@@ -95,6 +95,23 @@ public class FriendTest {
 	}
 
 	@Test
+	public void aSearchWithNoMatchLeavesTheShownUsersOpenable() {
+		SearcherFriendActivity search = open(LoginTest.logIn(), SearcherFriendActivity.class);
+		EditText box = (EditText) search.findViewById(R.id.friend_search);
+		box.setText("赵小红");
+		search.findViewById(R.id.search_frinded).performClick();
+		waitFor(() -> rows(search, R.id.listview_friend).contains("赵小红(学生)"));
+		box.setText("没有这个人");
+		search.findViewById(R.id.search_frinded).performClick();
+		waitFor(() -> "未找到相关联系人!".equals(toastText()));
+		ListView list = (ListView) search.findViewById(R.id.listview_friend);
+		list.performItemClick(null, rowOf(list, "赵小红(学生)"), 0);
+		waitFor(() -> org.robolectric.Shadows.shadowOf(search).peekNextStartedActivity() != null);
+		VertifyFriendActivity v = follow(search);
+		assertEquals("赵小红", ((TextView) v.findViewById(R.id.friendName)).getText().toString());
+	}
+
+	@Test
 	public void acceptingARequestMakesBothFriends() throws Exception {
 		send(ask(LoginTest.logIn(), "20002", "赵小红(学生)"), "我是张老师");
 		FriendVerifyListActivity list = fromMessageTab(logInAs("20002", "444444"), "好友验证");

@@ -35,8 +35,8 @@ public class SearcherFriendActivity extends BaseMSCActivity {
 	private FriendAdapter friendAdapter;
 	private ListView listview;
 	/**
-	 * Each search result from the server callback replaces this list, and the item-click listener
-	 * reads it. It starts null, so the adapter is first given null.
+	 * Each non-empty search result replaces this list on the main thread, and the item-click
+	 * listener reads it. It starts null, so the adapter is first given null.
 	 */
 	private List<Map<String,Object>> list;
 	private static final int GET_CONTACT_INFO_OK=1000;
@@ -139,6 +139,7 @@ public class SearcherFriendActivity extends BaseMSCActivity {
 				ToastManager.getInstance(SearcherFriendActivity.this).showToast(msg.obj);
 				break;
 			case QUERY_OK:
+				list = (List<Map<String,Object>>) msg.obj;
 				friendAdapter.setDatalist(list);
 				friendAdapter.notifyDataSetChanged();
 				break;
@@ -160,14 +161,14 @@ public class SearcherFriendActivity extends BaseMSCActivity {
 					Message msg = Message.obtain();
 					if(isError){
 						try {
-							list = (List<Map<String,Object>>)data.get("users");
+							List<Map<String,Object>> users = (List<Map<String,Object>>)data.get("users");
 							// A missing or empty "users" list is reported as no match. A value of
 							// the wrong type ends in the catch and is reported as a failed query.
-							if(list == null || list.size() == 0){
+							if(users == null || users.size() == 0){
 								msg.what=QUERY_FALSE;
 								msg.obj="未找到相关联系人!";
 							}else{
-								msg.obj=list;
+								msg.obj=users;
 								msg.what=QUERY_OK;
 							}
 						} catch (Exception e) {
