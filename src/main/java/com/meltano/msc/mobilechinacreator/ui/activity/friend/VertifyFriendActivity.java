@@ -124,12 +124,13 @@ public class VertifyFriendActivity extends BaseMSCActivity {
 		if (flag.equals("2")) {
 			toFriendMessage = (EditText) findViewById(R.id.to_friend_message);
 			//延迟弹出软键盘
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// The task runs once, 500 ms later, on the Timer's own thread.
 			timer.schedule(new TimerTask() {
 				public void run() {
 					InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					timer.cancel();
 				}
 			}, 500);
 			addFriendBtn.setVisibility(View.VISIBLE);
@@ -244,7 +245,7 @@ public class VertifyFriendActivity extends BaseMSCActivity {
 /**
  * After ACCEPT_INFO_OK this handler starts an address-book refresh. The outcome of that refresh
  * comes back here as UPDATE_CONTACT_OK or UPDATE_CONTACT_ERR. Only UPDATE_CONTACT_OK shows
- * successTip and closes the screen with result -1.
+ * successTip; both close the screen with result -1.
  */
 private Handler mHandler = new Handler(new Handler.Callback() {
 		
@@ -290,6 +291,12 @@ private Handler mHandler = new Handler(new Handler.Callback() {
 					ToastManager.getInstance(VertifyFriendActivity.this).showToast(successTip);
 					Intent intent = new Intent();
 					setResult(-1, intent);
+					finish();
+					break;
+				case UPDATE_CONTACT_ERR:
+					closeProgress();
+					ToastManager.getInstance(VertifyFriendActivity.this).showToast(StringUtil.Object2String(msg.obj));
+					setResult(-1, new Intent());
 					finish();
 					break;
 				case ADD_FRIEND_ERR:
