@@ -40,6 +40,14 @@ public class AdvertisementActivity extends BaseMSCActivity {
 		time.start();// 开始计时
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (time != null) {
+			time.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private OnClickAvoidForceListener onClickListener = new OnClickAvoidForceListener() {
 
 		@Override
