@@ -453,7 +453,7 @@ public class LoginActivity extends BaseMSCActivity {
 						msg.obj = errMsg;
 					}
 				}
-				msg.what = isReused ? WHAT_LOGIN_OK : WHAT_LOGIN_ERR;
+				msg.what = (msg.obj instanceof Map) ? WHAT_LOGIN_OK : WHAT_LOGIN_ERR;
 				return mHandler.sendMessage(msg);
 			}
 		});
