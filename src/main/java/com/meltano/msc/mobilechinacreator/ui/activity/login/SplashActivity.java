@@ -270,8 +270,11 @@ public class SplashActivity extends BaseMSCActivity {
 			opt.inPurgeable = true;
 			opt.inInputShareable = true;
 			InputStream is = this.getResources().openRawResource(drawableResId);
-			bitmap = BitmapFactory.decodeStream(is, null, opt);
-			is.close();
+			try {
+				bitmap = BitmapFactory.decodeStream(is, null, opt);
+			} finally {
+				is.close();
+			}
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -388,7 +391,7 @@ public class SplashActivity extends BaseMSCActivity {
 					} else {
 						m.obj = map;
 					}
-					m.what = isSuccess == true ? 0 : 1;
+					m.what = (m.obj instanceof Map) ? 0 : 1;
 					return mHandler.sendMessage(m);
 				}
 			});
