@@ -37,7 +37,7 @@ import java.io.File;
 
 /**
  * Grid picker over the device's images, filled by a loader; it returns the chosen image's content
- * URI in the result Intent's data, or the crop file's URI when a head image was cropped.
+ * URI in the result Intent's data, or the crop file's URI when an image was cropped.
  */
 public class DevicePhotoActivity extends BaseMSCActivity implements LoaderManager.LoaderCallbacks<Cursor>{
 	
@@ -134,8 +134,8 @@ public class DevicePhotoActivity extends BaseMSCActivity implements LoaderManage
 	}
 	
 	/**
-	 * requestCode is not checked. Any RESULT_OK returns tempUri for a head image, otherwise the
-	 * picked uri. Anything else cancels.
+	 * requestCode is not checked. Any RESULT_OK returns tempUri for a head image or a crop made
+	 * without the dialog, otherwise the picked uri. Anything else cancels.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -145,7 +145,7 @@ public class DevicePhotoActivity extends BaseMSCActivity implements LoaderManage
 			// setResult keeps this Intent reference, so data set after this call still reaches the
 			// caller.
 			setResult(RESULT_OK, intent);
-			intent.setData(isHeadImage ? tempUri : uri);
+			intent.setData((isHeadImage || !isShowDialog) ? tempUri : uri);
 			if (dialog != null) {
 				dialog.dismiss();
 			}
