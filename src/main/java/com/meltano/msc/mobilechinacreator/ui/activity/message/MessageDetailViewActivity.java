@@ -1469,6 +1469,7 @@ public class MessageDetailViewActivity extends BaseMSCActivity implements Bottom
         // Every other extension is written as JPEG.
         String extName = path.substring(path.lastIndexOf(".") + 1).toUpperCase();
         String length = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+        cursor.close();
         // Example name: "pic_" + userId + the random double + ".JPG".
         String fileName = "pic_" + DE.getUserId() + Math.random() * Integer.MAX_VALUE + "." + extName;
         // 判断是否需要压缩
@@ -1485,8 +1486,11 @@ public class MessageDetailViewActivity extends BaseMSCActivity implements Bottom
                 file = new File(MSCApplication.DISK_PATH_MESSAGE + fileName);
 
                 FileOutputStream out = new FileOutputStream(file);
-                if (bitmap.compress(extName.equals("PNG") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out)) {
-                    out.flush();
+                try {
+                    if (bitmap.compress(extName.equals("PNG") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out)) {
+                        out.flush();
+                    }
+                } finally {
                     out.close();
                 }
             } catch (Exception e) {
@@ -1683,7 +1687,7 @@ public class MessageDetailViewActivity extends BaseMSCActivity implements Bottom
             moreMenuLayoutView.setVisibility(View.GONE);
         }
         if (!IsByTime) {
-            refreshList(LOAD_POSTION_BOTTOM, LOAD_POSTION_SPECIAL);
+            refreshList(LOAD_POSTION_BOTTOM, LOAD_MORE_SIZE_REFRESH);
         }
         // Set here and cleared in onStop, so it names this screen only while the screen is
         // visible.
@@ -2409,6 +2413,12 @@ public class MessageDetailViewActivity extends BaseMSCActivity implements Bottom
         // TakePhoto saves its own state before the platform does.
         getTakePhoto().onSaveInstanceState(outState);
         super.onSaveInstanceState(outState, outPersistentState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        getTakePhoto().onSaveInstanceState(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
