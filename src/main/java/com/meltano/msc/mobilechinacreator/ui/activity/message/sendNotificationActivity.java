@@ -128,11 +128,13 @@ public class sendNotificationActivity extends BaseMSCActivity{
 		
 		// Toggles the keyboard 500 ms after setup, on the Timer's thread. Being a toggle, it pairs
 		// with the one in onDestroy.
-		new Timer().schedule(new TimerTask() {
+		final Timer keyboardTimer = new Timer();
+		keyboardTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
 				softkeyboard();
+				keyboardTimer.cancel();
 			}
 		}, 500);
 	}
