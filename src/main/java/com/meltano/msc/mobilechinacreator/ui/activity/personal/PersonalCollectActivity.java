@@ -170,7 +170,8 @@ public class PersonalCollectActivity extends BaseMSCActivity {
                 collectlist.addAll(querycollectlist);
                 adapter.setList(collectlist);
                 delafterpush=false;//备份状态
-                lv_my_collect.setAdapter(adapter);
+                if (lv_my_collect.getAdapter() == null)
+                    lv_my_collect.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 // The footer is completed on both the success and the error path, so it never
                 // stays in the loading state.
@@ -179,6 +180,7 @@ public class PersonalCollectActivity extends BaseMSCActivity {
             case SEARCH_ERR:
                 ToastManager.getInstance(PersonalCollectActivity.this)
                         .showToast("获取群组失败，请稍后再试");
+                getNum();
                 pv_my_collect.onFooterRefreshComplete();
                 break;
             }
