@@ -96,6 +96,18 @@ public class FavouriteTest {
 		waitFor(() -> !rows(fav, R.id.lv_my_collect).contains("待删除的通知"));
 	}
 
+	@Test
+	public void aFavouritedTextWithAnUnclosedEmojiMarkOpensAsTyped() throws Exception {
+		Activity main = LoginTest.logIn();
+		MessagingTest.as("10001", "addFavoMessage", "senderId", "10002", "messageType", "p2p", "mediaType", "text",
+				"content", "请在${姓名处填写自己的名字");
+		PersonalCollectActivity fav = Robolectric.buildActivity(PersonalCollectActivity.class,
+				new Intent(main, PersonalCollectActivity.class)).setup().get();
+		waitFor(() -> rows(fav, R.id.lv_my_collect).contains("请在${姓名处填写自己的名字"));
+		PersonalCollectDetailActivity text = detail(fav, 0);
+		assertTrue(AppHarness.texts(text).toString(), AppHarness.texts(text).contains("请在${姓名处填写自己的名字"));
+	}
+
 	/** Taps a row of 我的收藏 and opens the detail it starts. */
 	static PersonalCollectDetailActivity detail(PersonalCollectActivity fav, int row) {
 		ListView list = (ListView) fav.findViewById(R.id.lv_my_collect);

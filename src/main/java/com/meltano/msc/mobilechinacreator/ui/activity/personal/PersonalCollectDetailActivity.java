@@ -303,8 +303,11 @@ public class PersonalCollectDetailActivity extends BaseMSCActivity {
 				break;
 			}
 
-			// Every "${" must be closed by "}". Otherwise end is -1 and substring throws.
+			// A "${" with no closing "}" ends the scan and the rest of the text stays as typed.
 			int end = text.indexOf("}", start);
+			if (end == -1) {
+				break;
+			}
 
 			String emojiStr = text.substring(start, end + 1);
 			String imgPath = (String) Constant.getEmoji().get(emojiStr);
