@@ -121,12 +121,16 @@ public class PersonalNameSetting extends BaseMSCActivity implements View.OnClick
 					// the first row.
 					Cursor cursor = getContentResolver().query(
 							selectedImageUri, null, null, null, null);
-					cursor.moveToFirst();
-				 	// 选取第一个索引位置，获取图片的路径
-					orgfilepath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-					filetype = orgfilepath.substring(orgfilepath.lastIndexOf(".") + 1).toUpperCase();
-					// 长度
-					length = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+					try {
+						cursor.moveToFirst();
+					 	// 选取第一个索引位置，获取图片的路径
+						orgfilepath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+						filetype = orgfilepath.substring(orgfilepath.lastIndexOf(".") + 1).toUpperCase();
+						// 长度
+						length = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+					} finally {
+						cursor.close();
+					}
 				}
 
 				// The random part is a double, so user id "42" and a random value of 0.5 give
@@ -151,6 +155,7 @@ public class PersonalNameSetting extends BaseMSCActivity implements View.OnClick
 					Log.d("tag",headImg);
 
 					FileOutputStream out = new FileOutputStream(file);
+					try {
 					// 判断图片类型，使用相应的压缩格式。
 					boolean oom = bitmap.compress(
 							filetype.equals("PNG") ? Bitmap.CompressFormat.PNG
@@ -161,20 +166,23 @@ public class PersonalNameSetting extends BaseMSCActivity implements View.OnClick
 						out.flush();
 						// 读压缩后的图片
 						FileInputStream fis = new FileInputStream(file);
-						bitmap = BitmapFactory.decodeStream(fis);
+						try {
+							bitmap = BitmapFactory.decodeStream(fis);
+						} finally {
+							fis.close();
+						}
 						linkmanImg.setImageBitmap(bitmap);
 						ISSELECT = 0;
 						Map<String, Object> param = new HashMap<String, Object>();
 						param.put("file", MSCApplication.DISK_PATH_MESSAGE + newFilename);
 						param.put("filename", newFilename);
 						param.put("length", length);
-						// The upload and the updateHeadImg call are started back to back, and
-						// neither waits for the other.
+						// The updateHeadImg call is made only after the upload reports success,
+						// and the stored head image changes only when that call succeeds.
 						uploadFile(param);
-						setImageView(headImg);
-						DE.setGlobalVar("headImg", headImg);
+					}
+					} finally {
 						out.close();
-						fis.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -198,8 +206,8 @@ public class PersonalNameSetting extends BaseMSCActivity implements View.OnClick
 	// 执行上传的回调接口类
 	private CloudCallback cloudClallBack = new CloudCallback() {
 
-		// Every result is posted as WHAT_UPLOADFILE, which the handler's default branch ignores.
-		// The toasts the user sees come only from the updateHeadImg reply.
+		// Every result is posted as WHAT_UPLOADFILE. A successful upload then submits the head image
+		// path; a failed one shows the failure toast.
 		@Override
 		public boolean cloudCallback(String tag, Object data, String file,
 				boolean success, int state, String msg) {
@@ -212,6 +220,7 @@ public class PersonalNameSetting extends BaseMSCActivity implements View.OnClick
 				m.obj = file;
 			}
 			m.what = WHAT_UPLOADFILE;
+			m.arg1 = success ? 1 : 0;
 			mHandler.sendMessage(m);
 			return true;
 		}
@@ -222,6 +231,13 @@ public class PersonalNameSetting extends BaseMSCActivity implements View.OnClick
 			super.handleMessage(msg);
 			int what = msg.what;
 			switch (what) {
+			case WHAT_UPLOADFILE:
+				if (msg.arg1 == 1) {
+					setImageView(headImg);
+				} else {
+					sendEmptyMessage(WHAT_FAIL);
+				}
+				break;
 			case WHAT_REFLAS:
 				ToastManager.getInstance(PersonalNameSetting.this).showToast("上传头像成功");
 				break;
