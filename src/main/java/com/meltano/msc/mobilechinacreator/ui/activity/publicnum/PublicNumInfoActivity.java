@@ -187,7 +187,7 @@ public class PublicNumInfoActivity extends BaseMSCActivity {
         this.app_version.setText("当前版本："
                 + StringUtil.Object2String(this.publicAccount.getValue("appVersion")));
         this.app_time.setText("更新时间： "
-                + this.publicAccount.getValue("appVersionTime").toString());
+                + StringUtil.Object2String(this.publicAccount.getValue("appVersionTime")));
         if (this.publicAccount.getValue("publisher") == null) {
             this.app_creator.setVisibility(View.GONE);
         } else {
@@ -348,6 +348,10 @@ public class PublicNumInfoActivity extends BaseMSCActivity {
                     if (PublicNumInfoActivity.this.publicAccount.isSubscribeStatus()) {
                         try {
                             MessageSessionDao.deleteMessageSession(PublicNumInfoActivity.this.sessionId);
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                        }
+                        try {
                             PublicNumInfoActivity.this.publicAccount.setIsHome("0");
                             PublicNumInfoActivity.this.updateAppHomeStatus(PublicNumInfoActivity.this.publicAccount.getAppId(), "0");
                             PublicAccountDao.updatePublicAccount(PublicNumInfoActivity.this.publicAccount);
