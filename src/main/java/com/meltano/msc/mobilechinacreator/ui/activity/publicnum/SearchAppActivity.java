@@ -103,6 +103,9 @@ public class SearchAppActivity extends BaseMSCActivity {
 				overridePendingTransition(R.anim.my_alpha_fade, R.anim.my_alpha_action);
 				break;
 			default:
+				if (view == returnButton) {
+					SearchAppActivity.this.finish();
+				}
 				break;
 			}
 		}
