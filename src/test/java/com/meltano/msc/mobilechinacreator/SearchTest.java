@@ -4,6 +4,7 @@ import static com.meltano.msc.mobilechinacreator.AppHarness.follow;
 import static com.meltano.msc.mobilechinacreator.AppHarness.texts;
 import static com.meltano.msc.mobilechinacreator.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,5 +112,17 @@ public class SearchTest {
 		Intent at = shadowOf(records).getNextStartedActivity();
 		assertEquals("4", at.getStringExtra("messtype"));
 		assertTrue(at.getBooleanExtra("isbytime", false));
+	}
+
+	@Test
+	public void aSearchInOneCategoryShowsNoChatRecordsOfTheSearchBefore() throws Exception {
+		LoginTest.logIn();
+		receiveText("明天下午开教研会");
+		SearchAllInfoActivity search = Robolectric.buildActivity(SearchAllInfoActivity.class).setup().get();
+		assertTrue(type(search, "教研").toString().contains("1条相关记录"));
+		search.findViewById(R.id.img_contacts).performClick();
+		List<String> found = type(search, "李");
+		assertTrue(found.toString(), found.toString().contains("李华"));
+		assertFalse(found.toString(), found.toString().contains("相关记录"));
 	}
 }

@@ -57,8 +57,8 @@ public class SearchAllInfoActivity extends BaseMSCActivity{
 	private EditText seacherEdit;
 	private TextView search_cancel;
 	/**
-	 * Shared row list. getSeacherResult clears and refills this same instance, and every new
-	 * adapter is built over it.
+	 * Row list. getSeacherResult builds a new instance on each call, and each new adapter is
+	 * built over the list its task returned.
 	 */
 	private List dataList = new ArrayList();
 	private SearchAdapter adapter;
@@ -225,12 +225,13 @@ public class SearchAllInfoActivity extends BaseMSCActivity{
 		
 		// Toggles the soft keyboard 500 ms after setup, from the Timer's thread. toggleSoftInput
 		// flips the current state, so the keyboard only opens if it is hidden at that moment.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			
 			@Override
 			public void run() {
 				softkeyboard();
+				timer.cancel();
 			}
 		};
 		timer.schedule(task, 500);
@@ -247,6 +248,7 @@ public class SearchAllInfoActivity extends BaseMSCActivity{
 		userList = new ArrayList<Contact>();
 		groupList = new ArrayList<Contact>();
 		publicaccount = null;
+		msglist = null;
 		List<Contact> list = null;
 		
 		Contact userContact = new Contact();
@@ -321,7 +323,7 @@ public class SearchAllInfoActivity extends BaseMSCActivity{
 		// Sections always come in the order contacts, groups, apps, chat records. Each has a
 		// header and at most three rows, plus a "more" row beyond that. For example, 5 contacts
 		// give header + 3 + more = 5 rows, while all 5 stay in userList for the more screen.
-		dataList.clear();
+		dataList = new ArrayList();
 		if(!StringUtil.isObjEmpty(userList)){
 			dataList.add(userContact);
 			if(userList.size() > 3){//查看更多联系人
@@ -464,9 +466,9 @@ public class SearchAllInfoActivity extends BaseMSCActivity{
 		@Override
 		protected void onPostExecute(List<Object> result) {
 			super.onPostExecute(result);
-			// Runs on the UI thread. Builds a fresh adapter over the shared dataList and passes
+			// Runs on the UI thread. Builds a fresh adapter over the list this task built and passes
 			// the text currently in the box, not the key this task searched.
-			adapter = new SearchAdapter(SearchAllInfoActivity.this, dataList, BitmapUtils.getInstance(getApplicationContext()));
+			adapter = new SearchAdapter(SearchAllInfoActivity.this, (List) result, BitmapUtils.getInstance(getApplicationContext()));
 			adapter.setString(seacherEdit.getText().toString());
 			listview.setAdapter(adapter);
 		}
