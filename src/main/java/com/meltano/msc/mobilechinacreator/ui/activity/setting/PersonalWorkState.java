@@ -51,6 +51,8 @@ public class PersonalWorkState extends BaseMSCActivity {
 
     private List<DictDataAccount> list;
     private String info;
+    // Set by the back tap, which has already sent the state; the lifecycle's onStop then skips it.
+    private boolean saved;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,14 +66,25 @@ public class PersonalWorkState extends BaseMSCActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        if (saved) {
+            return;
+        }
         sendBroadcast(new Intent("CHNAGE_HOME_WORK_STATUS_BROADCASE"));
         Map<String, Object> params = new HashMap<>();
+        final String oldState = DE.getGlobalVar("workstate") == null ? "" : DE.getGlobalVar("workstate").toString();
+        final String oldInfo = DE.getGlobalVar("workinfo") == null ? "" : DE.getGlobalVar("workinfo").toString();
+        final int state = getwrokstate();
         DE.setGlobalVar("workstate", workinfo.getText().toString());
-        DE.setGlobalVar("workinfo", getwrokstate() + "");
+        DE.setGlobalVar("workinfo", state < 0 ? "" : state + "");
         params.put("workStatus", workinfo.getText().toString());
         ServerEngine.serverCall("updateUserInfo", params,new ServerCallback() {
             @Override
             public boolean serverCallback(String action, Map<String, Object> params, boolean isSuccess, int code, String msg, Map<String, Object> extra) {
+                if (!isSuccess) {
+                    DE.setGlobalVar("workstate", oldState);
+                    DE.setGlobalVar("workinfo", oldInfo);
+                    sendBroadcast(new Intent("CHNAGE_HOME_WORK_STATUS_BROADCASE"));
+                }
                 if (isSuccess) {
                     if (params.get("result") != null) {
                         if (params.get("result").toString().equals("true")) {
@@ -147,7 +160,7 @@ public class PersonalWorkState extends BaseMSCActivity {
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     private OnClickAvoidForceListener onClickAvoidForceListener = new OnClickAvoidForceListener() {
@@ -157,6 +170,7 @@ public class PersonalWorkState extends BaseMSCActivity {
 
             if (vId == R.id.common_top_left_layout) {
                 PersonalWorkState.this.onStop();
+                saved = true;
                 PersonalWorkState.this.finish();
             }
         }
