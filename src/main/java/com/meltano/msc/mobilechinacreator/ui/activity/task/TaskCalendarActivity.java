@@ -50,6 +50,7 @@ public class TaskCalendarActivity extends BaseMSCActivity implements View.OnClic
     private boolean flag;
     private List<Map<String, Object>> calendarlist = new ArrayList<>();
     private Date slectdate;
+    private BroadcastReceiver changeStatusReceiver;
 
 
     private static final int QUERY_FAILED = 1000;
@@ -122,7 +123,7 @@ public class TaskCalendarActivity extends BaseMSCActivity implements View.OnClic
      */
     private void initView() {
         IntentFilter intentFilter = new IntentFilter("CHNAGE_CALENAAR_STATUS_BROADCASE");
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(changeStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Checks the action only as a guard. The filter already limits delivery to this
@@ -272,11 +273,11 @@ public class TaskCalendarActivity extends BaseMSCActivity implements View.OnClic
             month = "0" + month;
         }
         Map<String, Object> params = new HashMap<String, Object>();
-        // The key is the four-digit year of field cal plus a two-digit month, so month "3" becomes
-        // "03". Every caller sets cal to the target month before calling.
-        params.put("month", cal.get(Calendar.YEAR) + month);
+        // The key is the four-digit year plus a two-digit month, so month "3" becomes "03".
+        params.put("month", year + month);
         // Blocks the calling thread until the server answers.
         response = ServerEngine.serverCallSync("queryMonthFeedDays", params);
+        success = null;
         if (response != null && response.get("head") != null) {
             success = (Map<String, Object>) response.get("head");
         }
@@ -376,6 +377,17 @@ public class TaskCalendarActivity extends BaseMSCActivity implements View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(deleteTaskReceicer);
+        } catch (IllegalArgumentException e) {
+            // Already unregistered in onReceive.
+        }
+        unregisterReceiver(changeStatusReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 666 is shared by the placeholder row and the right title button.
@@ -395,6 +407,7 @@ public class TaskCalendarActivity extends BaseMSCActivity implements View.OnClic
      */
     class GetCalendarsOfMonthTask extends AsyncTask<Object, Object, String> {
         Date dateOfMonth;
+        List<List<Calendar>> calsOfMonth;
 
         public GetCalendarsOfMonthTask(Date dateOfMonth) {
             super();
@@ -403,20 +416,21 @@ public class TaskCalendarActivity extends BaseMSCActivity implements View.OnClic
 
         @Override
         protected String doInBackground(Object... params) {
-            cal = Calendar.getInstance();
+            Calendar cal = Calendar.getInstance();
             cal.setTime(dateOfMonth);
-            calsList = getCalendarsOfMonth(cal.get(Calendar.YEAR) + "", cal.get(Calendar.MONTH) + 1 + "");
+            calsOfMonth = getCalendarsOfMonth(cal.get(Calendar.YEAR) + "", cal.get(Calendar.MONTH) + 1 + "");
+            calsList = calsOfMonth;
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (calsList != null && calsList.size() > 1) {
+            if (calsOfMonth != null && calsOfMonth.size() > 1) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(dateOfMonth);
                 // MONTH is passed zero-based, as Calendar returns it.
-                calendar.markDatesOfMonth(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), true, true, calsList.get(0));
+                calendar.markDatesOfMonth(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), true, true, calsOfMonth.get(0));
             }
         }
 
