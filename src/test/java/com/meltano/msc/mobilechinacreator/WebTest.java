@@ -59,6 +59,10 @@ public class WebTest {
 		public String getString(int index) {
 			return values[index];
 		}
+
+		@Override
+		public void close() {
+		}
 	}
 
 	static WebActivity openArticle() {

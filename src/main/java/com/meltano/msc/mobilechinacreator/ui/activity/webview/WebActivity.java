@@ -190,7 +190,7 @@ public class WebActivity extends BaseMSCActivity {
         web_mainView.getSettings().setUserAgentString("Android_CSU");
         web_mainView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                if (url != null && url.startsWith("http://")) {
+                if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
             }
@@ -332,6 +332,7 @@ public class WebActivity extends BaseMSCActivity {
             String darta = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             String suffix = darta.substring(darta.lastIndexOf(".") + 1).toUpperCase();
             String length = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE));
+            cursor.close();
             String name = "pic_" + DE.getUserId() + Math.random() * Integer.MAX_VALUE + "." + suffix;
             Map<String, Object> map = new HashMap<String, Object>();
 
@@ -344,11 +345,14 @@ public class WebActivity extends BaseMSCActivity {
                     file = new File(MSCApplication.DISK_PATH_MESSAGE + name);
 
                     FileOutputStream out = new FileOutputStream(file);
-                    Bitmap.CompressFormat type = Bitmap.CompressFormat.JPEG;
-                    if (suffix.equals("PNG"))
-                        type = Bitmap.CompressFormat.PNG;
-                    if (bitmap.compress(type, 100, out)) {
-                        out.flush();
+                    try {
+                        Bitmap.CompressFormat type = Bitmap.CompressFormat.JPEG;
+                        if (suffix.equals("PNG"))
+                            type = Bitmap.CompressFormat.PNG;
+                        if (bitmap.compress(type, 100, out)) {
+                            out.flush();
+                        }
+                    } finally {
                         out.close();
                     }
                 } catch (Exception e) {
@@ -399,7 +403,8 @@ public class WebActivity extends BaseMSCActivity {
             if (msg.obj instanceof String) {
                 web_mainView.loadUrl("javascript:uploadImage('" + msg.obj.toString() + "')");
             }
-            ToastManager.getInstance(WebActivity.this).showToast(msg.what == 0 ? "上传图片成功！" : "上传图片失败");
+            if (msg.what != ADD_SUCCESS && msg.what != ADD_FAIL)
+                ToastManager.getInstance(WebActivity.this).showToast(msg.what == 0 ? "上传图片成功！" : "上传图片失败");
             switch (msg.what) {
                 case ADD_SUCCESS:
                     ToastManager.getInstance(WebActivity.this).showToast("收藏成功");
@@ -476,6 +481,8 @@ public class WebActivity extends BaseMSCActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mLocClient.unRegisterLocationListener(myListener);
+        mLocClient.stop();
         getApplicationContext().deleteDatabase("webview.db");
         getApplicationContext().deleteDatabase("webviewCache.db");
     }
@@ -640,7 +647,7 @@ public class WebActivity extends BaseMSCActivity {
     }
 
     private void doShare(int index) {
-        ShareUtils.share(this, url, index, Description, title, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+        ShareUtils.share(this, StringUtil.isBlank(ShareUrl) ? url : ShareUrl, index, Description, title, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
     }
 
 }
