@@ -100,8 +100,9 @@ public class AddMemberContactExpandableAdapter extends BaseExpandableListAdapter
 						}
 					}
 
-				} else if (DE.getAddedMembers().size() >= 99) {
+				} else if (DE.getAddedMembers().size() >= 99 && !isMemberAdded(bean)) {
 					ToastManager.getInstance(context).showToast("\u7fa4\u7ec4\u6210\u5458\u4e0d\u80fd\u8d85\u8fc7100\uff0c\u5f53\u524d\u5df2\u7ecf\u9009\u62e9\u4e8699\u4eba!");
+					buttonView.setChecked(false);
 					return;
 				} else if (!isMemberAdded(bean)) {
 					DE.getAddedMembers().add(bean);
