@@ -94,7 +94,7 @@ public class AddMemberContactsAdapter extends BaseAdapter
 				// Only the first contact of each letter creates a divider. This relies on the sort
 				// keeping equal initials together.
 				if (!pyMap.containsKey(p)) {
-					pyMap.put(p, i);
+					pyMap.put(p, targetList.size());
 					Contact fatherBean = new Contact();
 					fatherBean.NAME=p;
 					fatherBean.isSplit = true;
@@ -188,8 +188,9 @@ public class AddMemberContactsAdapter extends BaseAdapter
 								break;
 							}
 						}
-					} else if (DE.getAddedMembers().size() >= 99) {
+					} else if (DE.getAddedMembers().size() >= 99 && !isMemberAdded(bean)) {
 						ToastManager.getInstance(mContext).showToast("\u7fa4\u7ec4\u6210\u5458\u4e0d\u80fd\u8d85\u8fc7100\uff0c\u5f53\u524d\u5df2\u7ecf\u9009\u62e9\u4e8699\u4eba!");
+						buttonView.setChecked(false);
 						return;
 					} else if (!isMemberAdded(bean)) {
 						DE.getAddedMembers().add(bean);
