@@ -106,7 +106,7 @@ public class AppSortAdapter extends BaseAdapter
 		{
 			e.printStackTrace();
 		}
-		holder.expand.setText("显示全部(" + subList.size() + "个)");
+		holder.expand.setText("显示全部(" + (subList == null ? 0 : subList.size()) + "个)");
 		holder.expand.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
