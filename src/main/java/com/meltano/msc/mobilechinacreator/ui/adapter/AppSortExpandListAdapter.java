@@ -60,6 +60,7 @@ public class AppSortExpandListAdapter extends BaseExpandableListAdapter
 		} catch(SQLException e)
 		{
 			e.printStackTrace();
+			allApps = new ArrayList<PublicAccount>();
 		}
 		// Only apps with a non-empty appType can appear in any group.
 		sortApps = new ArrayList<PublicAccount>();
@@ -178,7 +179,7 @@ public class AppSortExpandListAdapter extends BaseExpandableListAdapter
 	@Override
 	public long getChildId(int groupPosition, int childPosition)
 	{
-		return 0;
+		return childPosition;
 	}
 
 	// 总的大组件的数量
