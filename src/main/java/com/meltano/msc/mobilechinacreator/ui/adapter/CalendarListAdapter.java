@@ -104,8 +104,9 @@ public class CalendarListAdapter extends BaseAdapter {
 	private boolean flag;
 
 	/**
-	 * Only DAY_OF_YEAR is compared, so the same date in different years also counts as the same
-	 * day. Example: "202403051200" and "202403052330" both give day 65, so the result is true.
+	 * The year and DAY_OF_YEAR are compared, so only the same date in the same year counts as the
+	 * same day. Example: "202403051200" and "202403052330" both give day 65 of 2024, so the result
+	 * is true.
 	 */
 	public boolean judgeIsSameDay(String startTime, String endTime)
 			throws ParseException {
@@ -115,7 +116,7 @@ public class CalendarListAdapter extends BaseAdapter {
 		try {
 			date1 = formatter.parse(startTime);
 			cal1.setTime(date1);
-			t1 = cal1.get(Calendar.DAY_OF_YEAR);
+			t1 = cal1.get(Calendar.YEAR) * 1000 + cal1.get(Calendar.DAY_OF_YEAR);
 			date2 = null;
 			date2 = formatter.parse(endTime);
 
@@ -123,7 +124,7 @@ public class CalendarListAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 		cal1.setTime(date2);
-		t2 = cal1.get(Calendar.DAY_OF_YEAR);
+		t2 = cal1.get(Calendar.YEAR) * 1000 + cal1.get(Calendar.DAY_OF_YEAR);
 		return t1 == t2;
 	}
 
