@@ -187,8 +187,8 @@ public class CompusAdapter extends BaseAdapter implements SectionIndexer {
         }
         holder.tvName.setText(contact.NAME);
         String e = "";
-        // DEPT must not be null here, since length() is called on it.
-        e = contact.DEPT;
+        // A missing DEPT is shown as an empty string, since length() is called on it.
+        e = contact.DEPT == null ? "" : contact.DEPT;
         // Keeps the untruncated value for the blank check below.
         String contacts = e;
 
@@ -267,7 +267,6 @@ public class CompusAdapter extends BaseAdapter implements SectionIndexer {
                 rView = getSplitView(convertView, contact);
                 break;
             case 1:
-                break;
             case 2:
                 rView = getTeacherView(position, convertView, parent);
                 break;
