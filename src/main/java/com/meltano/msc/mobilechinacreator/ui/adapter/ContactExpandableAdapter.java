@@ -150,8 +150,9 @@ public class ContactExpandableAdapter extends BaseExpandableListAdapter implemen
 
         String otherInfo = contact.otherInfo;
 
-        // Parsed again on every bind. Only "1" or "0" change the badge; any other value, or a null
-        // parse result, leaves the visibility the recycled view already had.
+        // Parsed again on every bind. Only "1" shows the badge; any other value, or a null
+        // parse result, leaves it hidden.
+        holder.tvIsOfficial.setVisibility(View.GONE);
         OtherInfoBean o = new Gson().fromJson(otherInfo,OtherInfoBean.class);
         if(o!= null){
             if ("1".equalsIgnoreCase(o.getIsOfficial())) {
