@@ -100,9 +100,9 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 
                 if (!pyMap.containsKey(firstAlaph)) {
 
-                    // Records i, the first contact's index in the sorted input with earlier header
-                    // rows not counted. For [A, A, B], "B" maps to 2.
-                    pyMap.put(firstAlaph, i);
+                    // Records the position of this letter's header row in the returned list, with
+                    // earlier header rows counted. For [A, A, B], "B" maps to 3.
+                    pyMap.put(firstAlaph, sortedList.size());
 
                     Contact anniContact = new Contact();
 
