@@ -63,6 +63,18 @@ public class GroupMemberAdapter extends BaseAdapter implements SectionIndexer {
 	 */
 	public void setDataList(List<Contact> list) {
 		this.list = list;
+		pyMap.clear();
+		includeMap.clear();
+		if (list != null) {
+			for (int i = 0; i < list.size(); i++) {
+				Contact c = list.get(i);
+				if (c.isSplit) {
+					String key = String.valueOf(c.NAME);
+					pyMap.put(key, i);
+					includeMap.add(key);
+				}
+			}
+		}
 	}
 
 	@Override
@@ -147,14 +159,16 @@ public class GroupMemberAdapter extends BaseAdapter implements SectionIndexer {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (isChecked) {
-							choosedContacts.add(contact);
-							// The limit is only announced. The contact is still added, so the set
-							// can grow past 99.
-							if (choosedContacts.size() >= 99) {
+							// Once 99 contacts are chosen, further contacts are refused and unchecked.
+							if (choosedContacts.size() >= 99
+									&& !choosedContacts.contains(contact)) {
 								ToastManager
 										.getInstance(mContext)
 										.showToast(
 												"群组成员不能超过100，当前已经选择了99人!");
+								buttonView.setChecked(false);
+							} else {
+								choosedContacts.add(contact);
 							}
 						} else {
 							choosedContacts.remove(contact);
