@@ -63,9 +63,9 @@ public class ItemMenuApapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// The last page can be shorter than count. With 10 entries, startIndex 8 and count 4,
-		// positions 2 and 3 return null here.
+		// positions 2 and 3 get an empty view here.
 		if (startIndex+position >= vauleList.size()) {
-			return null;
+			return new View(context);
 		}
 		String imgPath = vauleList.get(startIndex+position);
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
