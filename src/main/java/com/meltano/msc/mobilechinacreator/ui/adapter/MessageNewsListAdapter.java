@@ -48,7 +48,7 @@ public class MessageNewsListAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// Entry 0 is skipped: n maps give n - 1 rows, and row n reads entry n + 1.
-		return null == mList ? 0 : mList.size() - 1;
+		return null == mList || mList.isEmpty() ? 0 : mList.size() - 1;
 	}
 
 	@Override
