@@ -60,6 +60,9 @@ public class MultiExpandableAdapter extends BaseExpandableListAdapter
             Object[] objects = list.toArray();
 
             Arrays.sort(objects, new PinyinComparator());
+            for (int i = 0; i < objects.length; i++) {
+                list.set(i, (Contact) objects[i]);
+            }
         }
 
     }
