@@ -108,6 +108,15 @@ public class FavouriteTest {
 		assertTrue(AppHarness.texts(text).toString(), AppHarness.texts(text).contains("请在${姓名处填写自己的名字"));
 	}
 
+	@Test
+	public void aFavouritedPageWhoseTitleHoldsAnUnclosedEmojiOpenerIsListedAsWritten() {
+		Activity main = LoginTest.logIn();
+		favourite(main, "Shell 入门：${ 的用法", "10002");
+		PersonalCollectActivity fav = Robolectric.buildActivity(PersonalCollectActivity.class,
+				new Intent(main, PersonalCollectActivity.class)).setup().get();
+		waitFor(() -> rows(fav, R.id.lv_my_collect).contains("Shell 入门：${ 的用法"));
+	}
+
 	/** Taps a row of 我的收藏 and opens the detail it starts. */
 	static PersonalCollectDetailActivity detail(PersonalCollectActivity fav, int row) {
 		ListView list = (ListView) fav.findViewById(R.id.lv_my_collect);

@@ -482,6 +482,9 @@ public class MyColletctAdapter extends BaseAdapter {
         // src='p'/>".
         while ((startIndex = string.indexOf("${", startIndex)) != -1) {
             endIndex = string.indexOf("}", startIndex);
+            if (endIndex == -1) {
+                break;
+            }
             String key = string.substring(startIndex, endIndex + 1);
             String expressionVlue = (String) Constant.getEmoji().get(key);
             // Tokens not found in the emoji map stay as written.
