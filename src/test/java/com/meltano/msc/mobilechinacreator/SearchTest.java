@@ -72,6 +72,47 @@ public class SearchTest {
 		MessageSessionDao.updataDBwithSQLiteStatement(record);
 	}
 
+	/** A link from 李华 as a push delivers it, stored the way the app stores a pushed message. */
+	static void receiveLink(String id, String title, String url) throws Exception {
+		Map<String, Object> link = new HashMap<>();
+		link.put("title", title);
+		link.put("author", "教务处");
+		link.put("url", url);
+		Map<String, Object> content = new HashMap<>();
+		content.put("messageType", "p2p");
+		content.put("mediaType", "url");
+		content.put("senderId", "10002");
+		content.put("receiverId", "10001");
+		content.put("url", link);
+		content.put("sendTime", "2026-12-16 10:00:00");
+		Map<String, Object> record = new HashMap<>();
+		record.put("id", id);
+		record.put("content", content);
+		MessageSessionDao.updataDBwithSQLiteStatement(record);
+	}
+
+	static int rowOf(List<String> rows, String text) {
+		return rows.indexOf(rows.stream().filter(r -> r.contains(text)).findFirst().get());
+	}
+
+	@Test
+	public void tappingAnEarlierFoundLinkOpensThatLink() throws Exception {
+		LoginTest.logIn();
+		receiveLink("msg901", "讲座通知一", "http://www.campus.example/a.html");
+		receiveLink("msg902", "讲座通知二", "http://www.campus.example/b.html");
+		SearchAllInfoActivity search = Robolectric.buildActivity(SearchAllInfoActivity.class).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.search_listview);
+		int more = type(search, "讲座").size() - 1;
+		list.performItemClick(null, more, more);
+		SearchMoreDetailActivity links = follow(search);
+		ListView found = (ListView) links.findViewById(R.id.more_detail_lv);
+		List<String> shown = rows(found);
+		android.view.View row = found.getAdapter().getView(rowOf(shown, "讲座通知一"), null, found);
+		found.getAdapter().getView(rowOf(shown, "讲座通知二"), null, found);
+		row.performClick();
+		assertEquals("http://www.campus.example/a.html", shadowOf(links).getNextStartedActivity().getStringExtra("url"));
+	}
+
 	@Test
 	public void findsContactsGroupsAppsAndChatRecordsAsTheUserTypes() throws Exception {
 		LoginTest.logIn();

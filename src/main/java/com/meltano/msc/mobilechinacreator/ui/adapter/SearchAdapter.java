@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -388,12 +389,13 @@ public class SearchAdapter extends BaseAdapter {
 			}
 		}
 
+		final String rowUrl = urls;
 		v.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent msgIntent = new Intent(context,
 						WebActivity.class);
-				msgIntent.putExtra("url", urls);
+				msgIntent.putExtra("url", rowUrl);
 				msgIntent.putExtra("publicId", message.senderId); // 公众号ID
 				msgIntent.putExtra("senderId", message.senderId);
 				msgIntent.putExtra("messageID", message.ID);
@@ -828,8 +830,8 @@ public class SearchAdapter extends BaseAdapter {
 		if (message == null || session == null) {
 			textView.setText(sp);
 		} else {
-			textView.setText(sp + "\n" + session.title + "   "
-					+ DateUtil.getChinaDateStringByDateString(sim.format(message.getUpdateTime())));
+			textView.setText(TextUtils.concat(sp, "\n" + session.title + "   "
+					+ DateUtil.getChinaDateStringByDateString(sim.format(message.getUpdateTime()))));
 		}
 
 	}
