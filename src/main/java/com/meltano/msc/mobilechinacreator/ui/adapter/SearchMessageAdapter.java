@@ -131,7 +131,9 @@ public class SearchMessageAdapter extends BaseAdapter{
 		}else {
 			indexOf7 = content.indexOf(special);
 		}
-		spannableString.setSpan(span, indexOf7, indexOf7+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		if (indexOf7 < content.length()) {
+			spannableString.setSpan(span, indexOf7, indexOf7+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
 		tv.setText(spannableString);
 	}
 	private class ViewHolder {
