@@ -35,8 +35,8 @@ public class StudentAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private BitmapUtils bitmapUtils;
     /**
-     * These two fields are shared by every row. The last button tapped decides dial or SMS, and
-     * telphone holds the last number fetched.
+     * These two fields are shared by every row. isCall holds the last button tapped and telphone
+     * the last number fetched; each request carries its own action and number to the handler.
      */
     private boolean isCall = false;
     private String telphone = "";
@@ -57,18 +57,19 @@ public class StudentAdapter extends BaseAdapter {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case GET_OTHERINFO_OK:
+                    String phone = (String) msg.obj;
                     // An empty number shows a toast instead of launching an intent.
-                    if (StringUtil.isEmpty(telphone)){
+                    if (StringUtil.isEmpty(phone)){
                         ToastManager.getInstance(context).showToast("手机号码未设置");
                     }else {
-                        if (isCall){
-                            Uri phoneuri = Uri.parse("tel:"+telphone);
+                        if (msg.arg1 == 1){
+                            Uri phoneuri = Uri.parse("tel:"+phone);
                             // ACTION_DIAL only fills in the dialer; the user still has to place
                             // the call.
                             Intent intent = new Intent(Intent.ACTION_DIAL, phoneuri);   // 打电话
                             context.startActivity(intent);
                         }else {
-                            Uri smsuri = Uri.parse("smsto:"+telphone);
+                            Uri smsuri = Uri.parse("smsto:"+phone);
                             // smsto: with ACTION_SENDTO opens a message draft addressed to the
                             // number.
                             Intent intent = new Intent(Intent.ACTION_SENDTO, smsuri);   // 发短信
@@ -147,6 +148,7 @@ public class StudentAdapter extends BaseAdapter {
      * 获取其他用户信息
      */
     private void getOtherInfo(String userid){
+        final boolean call = isCall;
         Map<String,Object> params = new HashMap<String ,Object>();
         params.put("query_user_id", userid);
         ServerEngine.serverCall("queryUserInfo", params, new ServerCallback() {
@@ -158,7 +160,10 @@ public class StudentAdapter extends BaseAdapter {
                         // A missing or wrongly typed "user" map falls into the catch and is
                         // reported like a failed request.
                         Map<String,Object> userinfo = (Map<String,Object> )response.get("user");
-                        telphone = (String )userinfo.get("phone");
+                        String phone = (String )userinfo.get("phone");
+                        telphone = phone;
+                        message.obj = phone;
+                        message.arg1 = call ? 1 : 0;
                         message.what = GET_OTHERINFO_OK;
                     }catch(Exception e){
                         message.obj = "获取其他信息失败";
