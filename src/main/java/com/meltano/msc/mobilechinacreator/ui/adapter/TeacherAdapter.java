@@ -51,7 +51,7 @@ public class TeacherAdapter extends BaseAdapter implements SectionIndexer  {
     private BitmapUtils bitmapUtils;
     private Context context;
     /**
-     * Maps each letter key to the loop index in dataSort where that key first appeared.
+     * Maps each letter key to the position of its header row in dataList.
      */
     private HashMap<String, Integer> pyMap = new HashMap<String, Integer>();
     private boolean isCall = false;
@@ -95,7 +95,7 @@ public class TeacherAdapter extends BaseAdapter implements SectionIndexer  {
                 }
                 includeMap.add(key);
                 if(!pyMap.containsKey(key)){
-                    pyMap.put(key, i);
+                    pyMap.put(key, list.size());
                     Contact insert_contact = new Contact();
                     insert_contact.isSplit = true;
                     insert_contact.NAME= key;
@@ -173,6 +173,7 @@ public class TeacherAdapter extends BaseAdapter implements SectionIndexer  {
             case 0:
                 view = getSplitView(convertView,contact);
                 break;
+            case 1:
             case 2:
                 view = getTeacherView(position,convertView,parent);
                 break;
