@@ -1,6 +1,7 @@
 package com.meltano.msc.mobilechinacreator.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,8 +113,10 @@ public class VerifyFriendAdapter extends BaseAdapter {
                 + "_friend_" + DE.getUserId())) {
             viewHolder.add_btn.setText("已添加");
             viewHolder.add_btn.setTextColor(Color.GRAY);
-        } else
+        } else {
             viewHolder.add_btn.setText("通过");
+            viewHolder.add_btn.setTextColor(viewHolder.add_btn_colors);
+        }
 
         convertView.setTag(viewHolder);
 
@@ -134,12 +137,14 @@ public class VerifyFriendAdapter extends BaseAdapter {
         private TextView friend_content;
         private ImageView imgview_friend;
         private TextView add_btn;
+        private ColorStateList add_btn_colors;
 
         public ViewHolder(View view) {
             friend_username = (TextView) view.findViewById(R.id.vertify_friend_name);
             imgview_friend = (ImageView) view.findViewById(R.id.vertify_friend_img);
             friend_content = (TextView) view.findViewById(R.id.vertify_friend_prompt);
             add_btn = (TextView) view.findViewById(R.id.acccept);
+            add_btn_colors = add_btn.getTextColors();
         }
 
     }
