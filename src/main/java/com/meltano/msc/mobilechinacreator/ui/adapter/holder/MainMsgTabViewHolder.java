@@ -136,9 +136,11 @@ public class MainMsgTabViewHolder extends BaseHolder {
             iconsView.setVisibility(View.GONE);
             imageFetcher.loadImage(context, tabModule.sessionPic, moduleImageView);
         } else if ("p2g".equals(tabModule.sessionType)) {//判断如果是群 头像为多容器
+            moduleImageView.setVisibility(View.VISIBLE);
+            iconsView.setVisibility(View.GONE);
             try {
                 // The views switch to the icon grid only when the opposite party is a contact
-                // whose ORG_TYPE is Chat. Otherwise their visibility is left unchanged.
+                // whose ORG_TYPE is Chat. Otherwise the single image view is shown.
                 Contact contactById = ContactDao.getContactById(tabModule.oppositeId);
                 if (contactById != null && "Chat".equals(contactById.ORG_TYPE)) {
                     moduleImageView.setVisibility(View.GONE);
