@@ -108,7 +108,7 @@ public class MessageViewHolder extends BaseHolder {
 		//初始化popupWindow
 		View view = LayoutInflater.from(context).inflate(R.layout.popupwindow_long_press, null);
 		text_copy = (LinearLayout) view.findViewById(R.id.press_copy);
-		popupWindow= new PopupWindow();
+		popupWindow= new PopupWindow(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 加载布局界面
 		popupWindow.setContentView(view);
 		popupWindow.setFocusable(true);
@@ -179,12 +179,16 @@ public class MessageViewHolder extends BaseHolder {
 			// 130 dp wide, with no upper cap.
 			contentTextViewRight.setText(" "+message.length+"”");
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) message_data_layout.getLayoutParams();
-			lp.height = DensityUtil.dip2px(context, -2);
+			lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			lp.width = DensityUtil.dip2px(context, 90+Integer.valueOf(message.length)*4);
 			message_data_layout.setLayoutParams(lp);
 		}else if(message.getMediaType()!=null&&"picture".equals(message.getMediaType().trim())){//图片特殊情况
 			// A transparent drawable replaces the bubble so the image shows without a frame.
 			message_data_layout.setBackground(new ColorDrawable());
+			RelativeLayout.LayoutParams lpPic = (RelativeLayout.LayoutParams) message_data_layout.getLayoutParams();
+			lpPic.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+			lpPic.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+			message_data_layout.setLayoutParams(lpPic);
 			contentTextViewRight.setVisibility(View.GONE);
 			message_sound_type_flag_rigth.setVisibility(View.GONE);
 			rightLayout.findViewById(R.id.message_image_right_layout).setVisibility(View.VISIBLE);
@@ -321,10 +325,10 @@ public class MessageViewHolder extends BaseHolder {
 			if(message.length.contains(".")){
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) layout_mess_left.getLayoutParams();
 				// Example: "12.6" uses 12 and gives 90 + 48 = 138 dp. A length of 20 gives 170 dp,
-				// and 21 or more gives 168 dp.
+				// and 21 or more gives 172 dp.
 				int maxlength = Integer.valueOf(message.length.substring(0, message.length.indexOf(".")));
 				lp.height = DensityUtil.dip2px(context, 40);
-				int  leng = 90+maxlength*4>172?168:90+maxlength*4;
+				int  leng = 90+maxlength*4>172?172:90+maxlength*4;
 				lp.width = DensityUtil.dip2px(context, leng);
 				layout_mess_left.setLayoutParams(lp);
 				contentTextViewLeft.setText(" "+message.length.substring(0, message.length.indexOf("."))+"”");
@@ -437,13 +441,13 @@ public class MessageViewHolder extends BaseHolder {
 	 * 处理要长按的控件
 	 */
 	private View.OnLongClickListener onLongClickListener = new View.OnLongClickListener() {// 长按
-		// Hides the copy entry before showing the menu. Returning false leaves the long press
-		// unconsumed, so lifting the finger also runs the click listener.
+		// Hides the copy entry before showing the menu. Returning true consumes the long press,
+		// so lifting the finger does not run the click listener.
 		@Override
 		public boolean onLongClick(View v) {
 			text_copy.setVisibility(View.GONE);
 			popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);// 显示菜单
-			return false;
+			return true;
 		}
 	};
 	/**
