@@ -45,7 +45,7 @@ public class SingleMessageHolder extends BaseHolder{
 			// and Description is then read as well.
 			if(firstNews.get("PicUrl")!=null){
 				intent.putExtra("PicUrl", firstNews.get("PicUrl").toString());
-				intent.putExtra("Description",StringUtil.remove(firstNews.get("Description").toString()));
+				intent.putExtra("Description",StringUtil.remove(StringUtil.Object2String(firstNews.get("Description"))));
 			}
 			mContext.startActivity(intent);
 		}
