@@ -10,6 +10,7 @@ import com.meltano.msc.mobilechinacreator.uitls.ToastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
@@ -33,9 +34,10 @@ public class QueryPhoneContact extends AsyncTask<Void, Void, Integer> {
 		if (cursor == null) {
 			return -1;
 		}
+		Writer out = null;
 		try {
 			file.getParentFile().mkdirs();
-			Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+			out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 			while (cursor.moveToNext()) {
 				out.write("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME))
 						+ "\r\nTEL:" + cursor.getString(cursor.getColumnIndex(Phone.NUMBER)) + "\r\nEND:VCARD\r\n");
@@ -47,6 +49,12 @@ public class QueryPhoneContact extends AsyncTask<Void, Void, Integer> {
 			count = -1;
 		} finally {
 			cursor.close();
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return count;
 	}
