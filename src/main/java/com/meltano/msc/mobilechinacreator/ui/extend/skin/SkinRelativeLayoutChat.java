@@ -43,11 +43,11 @@ public class SkinRelativeLayoutChat extends RelativeLayout {
 	private void initAttrs(Context context, AttributeSet attrs) {
 		String skinid = SKIN.getGlobalVar("SKIN_ID");
 		String filepath = SKIN.getGlobalVar("CHAT_BACKGROUND");
-		if (skinid != null && filepath != null) {
+		if (skinid != null) {
 			File file = new File("/data/data/"
 					+ this.getContext().getPackageName() + "/skin/" + skinid
 					+ "/" + filepath);
-			if (file.exists()) {
+			if (filepath != null && file.exists()) {
 				Drawable d = new BitmapDrawable(loadBG(file));
 				this.setBackgroundDrawable(d);
 			} else {
@@ -78,15 +78,22 @@ public class SkinRelativeLayoutChat extends RelativeLayout {
 		/* 下面两个字段需要组合使用 */
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
-		InputStream is;
+		InputStream is = null;
 		try {
 			is = new FileInputStream(file);
 			bm = BitmapFactory.decodeStream(is, null, opt);
-		is.close();
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bm;
 	}
