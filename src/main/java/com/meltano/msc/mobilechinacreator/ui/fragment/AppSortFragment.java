@@ -60,10 +60,10 @@ public class AppSortFragment extends BaseMSCFragment {
 					if (typeInfo.getIcons().size() >= 4) {
 						break;
 					}
-					// The trailing commas make a name match only where a comma follows it. For
-					// example, "news,tools" becomes "news,tools,", which contains "tools," but not
-					// "tool,".
-					if ((app.getAppType() + ",").indexOf(typeInfo
+					// The surrounding commas make a name match only as a whole list entry. For
+					// example, "news,tools" becomes ",news,tools,", which contains ",tools," but not
+					// ",tool," or ",ols,".
+					if (("," + app.getAppType() + ",").indexOf("," + typeInfo
 							.getDictdataName() + ",") != -1) {
 						typeInfo.getIcons().add(app.getHeadImg());
 					}
