@@ -308,6 +308,7 @@ public class ContactsFragment extends BaseContactFragment {
 				contactOrgAdapter = new ContactExpandableAdapter(getActivity(), orgNameList, getImageFetcherInstance(getActivity()), orgListView);
 		}
 		if (contactOrgAdapter != null) {
+			contactOrgAdapter.setList(orgNameList);
 			orgListView.setAdapter(contactOrgAdapter);
 			contactOrgAdapter.notifyDataSetChanged();
 		}
