@@ -113,7 +113,8 @@ public class ThemeTest {
 		ListView list = (ListView) theme.findViewById(R.id.font_listview);
 		row(list, 0).findViewById(R.id.layout_font_setting).performClick();
 		runService(com.meltano.msc.mobilechinacreator.service.FontService.class);
-		AppHarness.waitFor(() -> row(list, 0).findViewById(R.id.layout_font_download).getVisibility() == View.GONE);
+		AppHarness.waitFor(() -> new File(DATA, "font/300001.ttf").isFile()
+				&& row(list, 0).findViewById(R.id.layout_font_download).getVisibility() == View.GONE);
 		assertTrue(new File(DATA, "font/300001.ttf").isFile());
 		row(list, 0).findViewById(R.id.layout_font_setting).performClick();
 		View me = back(theme);

@@ -45,6 +45,8 @@ public class FontSettingFragment extends BaseMSCFragment{
     private TextView tvClearFont;
     private FontViewHolder viewHolder;
     private SkinDownloadProgressBroadcastReceiver receiver;
+    private SkinRefreshBroadcastReceiver refreshReceiver;
+    private String downloadingFontId;
     /**
      * What codes posted to handle once the queryThemes callback has run.
      */
@@ -56,7 +58,7 @@ public class FontSettingFragment extends BaseMSCFragment{
      */
     private boolean flag;
     /**
-     * The progress bar of the row whose download was started last. Progress broadcasts update only
+     * The progress bar of the row currently showing the theme being downloaded. Progress broadcasts update only
      * this bar, not the row that sent them.
      */
     private RoundProgressBarWidthNumber currentProgressBar;
@@ -77,7 +79,8 @@ public class FontSettingFragment extends BaseMSCFragment{
         // Rebinds the rows whenever the skin status changes, so the tick and download button
         // follow the current font.
         IntentFilter filter = new IntentFilter("CHNAGE_SKIN_STATUS_BROADCASE");
-        this.getActivity().registerReceiver(new SkinRefreshBroadcastReceiver(), filter);
+        refreshReceiver = new SkinRefreshBroadcastReceiver();
+        this.getActivity().registerReceiver(refreshReceiver, filter);
         // Receives download percentages and forwards them to currentProgressBar.
         IntentFilter pfilter = new IntentFilter("SKIN_DOWNLOAD_PROGRESS_BROADCAST");
         receiver = new SkinDownloadProgressBroadcastReceiver();
@@ -249,6 +252,7 @@ public class FontSettingFragment extends BaseMSCFragment{
                                 getActivity().startService(intent);
                                 layout_progressBar.setVisibility(View.VISIBLE);
                                 currentProgressBar = progressBar;
+                                downloadingFontId = fontId;
                                 flag = true;
                             }
                         }
@@ -278,6 +282,13 @@ public class FontSettingFragment extends BaseMSCFragment{
                     }
                 });
             }
+            if (flag && !file.exists() && fontId.equals(downloadingFontId)) {
+                layout_download.setVisibility(View.GONE);
+                layout_progressBar.setVisibility(View.VISIBLE);
+                currentProgressBar = progressBar;
+            } else if (currentProgressBar == progressBar) {
+                currentProgressBar = null;
+            }
         }
     }
     class SkinDownloadProgressBroadcastReceiver extends BroadcastReceiver  {
@@ -305,6 +316,12 @@ public class FontSettingFragment extends BaseMSCFragment{
         public void onReceive(Context context, Intent intent) {
             adapter.notifyDataSetChanged();
         }
+    }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(receiver);
     }
     @Override
     public void onDestroy() {
