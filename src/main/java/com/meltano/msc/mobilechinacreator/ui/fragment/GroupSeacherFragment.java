@@ -69,10 +69,12 @@ public class GroupSeacherFragment extends BaseMSCFragment {
 
     @Override
     protected Object onEndTaskAddView(Object result) {
-        // Runs again after the local groups are loaded. This creates a fresh adapter and sends
-        // another request for the current page.
-        initData();
-        initView();
+        // Runs after the local groups are loaded. The view is set up here only if onCreateView
+        // has not already done so.
+        if (listView == null) {
+            initData();
+            initView();
+        }
         return null;
     }
 
@@ -185,7 +187,8 @@ public class GroupSeacherFragment extends BaseMSCFragment {
     }
 
     /**
-     * Only success and the empty result end the footer refresh. GET_GROUP_ERR has no case here.
+     * Success, the empty result and GET_GROUP_ERR end the footer refresh. GET_GROUP_ERR also
+     * steps the page number back so the same page is requested on the next pull.
      */
     private Handler groupHandler = new Handler(new Handler.Callback() {
 
@@ -200,6 +203,10 @@ public class GroupSeacherFragment extends BaseMSCFragment {
                 case GET_GROUP_NULL:
                     mPullToRefresLayout.onFooterRefreshComplete();
                     ToastManager.getInstance(getActivity()).showToast("已没有更多信息");
+                    break;
+                case GET_GROUP_ERR:
+                    page = page - 1;
+                    mPullToRefresLayout.onFooterRefreshComplete();
                     break;
             }
             return true;
