@@ -5,6 +5,7 @@ import static com.meltano.msc.mobilechinacreator.GroupTest.text;
 import static com.meltano.msc.mobilechinacreator.AppHarness.texts;
 import static com.meltano.msc.mobilechinacreator.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +106,14 @@ public class HomeTest {
 		} finally {
 			System.clearProperty("msc.location");
 		}
+	}
+
+	@Test
+	public void tappingTheWeatherHeaderOfTheNewsOpensNothing() {
+		MainActivity main = LoginTest.logIn();
+		ListView news = (ListView) main.findViewById(R.id.newListView);
+		waitFor(() -> news.getAdapter().getCount() > 3);
+		news.performItemClick(null, 0, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

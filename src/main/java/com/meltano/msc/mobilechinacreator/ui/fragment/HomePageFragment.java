@@ -401,6 +401,10 @@ public class HomePageFragment extends BaseMSCFragment {
 		});
 		
 		// 开启定位
+		if (mLocClient != null) {
+			mLocClient.unRegisterLocationListener(myListener);
+			mLocClient.stop();
+		}
 		mLocClient = new LocationClient(DE.getApplicationContext());
 		mLocClient.registerLocationListener(myListener);
 		LocationClientOption option = new LocationClientOption();
@@ -443,8 +447,9 @@ public class HomePageFragment extends BaseMSCFragment {
 
 	private void saveworkstate() {
 		Map<String, Object> reqParams = new HashMap<String, Object>();
-		// Local state is updated before the server call and is not rolled back whatever the
-		// callback reports.
+		// Local state is updated before the server call and rolled back if the server refuses it.
+		final String oldState = DE.getGlobalVar("workstate") == null ? "" : DE.getGlobalVar("workstate");
+		final String oldInfo = DE.getGlobalVar("workinfo") == null ? "" : DE.getGlobalVar("workinfo");
 		DE.setGlobalVar("workstate", tv_workstate.getText()
 				.toString());
 		DE.setGlobalVar("workinfo", String.valueOf(count));
@@ -457,6 +462,11 @@ public class HomePageFragment extends BaseMSCFragment {
 							Map<String, Object> resultParams, boolean isOK,
 							int byInvokeFlag, String errorCode,
 							Map<String, Object> attrs) {
+						if (!isOK) {
+							DE.setGlobalVar("workstate", oldState);
+							DE.setGlobalVar("workinfo", oldInfo);
+							refreshWorkState();
+						}
 						if (isOK) {
 							String resultDesc = null;
 							if (resultParams.get("result") != null) {
@@ -708,11 +718,13 @@ public class HomePageFragment extends BaseMSCFragment {
 		String headImg = (String) DE.getGlobalVar("headImg");
 		// Relative paths get the file host prefix. Values that start with "http" are used as they
 		// are.
-		if (!headImg.startsWith("http")) {
-			headImg = CloudEngine.getfileHostURL() + headImg;
+		if (headImg != null) {
+			if (!headImg.startsWith("http")) {
+				headImg = CloudEngine.getfileHostURL() + headImg;
+			}
+			getImageFetcherInstance(getActivity()).loadImage(getActivity(),
+					headImg, ivHeadImg);
 		}
-		getImageFetcherInstance(getActivity()).loadImage(getActivity(),
-				headImg, ivHeadImg);
 		tvMyName.setText((String) DE.getGlobalVar("userName"));
 	}
 
@@ -825,7 +837,7 @@ public class HomePageFragment extends BaseMSCFragment {
 
 								map2 = (Map<String, Object>) parent
 										.getItemAtPosition(position);
-								if (map2.get("Url") != null) {
+								if (map2 != null && map2.get("Url") != null) {
 									String url = map2.get("Url").toString();
 
 									Intent intent = new Intent(getActivity(),
@@ -838,9 +850,8 @@ public class HomePageFragment extends BaseMSCFragment {
 										intent.putExtra("PicUrl", map2.get(
 												"PicUrl").toString());
 										intent.putExtra("Description",
-												StringUtil.remove(map2.get(
-														"Description")
-														.toString()));
+												StringUtil.remove(StringUtil.Object2String(map2.get(
+														"Description"))));
 									}
 									startActivity(intent);
 								}
@@ -864,12 +875,15 @@ public class HomePageFragment extends BaseMSCFragment {
 				// 3. Only the first two digits are drawn.
 				if (weather.indexOf("-") != -1) {
 					ivMinus.setVisibility(View.VISIBLE);
+				} else {
+					ivMinus.setVisibility(View.GONE);
 				}
 				weather = weather.replace("-", "");
 				ivFirstNum.setImageResource(numPics[Integer.parseInt(weather
 						.substring(0, 1))]);
 
 				if (weather.length() > 1) {
+					ivSecNum.setVisibility(View.VISIBLE);
 					ivSecNum.setImageResource(numPics[Integer.parseInt(weather
 							.substring(1, 2))]);
 
