@@ -12,6 +12,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.meltano.msc.mobilechinacreator.ui.activity.main.MainActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.publicnum.MyPublicNumActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.publicnum.SortAppActivity;
@@ -105,5 +107,18 @@ public class AppsTest {
 		HomeTest.homeGrid(main).performItemClick(null, 3, 3);
 		MyPublicNumActivity mineScreen = follow(main);
 		assertEquals(3, appNames((ListView) mineScreen.findViewById(R.id.app_list)).size());
+	}
+
+	@Test
+	public void theBannerShowsItsOnePageAgainWhenTheRecommendedTabComesBack() {
+		MainActivity main = toAppsTab();
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1);
+		tabs.setCurrentTab(0);
+		tabs.setCurrentTab(1);
+		ListView recommended = appList(main);
+		ViewPager banner = (ViewPager) recommended.getAdapter().getView(0, null, recommended).findViewById(R.id.splash_banner);
+		waitFor(() -> banner.getChildCount() > 0);
+		assertEquals(1, banner.getAdapter().getCount());
 	}
 }

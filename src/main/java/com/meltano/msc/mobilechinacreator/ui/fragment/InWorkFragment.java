@@ -101,6 +101,7 @@ public class InWorkFragment extends BaseMSCFragment {
 			// non-empty bannerPic. Page i therefore shows bannerApps.get(i), which the click
 			// handler relies on.
 			bannerApps = new ArrayList<PublicAccount>();
+			pagerContents.clear();
 
 			try {
 				accountList = PublicAccountDao.getAllBannerPublic();
