@@ -139,6 +139,7 @@ public class MarketplaceFragment extends BaseMSCFragment {
 		animation.setDuration(200);
 		animation.setFillAfter(true);// 动画终止时停留在最后一帧~不然会回到没有执行前的状态
 		searchFragmentLayout.startAnimation(animation);// 开始动画
+		y = 0;
 	}
 
 	/**
