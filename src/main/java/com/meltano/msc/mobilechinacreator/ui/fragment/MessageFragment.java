@@ -222,7 +222,9 @@ public class MessageFragment extends BaseMSCFragment {
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
-                        MqttServiceHelp.setLastLockTime(System.currentTimeMillis(), Objects.requireNonNull(getActivity()));
+                        if (getActivity() != null) {
+                            MqttServiceHelp.setLastLockTime(System.currentTimeMillis(), Objects.requireNonNull(getActivity()));
+                        }
                     }
                 }
                 return false;
