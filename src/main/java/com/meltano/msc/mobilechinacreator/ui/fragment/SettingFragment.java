@@ -684,6 +684,10 @@ public class SettingFragment extends BaseMSCFragment implements OnTouchListener 
 
 		@Override
 		public boolean cloudCallback(String methodName, Object cookie, String msg, boolean isSuccess, int errorCode, String errorStr) {
+			if (!isSuccess) {
+				mHandler.sendEmptyMessage(WHAT_FAIL);
+				return true;
+			}
 			Message message = Message.obtain();
 			if(cookie instanceof Map){
 				Map<String, Object> params = (Map<String, Object>) cookie;
@@ -706,6 +710,7 @@ public class SettingFragment extends BaseMSCFragment implements OnTouchListener 
 			Uri selectedImage = data.getData();
 			if (selectedImage.getScheme().compareTo(ContentResolver.SCHEME_CONTENT) == 0) {
 				Cursor cursor = getActivity().getContentResolver().query(selectedImage, null, null, null, null);// 查询resolver
+				try {
 				cursor.moveToFirst();
 				 path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
 				// This takes the text after the last dot and upper-cases it, so
@@ -718,8 +723,13 @@ public class SettingFragment extends BaseMSCFragment implements OnTouchListener 
 				 // is 1073741823.5, written as "1.0737418235E9", and the name becomes
 				 // "pic_u11.0737418235E9.JPG".
 				 fileName = "pic_" + DE.getUserId() + Math.random() * Integer.MAX_VALUE + "." + suffix;
+				} finally {
+					if (cursor != null) {
+						cursor.close();
+					}
+				}
 			} else if (selectedImage.getScheme().compareTo(ContentResolver.SCHEME_FILE) == 0) {
-				 path = selectedImage.toString().replace("file://", "");
+				 path = selectedImage.getPath();
 				 fileName = "pic_" + DE.getUserId() + Math.random() * Integer.MAX_VALUE + "." + "jpg";
 				 fileSize = "100";
 			}
