@@ -172,6 +172,9 @@ public class SkinSettingFragment extends BaseMSCFragment {
 			skin_img1.setVisibility(View.VISIBLE);
 			skin_img2.setVisibility(View.VISIBLE);
 			skin_img3.setVisibility(View.VISIBLE);
+			skinLayout1.setVisibility(View.INVISIBLE);
+			skinLayout2.setVisibility(View.INVISIBLE);
+			skinLayout3.setVisibility(View.INVISIBLE);
 			progressBarLayout1.setVisibility(View.GONE);
 			progressBarLayout2.setVisibility(View.GONE);
 			progressBarLayout3.setVisibility(View.GONE);
@@ -180,6 +183,7 @@ public class SkinSettingFragment extends BaseMSCFragment {
 			iv_selected1 = (ImageView) convertView.findViewById(R.id.iv_be_selected1);
 			iv_selected2 = (ImageView) convertView.findViewById(R.id.iv_be_selected2);
 			iv_selected3 = (ImageView) convertView.findViewById(R.id.iv_be_selected3);
+			initSelectedImage();
 
 			// Row p covers flat indices 3p to 3p+2, clamped to the list size. With 7 items, row 2
 			// covers only index 6.
@@ -293,7 +297,12 @@ public class SkinSettingFragment extends BaseMSCFragment {
 						try {
 							// If the file fails to load, no value is stored and only the failure
 							// toast is shown. A key missing from the file is stored as null.
-							properties.load(new FileInputStream(file));
+							FileInputStream in = new FileInputStream(file);
+							try {
+								properties.load(in);
+							} finally {
+								in.close();
+							}
 							SKIN.setGlobalVar("SKIN_ID", themeId);//保存当前设置的主题id
 							SKIN.setGlobalVar("COLOR_COMMON_CONTENT", properties.getProperty("COLOR_COMMON_CONTENT"));
 							SKIN.setGlobalVar("COLOR_COMMON_TITLE", properties.getProperty("COLOR_COMMON_TITLE"));
