@@ -61,11 +61,13 @@ public class TaskList extends BaseMSCFragment {
 		bundle.putString("type", "0");
 		// Tab tags zero, first, second and third identify the tabs in the host.
 		tabManager.addTab(tabHost.newTabSpec("zero").setIndicator(view), new DocumentFragment().getClass(), bundle);
+		bundle = new Bundle();
 		bundle.putString("type", "1");
 		tabManager.addTab(tabHost.newTabSpec("first").setIndicator(view2), new PictureFragment().getClass(), null);
 		bundle = new Bundle();
 		bundle.putString("type", "2");
 		tabManager.addTab(tabHost.newTabSpec("second").setIndicator(view3), new GroupShareTaskFragment().getClass(), bundle);
+		bundle = new Bundle();
 		bundle.putString("type", "3");
 		tabManager.addTab(tabHost.newTabSpec("third").setIndicator(view4), new LatestFragment().getClass(), bundle);
 		return layout;
