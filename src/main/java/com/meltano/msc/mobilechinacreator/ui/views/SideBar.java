@@ -133,6 +133,11 @@ public class SideBar extends View {
 			}
 			
 			break;
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
+			choose = -1;
+			invalidate();
+			break;
 		}
 		return true;
 	}
