@@ -222,7 +222,7 @@ public class UpVersionDialog extends Dialog {
 
 	public void setMustInstall(boolean _mustInstall){
 		mustInstall = _mustInstall;
-		setCancelable(_mustInstall);
+		setCancelable(!_mustInstall);
 		if(mustInstall)
 			cancel.setVisibility(View.GONE);
 		else
