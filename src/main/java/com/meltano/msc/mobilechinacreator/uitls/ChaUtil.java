@@ -56,6 +56,11 @@ public class ChaUtil {
         int chineseCount = 0;  //中文字符个数
         try {
             byte[] data = exprStr.getBytes("gb2312");  //如果是utf-8编码,则返回的数据是实际字节长度的1.5倍
+            if (data.length <= length) {
+                newStr[0] = exprStr;
+                newStr[1] = "";
+                return newStr;
+            }
 
             for (int i = 0; i < length; i++) {
                 if (data[i] < 0) {
