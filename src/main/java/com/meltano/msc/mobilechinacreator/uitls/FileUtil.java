@@ -50,7 +50,9 @@ public class FileUtil {
 	}
 
 	public static String getMIMEType(String path) {
-		String ext = MimeTypeMap.getFileExtensionFromUrl(getFileNameByAbsolutePath(path));
+		String name = getFileNameByAbsolutePath(path);
+		int dot = name.lastIndexOf('.');
+		String ext = dot < 0 ? null : name.substring(dot + 1);
 		String type = ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
 		return type == null ? "*/*" : type;
 	}
