@@ -26,7 +26,7 @@ public class StrUtils {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] bytes = str.getBytes();
 
-            md5.update(bytes, 0, str.length());
+            md5.update(bytes, 0, bytes.length);
             return new BigInteger(1, md5.digest()).toString(16);
         } catch (Exception e) {
             return "";
