@@ -9,6 +9,8 @@ public class UUID {
 
 	private static long lastTime = System.currentTimeMillis();
 
+	private static int lastCount = 0;
+
 	private static String addZero(int val, int count) {
 		String val_ = String.valueOf(val);
 		for (int i = val_.length(); count > i; i++) {
@@ -17,7 +19,7 @@ public class UUID {
 		return val_;
 	}
 
-	private static String generateId() {
+	private static synchronized String generateId() {
 		long cl = 0;
 		boolean outed = false;
 		String rand;
@@ -26,14 +28,17 @@ public class UUID {
 		do {
 			cl = System.currentTimeMillis();
 			if (cl == lastTime) {
+				calctime = lastCount + 1;
 				if (calctime == ONE_STEP) {
 					continue;
 				} else {
-					rand = uuid(2);
+					lastCount = calctime;
+					rand = addZero(calctime, 2);
 				}
 			} else {
 				rand = "00";
 				lastTime = cl;
+				lastCount = 0;
 			}
 			outed = true;
 		} while (!outed);
