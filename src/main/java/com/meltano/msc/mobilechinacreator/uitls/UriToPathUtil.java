@@ -23,11 +23,24 @@ public class UriToPathUtil {
 		if (DocumentsContract.isDocumentUri(context, uri)) {
 			String[] parts = DocumentsContract.getDocumentId(uri).split(":");
 			if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
+				if (!"primary".equalsIgnoreCase(parts[0])) {
+					return "/storage/" + parts[0] + "/" + parts[parts.length - 1];
+				}
 				return android.os.Environment.getExternalStorageDirectory() + "/" + parts[parts.length - 1];
 			}
-			uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-			selection = MediaStore.Images.Media._ID + "=?";
-			args = new String[] { parts[parts.length - 1] };
+			if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
+				if ("video".equals(parts[0])) {
+					uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+				} else if ("audio".equals(parts[0])) {
+					uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				} else {
+					uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+				}
+				selection = MediaStore.Images.Media._ID + "=?";
+				args = new String[] { parts[parts.length - 1] };
+			} else if ("raw".equals(parts[0])) {
+				return DocumentsContract.getDocumentId(uri).substring(4);
+			}
 		}
 		try (Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, selection, args, null)) {
 			if (cursor != null && cursor.moveToFirst()) {
