@@ -21,7 +21,10 @@ public class ZipUtils {
 			for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements();) {
 				ZipEntry entry = entries.nextElement();
 				File out = new File(root, entry.getName());
-				if (!out.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+				String rootPath = root.getCanonicalPath();
+				String outPath = out.getCanonicalPath();
+				String rootPrefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
+				if (!outPath.equals(rootPath) && !outPath.startsWith(rootPrefix)) {
 					throw new ZipException("bad entry " + entry.getName());
 				}
 				if (entry.isDirectory()) {
