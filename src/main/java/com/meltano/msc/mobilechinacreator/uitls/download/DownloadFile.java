@@ -20,9 +20,13 @@ public class DownloadFile {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
 			InputStream in = conn.getInputStream();
-			byte[] data = input2byte(in);
-			in.close();
-			conn.disconnect();
+			byte[] data;
+			try {
+				data = input2byte(in);
+			} finally {
+				in.close();
+				conn.disconnect();
+			}
 			return data;
 		} catch (IOException e) {
 			e.printStackTrace();
