@@ -286,6 +286,27 @@ public class MessagingTest {
 	}
 
 	@Test
+	public void aLiveMessageIsNotifiedWhenOnlyTheAppsOwnTaskIsListedAndItRunsInTheBackground() throws Exception {
+		MainActivity main = LoginTest.logIn();
+		ListView list = messageTab(main, 0);
+		awaitBroker();
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+		own.topActivity = new ComponentName(app, MainActivity.class);
+		shadowOf(am).setTasks(List.of(own));
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.pid = android.os.Process.myPid();
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(am).setProcesses(List.of(process));
+		text("10002", "10001", "在吗？");
+		until(() -> runServices() && list.getAdapter().getCount() == 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+		assertEquals("在吗？", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
+	}
+
+	@Test
 	public void openingAConversationShowsItsMessagesInOrderClearsTheBadgeAndReportsThemRead() throws Exception {
 		text("30001", "10001", "张老师您好");
 		Thread.sleep(1000);

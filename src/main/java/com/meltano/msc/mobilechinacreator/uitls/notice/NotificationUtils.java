@@ -106,7 +106,7 @@ public class NotificationUtils {
 						"OFF".equals(DE.getGlobalVar("ISSOUND")) ? null
 								: Uri.parse("android.resource://"
 										+ con.getPackageName()
-										+ "/2131623936"))
+										+ "/" + R.raw.beep))
 				.setAutoCancel(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {// Android8.0版本 通知适配
 			// 该信道名称
@@ -184,6 +184,9 @@ public class NotificationUtils {
 		} else {
 
 			if (!"OFF".equals(DE.getGlobalVar("ISSOUND"))) {
+				if (soundPool != null) {
+					soundPool.release();
+				}
 				soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 				final int sourceid = soundPool.load(con,
 						com.meltano.msc.mobilechinacreator.R.raw.beep, 1);
@@ -224,6 +227,11 @@ public class NotificationUtils {
 				return true;
 			}
 		}
+		ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+		ActivityManager.getMyMemoryState(processInfo);
+		if (processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+			return true;
+		}
 		return false;
 	}
 
@@ -235,7 +243,11 @@ public class NotificationUtils {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == QUERY_GROUP_INFO_OK) {
-				Map<String, Object> map = (Map<String, Object>) msg.obj;
+				Object[] objs = (Object[]) msg.obj;
+				Map<String, Object> map = (Map<String, Object>) objs[0];
+				MessageSession session = (MessageSession) objs[1];
+				NotificationCompat.Builder builder = (NotificationCompat.Builder) objs[2];
+				Intent intent = (Intent) objs[3];
 				isNotify = (String) ((Map<String, Object>) map.get("group"))
 						.get("isNotify");
 
@@ -261,7 +273,10 @@ public class NotificationUtils {
 						NotificationUtils.con, commonNotionCode, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				builder.setContentIntent(mqPendingIntent);
-				sendNotification(con);
+				synchronized (NotificationUtils.class) {
+					NotificationUtils.builder = builder;
+					sendNotification(con);
+				}
 			}
 		};
 
@@ -274,6 +289,9 @@ public class NotificationUtils {
 
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("groupId", currGroup.ID);
+		final MessageSession s = session;
+		final NotificationCompat.Builder b = builder;
+		final Intent i = intent;
 
 		ServerEngine.serverCall("queryGroupInfo", param,
 				new ServerCallback() {
@@ -285,7 +303,7 @@ public class NotificationUtils {
 						Message m = Message.obtain();
 						m.what = state ? QUERY_GROUP_INFO_OK
 								: QUERY_GROUP_INFO_ERR;
-						m.obj = result;
+						m.obj = new Object[] { result, s, b, i };
 						handler.sendMessage(m);
 						return true;
 					}
