@@ -170,6 +170,8 @@ public class Contact extends DBRecord implements Serializable {
         map.remove("ORG_TYPE");
         map.remove("HAS_CHILD");
         map.remove("NJ");
+        map.remove("CLASS_NAME");
+        map.remove("WORK_STATUS");
 
         otherInfo = gson.toJson(map);
     }
@@ -202,23 +204,25 @@ public class Contact extends DBRecord implements Serializable {
 
         this.WORK_STATUS = StringUtil.Object2String(map.get("workStatus"));
 
-        map.remove("ATTR1");
-        map.remove("ATTR2");
-        map.remove("PK_ID");
-        map.remove("ID");
-        map.remove("PROF_NAME");
-        map.remove("HEAD_IMG");
-        map.remove("NAME");
-        map.remove("SEX");
-        map.remove("QP");
-        map.remove("REF_ID");
-        map.remove("TYPE");
-        map.remove("DEPT");
-        map.remove("OPERATE");
-        map.remove("IS_ACTIVATED");
-        map.remove("ORG_TYPE");
-        map.remove("HAS_CHILD");
-        map.remove("NJ");
+        map.remove("attr1");
+        map.remove("attr2");
+        map.remove("pk_id");
+        map.remove("id");
+        map.remove("prof_name");
+        map.remove("headImg");
+        map.remove("userName");
+        map.remove("sex");
+        map.remove("qp");
+        map.remove("ref_id");
+        map.remove("type");
+        map.remove("dept");
+        map.remove("operate");
+        map.remove("is_activated");
+        map.remove("org_type");
+        map.remove("has_child");
+        map.remove("nj");
+        map.remove("class_name");
+        map.remove("workStatus");
 
         // otherInfo is the JSON of whatever keys are still in the copied map.
         otherInfo = gson.toJson(map);
