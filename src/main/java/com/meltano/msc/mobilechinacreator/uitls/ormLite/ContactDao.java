@@ -243,7 +243,7 @@ public class ContactDao extends DBArray {
 		map.put("QP", map.get("qp"));
 		map.put("REF_ID", "stranger" + DE.getUserId());
 		map.put("TYPE", map.get("type"));
-		map.put("PROF_NAME", "profName");
+		map.put("PROF_NAME", map.get("profName"));
 		map.put("CLASS_NAME", map.get("className"));
 		map.put("HEAD_IMG", map.get("headImg"));
 		map.put("SEX", map.get("sex"));
@@ -1069,8 +1069,8 @@ public class ContactDao extends DBArray {
         Collections.sort(res,
                 new Comparator<Contact>() {
                     public int compare(Contact o1, Contact o2) {
-                        if(StringUtil.isBlank(o1.ATTR1)){
-                            return 0;
+                        if(StringUtil.isBlank(o1.ATTR1) || StringUtil.isBlank(o2.ATTR1)){
+                            return (StringUtil.isBlank(o1.ATTR1) ? 1 : 0) - (StringUtil.isBlank(o2.ATTR1) ? 1 : 0);
                         }else{
                             int year1 = Integer.parseInt(o1.ATTR1.contains(".")?o1.ATTR1.substring(0,o1.ATTR1.indexOf(".")):o1.ATTR1);
                             int year2 = Integer.parseInt(o2.ATTR1.contains(".")?o2.ATTR1.substring(0,o2.ATTR1.indexOf(".")):o2.ATTR1);
@@ -1115,8 +1115,8 @@ public class ContactDao extends DBArray {
         Collections.sort(res,
                 new Comparator<Contact>() {
                     public int compare(Contact o1, Contact o2) {
-                        if(StringUtil.isBlank(o1.ATTR1)){
-                            return 0;
+                        if(StringUtil.isBlank(o1.ATTR1) || StringUtil.isBlank(o2.ATTR1)){
+                            return (StringUtil.isBlank(o1.ATTR1) ? 1 : 0) - (StringUtil.isBlank(o2.ATTR1) ? 1 : 0);
                         }else{
                             int year1 = Integer.parseInt(o1.ATTR1.contains(".")?o1.ATTR1.substring(0,o1.ATTR1.indexOf(".")):o1.ATTR1);
                             int year2 = Integer.parseInt(o2.ATTR1.contains(".")?o2.ATTR1.substring(0,o2.ATTR1.indexOf(".")):o2.ATTR1);
@@ -1192,7 +1192,7 @@ public class ContactDao extends DBArray {
 						contact.TYPE = resultColumns[2];
 						contact.HEAD_IMG = resultColumns[3];
 						contact.DEPT = resultColumns[4];
-						contact.ORG_TYPE= resultColumns[5];
+						contact.ORG_TYPE= resultColumns[7];
 						contact.WORK_STATUS = resultColumns[5];
                         contact.ATTR2 = resultColumns[6];
 						return contact;
@@ -1207,7 +1207,7 @@ public class ContactDao extends DBArray {
 	}
 	
 	public static List<Contact> searchAllUserAndGrp(String keyword) throws SQLException{
-		String cols = "t1.id,t1.name,t1.type,t1.head_img,t1.dept,t1.WORK_STATUS,t1.ATTR2";
+		String cols = "t1.id,t1.name,t1.type,t1.head_img,t1.dept,t1.WORK_STATUS,t1.ATTR2,case t1.type when 'O' then t1.org_type else '0' end";
 		String pattern = "%" + keyword + "%";
 		GenericRawResults<Contact> rawResults = getHelper().getContactDataDao().queryRaw(
 				"select " + cols + " from contacts t1 where t1.operate='U' " +
@@ -1221,7 +1221,7 @@ public class ContactDao extends DBArray {
 						contact.TYPE = resultColumns[2];
 						contact.HEAD_IMG = resultColumns[3];
 						contact.DEPT = resultColumns[4];
-						contact.ORG_TYPE= resultColumns[5];
+						contact.ORG_TYPE= resultColumns[7];
 						contact.WORK_STATUS = resultColumns[5];
                         contact.ATTR2 = resultColumns[6];						
 						return contact;
@@ -1236,7 +1236,7 @@ public class ContactDao extends DBArray {
 	}
 	
 	public static List<Contact> searchAllOrgMembers(String orgType) throws SQLException{
-		String cols = "t1.id,t1.name,t1.type,t1.head_img,t1.dept,t1.REF_ID,t1.QP,t1.otherInfo";
+		String cols = "t1.id,t1.name,t1.type,t1.head_img,t1.dept,t1.REF_ID,t1.QP,t1.otherInfo,t1.ORG_TYPE";
 		GenericRawResults<Contact> rawResults = getHelper().getContactDataDao().queryRaw(
 				"select " + cols + " from contacts t1 where t1.ORG_TYPE=? ",new RawRowMapper<Contact>(){
 					@Override
@@ -1248,7 +1248,7 @@ public class ContactDao extends DBArray {
 						contact.TYPE = resultColumns[2];
 						contact.HEAD_IMG = resultColumns[3];
 						contact.DEPT = resultColumns[4];
-						contact.ORG_TYPE= resultColumns[5];
+						contact.ORG_TYPE= resultColumns[8];
 						contact.REF_ID= resultColumns[5];
 						contact.QP= resultColumns[6];
 						contact.otherInfo = resultColumns[7];
