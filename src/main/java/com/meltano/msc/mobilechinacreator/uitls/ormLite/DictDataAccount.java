@@ -49,6 +49,7 @@ public class DictDataAccount extends DBRecord {
         this.dictdataName = dictdataName;
         this.dictdataValue = dictdataValue;
         this.dictdataOrder = dictdataOrder;
+        this.other = other;
         this.dictdataDesc = dictdataDesc;
         this.dicttypeId = dicttypeId;
         this.dictdataId = dictdataId;
