@@ -180,6 +180,7 @@ public class Message extends DBRecord implements Serializable {
 		other.remove("sequences");
 		other.remove("user_id");
 		other.remove("ut_id");
+		other.remove("UT_ID");
 		other.remove("text");
 		other.remove("senderId");
 		other.remove("messageType");
@@ -233,7 +234,7 @@ public class Message extends DBRecord implements Serializable {
 		String name = null;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			digest.update(url.getBytes(), 0, url.length());
+			digest.update(url.getBytes());
 			name = new BigInteger(1, digest.digest()).toString(16);
 			if (name == null) {
 				return null;
