@@ -108,6 +108,9 @@ public class PublicAccountDao extends DBArray{
 			 // Undoes the delete and any inserts so the old rows survive, then rethrows.
 			 ad.rollback(savepoint);
 			 throw e;
+		 }catch (RuntimeException e) {
+			 ad.rollback(savepoint);
+			 throw e;
 		} finally {
 			PublicAccountDataDaoDao.setAutoCommit(ad, true); // ends the transaction setAutoCommit(false) began
 		}
@@ -126,7 +129,7 @@ public class PublicAccountDao extends DBArray{
 		Dao<PublicAccount, String> PublicAccountDataDaoDao = getHelper().getPublicAccountDataDao();
 		
 		// The search text is wrapped in % for a substring match on appName or funcDesc.
-		List<PublicAccount> publicaccount = PublicAccountDataDaoDao.queryBuilder().where().eq("subscribeStatus", subscribeStatus?"1":"0").and().like("appName", "%"+str+"%").or().like("funcDesc", "%"+str+"%").query();
+		List<PublicAccount> publicaccount = PublicAccountDataDaoDao.queryBuilder().where().eq("subscribeStatus", subscribeStatus?"1":"0").like("appName", "%"+str+"%").like("funcDesc", "%"+str+"%").or(2).and(2).query();
 		return publicaccount;
 	
 	}public static List<PublicAccount> searcherStringPublicAccount(String str) throws SQLException{
