@@ -51,7 +51,7 @@ public class MyProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = MyDataBaseHelper.getHelper().getWritableDatabase();
-        cursor = db.query(PERSONS_PATH,projection,selection,selectionArgs,null,null,null);
+        Cursor cursor = db.query(PERSONS_PATH,projection,selection,selectionArgs,null,null,sortOrder);
         return cursor;
     }
 
