@@ -18,11 +18,29 @@ public class TextWatcherUtil {
     public static Button bBtn ;
     public static int types ;
 
-    public static void checkText(EditText editText,Button button ,int type){
+    public static void checkText(final EditText editText,final Button button ,final int type){
         eText = editText ;
         bBtn = button;
         types = type ;
-        editText.addTextChangedListener(textWatcher);
+        editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                eText = editText ;
+                bBtn = button;
+                types = type ;
+                textWatcher.onTextChanged(s, start, before, count);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
     }
 
     public static TextWatcher textWatcher = new TextWatcher() {
