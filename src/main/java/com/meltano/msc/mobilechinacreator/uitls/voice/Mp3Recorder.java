@@ -51,6 +51,7 @@ public class Mp3Recorder {
 	private volatile boolean recording;
 	private Thread encoder;
 	private volatile int volume;
+	private volatile boolean failed;
 	private File file;
 	private long startTime;
 	private boolean isSend = true;
@@ -117,6 +118,7 @@ public class Mp3Recorder {
 			return;
 		}
 		recording = true;
+		failed = false;
 		encoder = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -188,6 +190,7 @@ public class Mp3Recorder {
 			o.write(mp3, 0, lame.lame_encode_flush(gf, mp3, 0, mp3.length));
 		} catch (Exception e) {
 			e.printStackTrace();
+			failed = true;
 		}
 		lame.lame_close(gf);
 	}
@@ -207,6 +210,10 @@ public class Mp3Recorder {
 		}
 		recorder.release();
 		recorder = null;
+		if (failed) {
+			file.delete();
+			return;
+		}
 		int seconds = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
 		handler.obtainMessage(10, 3, seconds, file).sendToTarget();
 	}
