@@ -99,9 +99,11 @@ public class  VoicePlay
 			setStatus(STATUS_START);
 		} catch (IllegalArgumentException e) {
 			setError(INTERNAL_ERROR);
+			mPlayer.release();
 			mPlayer = null;
 		} catch (IOException e) {
 			setError(STORAGE_ACCESS_ERROR);
+			mPlayer.release();
 			mPlayer = null;
 		}
 	}
