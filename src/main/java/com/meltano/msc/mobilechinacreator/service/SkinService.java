@@ -50,6 +50,10 @@ public class SkinService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("tag", "skin_service");
+		if (intent == null) {
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		path = MSCApplication.DISK_PATH_SKIN;
 		url = intent.getStringExtra("url");
 		themeId = intent.getStringExtra("themeId");
