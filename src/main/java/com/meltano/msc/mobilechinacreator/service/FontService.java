@@ -49,6 +49,10 @@ public class FontService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) {
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		path = MSCApplication.DISK_PATH_FONT;
 		url = intent.getStringExtra("url");
 		themeId = intent.getStringExtra("themeId");
