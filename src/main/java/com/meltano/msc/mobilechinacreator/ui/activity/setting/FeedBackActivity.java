@@ -42,13 +42,14 @@ public class FeedBackActivity extends BaseMSCActivity {
 		View leftBackLayout = WindowTitleUtil.getLeftBackLayout(this);
 		lin_btn=WindowTitleUtil.getRightLayout(this, "提交");
 		// 输入法
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// After a 500 ms delay the soft keyboard is toggled, giving the editor time to be laid
 		// out. This runs on the Timer's thread.
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 
 		}, 500);
