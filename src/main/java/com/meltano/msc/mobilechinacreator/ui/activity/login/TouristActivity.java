@@ -405,8 +405,11 @@ public class TouristActivity extends BaseMSCActivity {
             // 获取资源图片
             InputStream is = new FileInputStream("/data/data/"
                     + getPackageName() + "/skin/" + id + "/" + path);
-            bitmap = BitmapFactory.decodeStream(is, null, opt);
-            is.close();
+            try {
+                bitmap = BitmapFactory.decodeStream(is, null, opt);
+            } finally {
+                is.close();
+            }
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -463,8 +466,11 @@ public class TouristActivity extends BaseMSCActivity {
             // 获取资源图片
             InputStream is = new FileInputStream("/data/data/"
                     + getPackageName() + "/skin/" + "2.png");
-            bitmap = BitmapFactory.decodeStream(is, null, opt);
-            is.close();
+            try {
+                bitmap = BitmapFactory.decodeStream(is, null, opt);
+            } finally {
+                is.close();
+            }
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
