@@ -131,9 +131,12 @@ public class MountGroupActivity extends BaseMSCActivity {
                         // adapter.
                         groups.addAll(response.getGrps());
                     }
-                    // The adapter is rebuilt on every page, over the same groups list.
-                    mountGroupAdapter = new MountGroupAdapter(MountGroupActivity.this, getImageFetcherInstance(MountGroupActivity.this), groups);
-                    lvGroups.setAdapter(mountGroupAdapter);
+                    // The adapter is built once over the groups list; later pages refresh it.
+                    if (mountGroupAdapter == null) {
+                        mountGroupAdapter = new MountGroupAdapter(MountGroupActivity.this, getImageFetcherInstance(MountGroupActivity.this), groups);
+                        lvGroups.setAdapter(mountGroupAdapter);
+                    }
+                    mountGroupAdapter.notifyDataSetChanged();
                     lvGroups.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -158,6 +161,7 @@ public class MountGroupActivity extends BaseMSCActivity {
                     break;
                 case SEARCH_ERR:
                     ToastManager.getInstance(MountGroupActivity.this).showToast("获取群组失败，请稍后再试");
+                    pageNo--;
                     // The footer must also be released on failure, or it stays in its loading
                     // state.
                     pvGroups.onFooterRefreshComplete();
