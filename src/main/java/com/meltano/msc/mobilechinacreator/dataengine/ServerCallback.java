@@ -4,5 +4,5 @@ import java.util.Map;
 
 public interface ServerCallback {
 	public boolean serverCallback(String callName, Map<String, Object> data,
-			boolean code, int success, String desc, Map<String, Object> params);
+			boolean success, int code, String desc, Map<String, Object> params);
 }

@@ -172,8 +172,8 @@ public class ServerEngine {
 
 					@Override
 					public boolean serverCallback(String callName,
-							Map<String, Object> data, boolean code,
-							int success, String desc, Map<String, Object> params) {
+							Map<String, Object> data, boolean success,
+							int code, String desc, Map<String, Object> params) {
 						return true;
 					}
 				}, true);
