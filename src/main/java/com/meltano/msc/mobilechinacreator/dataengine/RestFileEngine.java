@@ -225,7 +225,7 @@ public class RestFileEngine {
 	}
 
 	public interface ServerJSCallback {
-		boolean serverCallback(String callName, boolean code,int success, String desc, Map<String, Object> params);
+		boolean serverCallback(String callName, boolean success,int code, String desc, Map<String, Object> params);
 	}
 
 }
