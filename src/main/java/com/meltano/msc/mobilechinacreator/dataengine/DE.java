@@ -381,16 +381,16 @@ public class DE {
      * 解析接收的消息
      *
      * @param commandName    命令
-     * @param sendMapData    请求参数
+     * @param receiveMapData 返回数据
      * @param resultStatus   结果标识
      * @param code           结果状态号
      * @param desc           结果描述
-     * @param receiveMapData 返回数据
+     * @param sendMapData    请求参数
      * @return 是否处理成功
      */
-    public static boolean serverCallback(String commandName, Map<String, Object> sendMapData, boolean resultStatus, int code, String desc, Map<String, Object> receiveMapData) {
+    public static boolean serverCallback(String commandName, Map<String, Object> receiveMapData, boolean resultStatus, int code, String desc, Map<String, Object> sendMapData) {
 
-        return DE.getDataEngine().serverCallback(commandName, sendMapData, resultStatus, code, desc, receiveMapData);
+        return DE.getDataEngine().serverCallback(commandName, receiveMapData, resultStatus, code, desc, sendMapData);
     }
 
     private static String addMemberType;
