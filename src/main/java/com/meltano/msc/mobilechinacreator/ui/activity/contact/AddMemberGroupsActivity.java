@@ -415,11 +415,11 @@ public class AddMemberGroupsActivity extends BaseMSCActivity {
 		ServerEngine.serverCall("createGrp", map, new ServerCallback() {
 			@Override
 			public boolean serverCallback(String method,
-					Map<String, Object> requestParams, boolean success,
-					int errCode, String errString, Map<String, Object> response) {
+					Map<String, Object> data, boolean success,
+					int errCode, String errString, Map<String, Object> params) {
 				Message msg = Message.obtain();
 				msg.what = success ? CREATE_GROUP_OK : CREATE_GROUP_ERR;
-				msg.obj = requestParams;
+				msg.obj = data;
 				handler.sendMessage(msg);
 				return true;
 			}
@@ -439,11 +439,11 @@ public class AddMemberGroupsActivity extends BaseMSCActivity {
 		ServerEngine.serverCall("addGrpMember", map, new ServerCallback() {
 			@Override
 			public boolean serverCallback(String method,
-					Map<String, Object> requestParams, boolean success,
-					int errCode, String errString, Map<String, Object> response) {
+					Map<String, Object> data, boolean success,
+					int errCode, String errString, Map<String, Object> params) {
 				Message msg = Message.obtain();
 				msg.what = success ? ADD_MEBMER_OK : ADD_MEBMER_OK_ERR;
-				msg.obj = requestParams;
+				msg.obj = data;
 				handler.sendMessage(msg);
 				return true;
 			}
@@ -486,13 +486,13 @@ public class AddMemberGroupsActivity extends BaseMSCActivity {
 		ServerEngine.serverCall("refreshAdBook", map, new ServerCallback() {
 			@Override
 			public boolean serverCallback(String method,
-					Map<String, Object> requestParams, boolean success,
-					int errCode, String errString, Map<String, Object> response) {
+					Map<String, Object> data, boolean success,
+					int errCode, String errString, Map<String, Object> params) {
 				Message msg = Message.obtain();
 				if (success) {
 					try {
 						DE.getDataEngine().updateLocalDBContacts(
-								(Map<String, Object>) requestParams.get("txl"), true,
+								(Map<String, Object>) data.get("txl"), true,
 								null, null);
 						msg.what = what;
 					} catch (Exception e) {
