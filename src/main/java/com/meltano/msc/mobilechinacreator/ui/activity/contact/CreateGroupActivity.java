@@ -270,7 +270,7 @@ public class CreateGroupActivity extends BaseMSCActivity
 		ServerEngine.serverCall("createGrp", params, new ServerCallback()
 		{
 			@Override
-			public boolean serverCallback(String method, Map<String, Object> requestArgs, boolean isSuccess, int status, String statusInfo, Map<String, Object> retMap)
+			public boolean serverCallback(String method, Map<String, Object> data, boolean isSuccess, int status, String statusInfo, Map<String, Object> params)
 			{
 				Message msg = Message.obtain();
 				msg.what = isSuccess ? CREATE_OK : CREATE_ERR;
@@ -412,14 +412,14 @@ public class CreateGroupActivity extends BaseMSCActivity
 		{
 			@SuppressWarnings("unchecked")
 			@Override
-			public boolean serverCallback(String method, Map<String, Object> requestArgs, boolean isSuccess, int status, String statusInfo, Map<String, Object> retMap)
+			public boolean serverCallback(String method, Map<String, Object> data, boolean isSuccess, int status, String statusInfo, Map<String, Object> params)
 			{
 				Message msg = Message.obtain();
 				if(isSuccess)
 				{
 					try
 					{
-						DE.getDataEngine().updateLocalDBContacts((Map<String, Object>) requestArgs.get("txl"), true, null, null);
+						DE.getDataEngine().updateLocalDBContacts((Map<String, Object>) data.get("txl"), true, null, null);
 						msg.what = UPDATA_CONTACTS_SUC;
 					}
 					catch(Exception e)
