@@ -861,7 +861,7 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
         showProgress();
         ServerEngine.serverCall("updateUserInfo", param, new ServerCallback() {
             @Override
-            public boolean serverCallback(String theKeyword, Map<String, Object> cloudParams, boolean success, int code, String msg, Map<String, Object> resultParams) {
+            public boolean serverCallback(String theKeyword, Map<String, Object> data, boolean success, int code, String msg, Map<String, Object> params) {
                 closeProgress();
                 Message msg1 = Message.obtain();
                 msg1.what = success ? MODIFY_USER_TAGS_OK : MODIFY_USER_TAGS_ERR;
