@@ -251,8 +251,8 @@ public class UpdateGroupNameActivity extends BaseMSCActivity{
 
         ServerEngine.serverCall("updateGrpHeadImg", param, new ServerCallback() {
             @Override
-            public boolean serverCallback(String domain, Map<String, Object> parmaMap, boolean result,
-                                          int code, String desc, Map<String, Object> resultMap) {
+            public boolean serverCallback(String domain, Map<String, Object> data, boolean result,
+                                          int code, String desc, Map<String, Object> params) {
                 if(result){
                     handler.sendEmptyMessage(WHAT_REFLAS);
                 }else{
