@@ -145,12 +145,12 @@ public class PersonalCollectDetailActivity extends BaseMSCActivity {
 									ServerEngine.serverCall("delFavoMessage", params, new ServerCallback() {
 
 										@Override
-										public boolean serverCallback(String action, Map<String, Object> params1, boolean isOK, int statusCode, String message1,
-												Map<String, Object> results) {
+										public boolean serverCallback(String action, Map<String, Object> data, boolean isOK, int statusCode, String message1,
+												Map<String, Object> params) {
 											// The outcome is posted to the handler created with
 											// this activity, so the toast and finish run on the UI
 											// thread.
-											if (params1 != null && isOK) {
+											if (data != null && isOK) {
 												handle.sendEmptyMessage(DEL_SUCCESS);
 
 											} else {
