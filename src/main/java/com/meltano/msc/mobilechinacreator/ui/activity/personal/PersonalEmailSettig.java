@@ -112,12 +112,12 @@ public class PersonalEmailSettig extends BaseMSCActivity {
 		param.put("linkInfoState", savedState);
 		ServerEngine.serverCall("updateUserInfo", param, new ServerCallback() {
 			@Override
-			public boolean serverCallback(String serviceKey, Map<String, Object> params, boolean isOK, int statusCode, String message, Map<String, Object> results) {
+			public boolean serverCallback(String serviceKey, Map<String, Object> data, boolean isOK, int statusCode, String message, Map<String, Object> params) {
 				Message msg = Message.obtain();
 				if (isOK) {
 					// A successful response must contain a Boolean "result". The local state is
 					// cached only when it is true, so the cache follows the server.
-					boolean result = (Boolean) params.get("result");
+					boolean result = (Boolean) data.get("result");
 					if (result) {
 						msg.what = UPDATE_INFO_OK;
 
