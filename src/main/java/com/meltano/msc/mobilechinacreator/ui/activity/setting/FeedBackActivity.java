@@ -89,7 +89,7 @@ public class FeedBackActivity extends BaseMSCActivity {
 		DE.serverCall("submitFeedBack", params, new ServerCallback() {
 
 			@Override
-			public boolean serverCallback(String methodName, Map<String, Object> params, boolean isSucc, int state, String errorMessage, Map<String, Object> result) {
+			public boolean serverCallback(String methodName, Map<String, Object> data, boolean isSucc, int state, String errorMessage, Map<String, Object> params) {
 				// The result is posted to mHandler, created on the thread that built the activity,
 				// so the toast and finish run there. 0 means success, 1 failure.
 				mHandler.sendEmptyMessage(isSucc ? 0 : 1);
