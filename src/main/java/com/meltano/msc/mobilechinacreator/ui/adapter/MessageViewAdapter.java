@@ -381,9 +381,9 @@ public class MessageViewAdapter extends BaseAdapter {
 
 						@Override
 						public boolean serverCallback(String serviceName,
-								Map<String, Object> requestParams,
+								Map<String, Object> data,
 								boolean success, int errorCode,
-								String errorString, Map<String, Object> replyMap) {
+								String errorString, Map<String, Object> params) {
 
 							return false;
 						}
