@@ -216,7 +216,7 @@ public class StrangeGroupInfoActiviy extends BaseMSCActivity {
         ServerEngine.serverCall("applyToJoinGrp", params, new ServerCallback() {
 
             @Override
-            public boolean serverCallback(String serviceid, Map<String, Object> params,
+            public boolean serverCallback(String serviceid, Map<String, Object> data,
                                           boolean success, int actionId, String msg, Map<String, Object> exttrainfo) {
                 if (success) {
                     strangeInfoHandler.sendEmptyMessage(JOIN_GROUP_OK);
@@ -238,14 +238,14 @@ public class StrangeGroupInfoActiviy extends BaseMSCActivity {
         ServerEngine.serverCall("getJoinGrpQrCode", params, new ServerCallback() {
 
             @Override
-            public boolean serverCallback(String serviceid, Map<String, Object> params,
+            public boolean serverCallback(String serviceid, Map<String, Object> data,
                                           boolean success, int actionId, String msg, Map<String, Object> exttrainfo) {
                 Message msgObj = Message.obtain();
                 try {
                     msgObj.what = success ? GET_EWCOID_OK : GET_EWCOID_ERR;
                     // On success obj holds the "qrCodeSrc" value from the response. On failure it
                     // holds the server message, and if that throws, a fixed text.
-                    msgObj.obj = success ? params.get("qrCodeSrc") : msg;
+                    msgObj.obj = success ? data.get("qrCodeSrc") : msg;
                 } catch (Exception e) {
                     msgObj.what = GET_EWCOID_ERR;
                     msgObj.obj = "获取群组二维码失败！";
@@ -263,17 +263,17 @@ public class StrangeGroupInfoActiviy extends BaseMSCActivity {
 		params.put("groupId", groupId);
 		ServerEngine.serverCall("queryStrangeGrpInfo", params, new ServerCallback() {
 			@Override
-			public boolean serverCallback(String serviceid,Map<String, Object> params, boolean success, int actionId,
+			public boolean serverCallback(String serviceid,Map<String, Object> data, boolean success, int actionId,
 					String msg, Map<String, Object> exttrainfo) {
 				Message msgObj = Message.obtain();
 
-				System.out.println(params.toString());
+				System.out.println(data.toString());
 
 				// An empty response is treated as a failure even when success is true. In that
 				// case obj is left unset.
-				if(!StringUtil.isObjEmpty(params)) {
+				if(!StringUtil.isObjEmpty(data)) {
 					msgObj.what = success ? QUERY_STRANGEGROUP_INFO_OK : QUERY_STRANGEGROUP_INFO_ERR;
-					msgObj.obj = params;
+					msgObj.obj = data;
 				} else {
 					msgObj.what = QUERY_STRANGEGROUP_INFO_ERR;
 				}
@@ -319,14 +319,14 @@ public class StrangeGroupInfoActiviy extends BaseMSCActivity {
 					params.put("AddressBookVersion", addBookVersion == null ? "0" : addBookVersion);
 					ServerEngine.serverCall("refreshAdBook", params, new ServerCallback() {
 						@Override
-						public boolean serverCallback(String arg0, final Map<String, Object> params, boolean arg2,
+						public boolean serverCallback(String arg0, final Map<String, Object> data, boolean arg2,
 													  int arg3, String arg4, Map<String, Object> arg5) {
 							Message msgObj = Message.obtain();
 							try {
 								// This is the second step after accepting. The address book is
 								// refreshed and stored locally before the screen closes. If the
 								// local update throws, the fixed text replaces the server message.
-								DE.getDataEngine().updateLocalDBContacts((Map<String, Object>) params.get("txl"), true, null, null);
+								DE.getDataEngine().updateLocalDBContacts((Map<String, Object>) data.get("txl"), true, null, null);
 								// The result comes from the refresh call's success flag, even when
 								// the local update above did not throw.
 								msgObj.what = arg2 ? UPDATE_CONTACT_OK : UPDATE_CONTACT_ERR;
@@ -475,7 +475,7 @@ public class StrangeGroupInfoActiviy extends BaseMSCActivity {
 
         ServerEngine.serverCall("acceptJoinGrpRequest", params, new ServerCallback() {
             @Override
-            public boolean serverCallback(String arg0, final Map<String, Object> params, boolean arg2,
+            public boolean serverCallback(String arg0, final Map<String, Object> data, boolean arg2,
                                           int arg3, String arg4, Map<String, Object> arg5) {
                 Message msgObj = Message.obtain();
 
