@@ -241,7 +241,7 @@ public class ContactPrivateActivity extends BaseMSCActivity {
         showProgress();
         ServerEngine.serverCall("outPrivateAdbook", param, new ServerCallback() {
             @Override
-            public boolean serverCallback(String action, Map<String, Object> params, final boolean success, int state_code, final String exception_text, Map<String, Object> session_header) {
+            public boolean serverCallback(String action, Map<String, Object> data, final boolean success, int state_code, final String exception_text, Map<String, Object> session_header) {
                 // The result is moved onto the UI thread because it shows a toast and may close
                 // the screen.
                 ContactPrivateActivity.this.runOnUiThread(new Runnable() {
@@ -293,13 +293,13 @@ public class ContactPrivateActivity extends BaseMSCActivity {
         // reply. Only a null result produces the ERR message.
         cache = ServerEngine.serverCall("getPrivateAdbookUser", param, new ServerCallback() {
             @Override
-            public boolean serverCallback(String URL, Map<String, Object> Params, boolean success, int errCode,
-                                          String errMsg, Map<String, Object> HttpCacheMap) {
+            public boolean serverCallback(String URL, Map<String, Object> data, boolean success, int errCode,
+                                          String errMsg, Map<String, Object> params) {
 
                 Message msg = Message.obtain();
                 if (success) {
                     msg.what = GET_PRIVATE_ADBOOK_USER_OK;
-                    msg.obj = Params;
+                    msg.obj = data;
                     mHandler.sendMessage(msg);
                 } else {
                     if (cache != null) {
