@@ -802,18 +802,18 @@ public class ContactDetailActivity extends BaseMSCActivity {
                                     @Override
                                     public boolean serverCallback(
                                             String methodName,
-                                            Map<String, Object> inputmap,
+                                            Map<String, Object> resultMap,
                                             boolean isSuccess, int errCode,
                                             String msg, Map<String, Object> info) {
                                         closeProgress();
                                         Message m = Message.obtain();
                                         // This local flag shadows the entry-mode field. A null
                                         // reply or missing result counts as "false".
-                                        String flag = (inputmap == null || inputmap
+                                        String flag = (resultMap == null || resultMap
                                                 .get("result") == null) ? "false"
-                                                : inputmap.get("result")
+                                                : resultMap.get("result")
                                                 .toString();
-                                        if (isSuccess && inputmap != null
+                                        if (isSuccess && resultMap != null
                                                 && "true".equals(flag)) { // sucess
                                             m.what = DELETE_FRIEND_OK;
                                         } else {
@@ -854,12 +854,12 @@ public class ContactDetailActivity extends BaseMSCActivity {
                     @SuppressWarnings("unchecked")
                     @Override
                     public boolean serverCallback(String methodName,
-                                                  Map<String, Object> inputmap, boolean isSuccess,
+                                                  Map<String, Object> resultMap, boolean isSuccess,
                                                   int errCode, String msg, Map<String, Object> info) {
                         Message m = Message.obtain();
                         if (isSuccess) { // 返回正确值
                             try {
-                                Map<String, Object> map = (Map<String, Object>) inputmap
+                                Map<String, Object> map = (Map<String, Object>) resultMap
                                         .get("txl");
                                 DE.getDataEngine()
                                         .updateLocalDBContacts(map, true, null,
