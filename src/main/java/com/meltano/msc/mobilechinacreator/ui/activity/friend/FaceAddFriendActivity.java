@@ -187,7 +187,7 @@ public class FaceAddFriendActivity extends BaseMSCActivity {
 		ServerEngine.serverCall("createFriendNumber", parameter, new ServerCallback() {
 			@Override
 			public boolean serverCallback(String servicecode,
-					Map<String, Object> parameter, boolean isSuccee, int tag,
+					Map<String, Object> data, boolean isSuccee, int tag,
 					String msg, Map<String, Object> extendedParameters) {
 				Message message = Message.obtain();
 				if (isSuccee) {
@@ -196,7 +196,7 @@ public class FaceAddFriendActivity extends BaseMSCActivity {
 					// must be a Number or format throws.
 					DecimalFormat df = new DecimalFormat("######");
 
-					message.obj = df.format(parameter.get("number"));// 验证码
+					message.obj = df.format(data.get("number"));// 验证码
 					message.what = CREATECODE_OK;
 					mHandler.sendMessage(message);
 
@@ -240,20 +240,20 @@ public class FaceAddFriendActivity extends BaseMSCActivity {
 		ServerEngine.serverCall("validateFriendNumber", parameter, new ServerCallback() {
 			@Override
 			public boolean serverCallback(String servicecode,
-										  Map<String, Object> parameter, boolean isSuccee, int tag,
+										  Map<String, Object> data, boolean isSuccee, int tag,
 										  String msg, Map<String, Object> extendedParameters) {
 				Message message = Message.obtain();
 				if (isSuccee) {
 					DecimalFormat df = new DecimalFormat("######");
 					// Formatted the same way as the code, so a numeric 0 or 0.0 becomes "0" for
 					// the comparison below.
-					String result=df.format(parameter.get("result"));
+					String result=df.format(data.get("result"));
 					// 0 验证通过
 					if ("0".equals(result)) {
 						message.what = ADD_OK;
 					} else {
 						message.what = ADD_ERROR;
-						message.obj =parameter.get("resultInfo").toString();
+						message.obj =data.get("resultInfo").toString();
 					}
 				} else {
 					message.what = ADD_ERROR;
@@ -284,7 +284,7 @@ public class FaceAddFriendActivity extends BaseMSCActivity {
 				new ServerCallback() {
 					@Override
 					public boolean serverCallback(String servicecode,
-							Map<String, Object> parameter, boolean isSuccee,
+							Map<String, Object> data, boolean isSuccee,
 							int tag, String msg,
 							Map<String, Object> extendedParameters) {
 						Message message = Message.obtain();
@@ -294,7 +294,7 @@ public class FaceAddFriendActivity extends BaseMSCActivity {
 							DE
 									.getDataEngine()
 									.updateLocalDBContacts(
-											(Map<String, Object>) parameter
+											(Map<String, Object>) data
 													.get("txl"), true, null,
 											null);
 							message.what = isSuccee ? UPDATE_CONTACT_OK
