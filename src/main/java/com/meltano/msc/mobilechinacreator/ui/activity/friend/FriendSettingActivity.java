@@ -140,7 +140,7 @@ public class FriendSettingActivity extends BaseMSCActivity {
 				new ServerCallback() {
 					@Override
 					public boolean serverCallback(String servicecode,
-												  Map<String, Object> parameter, boolean isSuccee,
+												  Map<String, Object> data, boolean isSuccee,
 												  int tag, String msg,
 												  Map<String, Object> extendedParameters) {
 						Message message = Message.obtain();
