@@ -142,26 +142,26 @@ public class PersonPhoneSetting extends BaseMSCActivity {
 
                     @Override
                     public boolean serverCallback(String requestId,
-                            Map<String, Object> params2, boolean noException,
-                            int istimeout, String errorCode,
-                            Map<String, Object> serviceCode) {
+                            Map<String, Object> data, boolean noException,
+                            int code, String desc,
+                            Map<String, Object> params) {
                         // The result is posted to mHandler so the dialog, toast and finish run on
                         // the thread that owns the handler.
                         Message msg = Message.obtain();
                         // An exception, a null reply, a non-Boolean "result" or a false "result"
                         // all end as UPDATE_INFO_ERROR.
-                        if (noException && params2 != null) {
-                            if (params2.get("result") instanceof Boolean) {
-                                if ((Boolean) params2.get("result")) {
+                        if (noException && data != null) {
+                            if (data.get("result") instanceof Boolean) {
+                                if ((Boolean) data.get("result")) {
                                     // 成功
                                     msg.what = UPDATE_INFO_OK;
-									// Caches the state the server echoes in serviceCode, not the
-									// local value. If it is absent, String.valueOf stores "null",
+									// Caches the state that was sent, read from the request
+									// params. If it is absent, String.valueOf stores "null",
 									// which later falls to the both-checked branch.
 									if(!"flexTel".equals(type)){
 										 DE.setGlobalVar(DE
 	                                                .getUserId() + "linkInfoState",
-	                                        String.valueOf(serviceCode
+	                                        String.valueOf(params
 	                                                .get("linkInfoState")));
 									}
                                     mHandler.sendMessage(msg);
