@@ -139,15 +139,15 @@ public class PersonalCollectActivity extends BaseMSCActivity {
 
                     @Override
                     public boolean serverCallback(String requestId,
-                            Map<String, Object> params2, boolean res,
-                            int istimeout, String errorCode,
-                            Map<String, Object> serviceCode) {
+                            Map<String, Object> data, boolean res,
+                            int code, String desc,
+                            Map<String, Object> params) {
                         android.os.Message msg = android.os.Message
                                 .obtain();
                         // On failure obj stays null; only the SEARCH_OK branch reads it.
                         msg.what = res ? SEARCH_OK : SEARCH_ERR;
                         if (res) {// 服务端是否返回结果
-                            msg.obj = params2.get("favoMessages");
+                            msg.obj = data.get("favoMessages");
                         }
                         handler.sendMessage(msg);// 通知adapter更新
                         return true;
