@@ -274,8 +274,8 @@ public class AppListViewAdapter extends BaseAdapter
 		context.showProgress();
 		ServerEngine.serverCall("updateSingleAppHomeStatus", param, new ServerCallback()
 		{
-			public boolean serverCallback(String method, Map<String, Object> request, boolean isSuc, int resultCode,
-					String resultMessage, Map<String, Object> dataMap)
+			public boolean serverCallback(String method, Map<String, Object> response, boolean isSuc, int resultCode,
+					String resultMessage, Map<String, Object> params)
 			{
 				// The progress indicator is closed before either outcome is handled.
 				context.closeProgress();
@@ -387,8 +387,8 @@ public class AppListViewAdapter extends BaseAdapter
 		ServerEngine.serverCall(str, param, new ServerCallback()
 		{
 			@Override
-			public boolean serverCallback(String method, Map<String, Object> request, boolean isSuc, int resultCode,
-					String resultMessage, Map<String, Object> dataMap)
+			public boolean serverCallback(String method, Map<String, Object> response, boolean isSuc, int resultCode,
+					String resultMessage, Map<String, Object> params)
 			{
 				context.closeProgress();
 				if(isSuc)
