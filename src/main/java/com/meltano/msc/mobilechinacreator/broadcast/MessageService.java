@@ -212,13 +212,13 @@ public class MessageService extends Service {
 		forms.put("app_version", version);
 		ServerEngine.serverCall(ServerEngine.serverCallUrl(),forms,  new ServerCallback() {
 			@Override
-			public boolean serverCallback(String url, Map<String, Object> forms,
-										  boolean isok, final int errcode, final String errmsg, Map<String, Object> response) {
+			public boolean serverCallback(String url, Map<String, Object> response,
+										  boolean isok, final int errcode, final String errmsg, Map<String, Object> forms) {
 				if(isok){
-					if (forms==null){
+					if (response==null){
 						return false;
 					}
-					Map data = (Map) forms.get("data");
+					Map data = (Map) response.get("data");
 					DE.setGlobalVar("SUCCESS_CHECK_IN_TIME", DateUtil.getCurrentDateTime());
 				}
 				return false;
