@@ -143,11 +143,11 @@ public class LevelLinkInfoActivity extends BaseMSCActivity {
         map.put("id",pkid);
         ServerEngine.serverCall("getLevelUser", map, new ServerCallback() {
             @Override
-            public boolean serverCallback(String callName, Map<String, Object> paramMap, boolean isSuccess, int statusCode, String desc, Map<String, Object> exceptionMap) {
+            public boolean serverCallback(String callName, Map<String, Object> data, boolean isSuccess, int statusCode, String desc, Map<String, Object> params) {
                 // On failure or a null result, userdata stays null and no message is sent, so
                 // nothing on the screen is filled in.
-                if (paramMap!=null&&isSuccess){
-                    userdata= (Map<String, Object>) paramMap.get("levelUser");
+                if (data!=null&&isSuccess){
+                    userdata= (Map<String, Object>) data.get("levelUser");
                     // This literal must stay equal to QUERYOK, or handleMessage ignores the result
                     // and the screen keeps its layout defaults.
                     handle.sendEmptyMessage(6666);
