@@ -328,13 +328,13 @@ public class CreateScheduleActivity extends BaseMSCActivity implements
 
 								@Override
 								public boolean serverCallback(String method,
-										Map<String, Object> parameters,
+										Map<String, Object> data,
 										boolean success, int serverCode,
-										String message, Map<String, Object> json) {
+										String message, Map<String, Object> params) {
 									// The callback does no UI work itself. It posts to the
 									// handler, which was created with the activity, and the toasts
 									// and finish() run there.
-									if (parameters != null && success) {
+									if (data != null && success) {
 										handler.sendEmptyMessage(UPDATEOK);
 									} else {
 										Message msg = Message.obtain();
@@ -351,10 +351,10 @@ public class CreateScheduleActivity extends BaseMSCActivity implements
 
 								@Override
 								public boolean serverCallback(String method,
-										Map<String, Object> parameters,
+										Map<String, Object> data,
 										boolean success, int serverCode,
-										String message, Map<String, Object> json) {
-									if (parameters != null && success) {
+										String message, Map<String, Object> params) {
+									if (data != null && success) {
 										handler.sendEmptyMessage(SUBMITOK);
 									} else {
 										Message msg = Message.obtain();
