@@ -149,9 +149,9 @@ public class BottomPopupView {
 				new ServerCallback() {
 					@Override
 					public boolean serverCallback(String serverAddr,
-							Map<String, Object> args, boolean isSuccess,
-							int status, String desc, Map<String, Object> data) {
-						sendHandlerToUI(args, isSuccess);
+							Map<String, Object> data, boolean isSuccess,
+							int status, String desc, Map<String, Object> args) {
+						sendHandlerToUI(data, isSuccess);
 						return true;
 					}
 				}, true);
