@@ -148,9 +148,7 @@ public class LevelLinkInfoActivity extends BaseMSCActivity {
                 // nothing on the screen is filled in.
                 if (data!=null&&isSuccess){
                     userdata= (Map<String, Object>) data.get("levelUser");
-                    // This literal must stay equal to QUERYOK, or handleMessage ignores the result
-                    // and the screen keeps its layout defaults.
-                    handle.sendEmptyMessage(6666);
+                    handle.sendEmptyMessage(QUERYOK);
                 }
                 return false;
             }
