@@ -285,7 +285,7 @@ public class OperateContactsFragment extends BaseContactFragment
 
                         @Override
                         public boolean serverCallback(String method, Map<String, Object> resp,
-                                                      boolean isSuccess, int rspType, String hint, Map<String, Object> data)
+                                                      boolean isSuccess, int rspType, String hint, Map<String, Object> params)
                         {
                             Message msg = Message.obtain();
                             try
@@ -405,7 +405,7 @@ public class OperateContactsFragment extends BaseContactFragment
 
             @Override
             public boolean serverCallback(String method, Map<String, Object> resp, boolean isSuccess,
-                                          int rspType, String hint, Map<String, Object> data)
+                                          int rspType, String hint, Map<String, Object> params)
             {
 
                 closeProgress();
@@ -517,7 +517,7 @@ public class OperateContactsFragment extends BaseContactFragment
 
             @Override
             public boolean serverCallback(String method, Map<String, Object> resp, boolean isSuccess,
-                                          int rspType, String hint, Map<String, Object> data)
+                                          int rspType, String hint, Map<String, Object> params)
             {
 
                 Message msg = Message.obtain();
