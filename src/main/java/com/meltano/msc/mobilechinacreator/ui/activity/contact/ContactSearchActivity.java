@@ -147,7 +147,7 @@ public class ContactSearchActivity extends BaseMSCActivity {
 			
 			@Override
 			public boolean serverCallback(String method, Map<String, Object> obj, boolean rst, int errCode,
-					String errMsg, Map<String, Object> rstMap) {
+					String errMsg, Map<String, Object> params) {
 				closeProgress();
 				if (rst) {
 					List<Map<String,String>> grps=(List<Map<String, String>>) obj.get("grps");
