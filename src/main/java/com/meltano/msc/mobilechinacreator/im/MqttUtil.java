@@ -138,7 +138,7 @@ public class MqttUtil {
         Map<String, Object> param = new HashMap<String, Object>();
         ServerEngine.serverCall("getMqtt", param, new ServerCallback() {
             @Override
-            public boolean serverCallback(String api, Map<String, Object> map, boolean share, int errt, String errm, Map<String, Object> data) {
+            public boolean serverCallback(String api, Map<String, Object> map, boolean share, int errt, String errm, Map<String, Object> params) {
                 // Runs asynchronously; until it succeeds the client is null, so publish only logs
                 // and drops messages.
                 if (share && map != null) {
