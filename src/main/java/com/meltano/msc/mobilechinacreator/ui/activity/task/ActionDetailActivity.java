@@ -251,13 +251,13 @@ public class ActionDetailActivity extends BaseMSCActivity implements
 									@Override
 									public boolean serverCallback(
 											String data_id,
-											Map<String, Object> data_cache,
+											Map<String, Object> data,
 											boolean result, int errorcode,
 											String errorMessage,
-											Map<String, Object> response) {
-										// Success needs both a non-null data_cache and result
+											Map<String, Object> params) {
+										// Success needs both a non-null data and result
 										// true. Anything else is reported as a failure.
-										if (data_cache != null && result) {
+										if (data != null && result) {
 											handle.sendEmptyMessage(DELETE_OK);
 										} else {
 											handle.sendEmptyMessage(DELETE_FAIL);
