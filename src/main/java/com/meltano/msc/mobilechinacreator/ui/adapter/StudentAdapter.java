@@ -153,7 +153,7 @@ public class StudentAdapter extends BaseAdapter {
         params.put("query_user_id", userid);
         ServerEngine.serverCall("queryUserInfo", params, new ServerCallback() {
             @Override
-            public boolean serverCallback(String requestData, Map<String, Object> response, boolean success, int flag, String msg, Map<String, Object> other_response) {
+            public boolean serverCallback(String requestData, Map<String, Object> response, boolean success, int code, String msg, Map<String, Object> params) {
                 Message message = Message.obtain();
                 if(success){
                     try {
