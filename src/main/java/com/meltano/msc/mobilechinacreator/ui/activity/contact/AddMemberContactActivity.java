@@ -384,7 +384,7 @@ public class AddMemberContactActivity extends BaseMSCActivity {
         showProgress();
         ServerEngine.serverCall("createGrp", params, new ServerCallback() {
             @Override
-            public boolean serverCallback(String serviceId, Map<String, Object> data, boolean isSuc, int err, String msg, Map<String, Object> output) {
+            public boolean serverCallback(String serviceId, Map<String, Object> data, boolean isSuc, int err, String msg, Map<String, Object> params) {
                 Message message = Message.obtain();
                 message.what = isSuc ? CREATE_GROUP_OK : CREATE_GROUP_ERR;
                 message.obj = data;
@@ -408,7 +408,7 @@ public class AddMemberContactActivity extends BaseMSCActivity {
         showProgress();
         ServerEngine.serverCall("addGrpMember", params, new ServerCallback() {
             @Override
-            public boolean serverCallback(String serviceId, Map<String, Object> data, boolean isSuc, int err, String msg, Map<String, Object> output) {
+            public boolean serverCallback(String serviceId, Map<String, Object> data, boolean isSuc, int err, String msg, Map<String, Object> params) {
                 Message message = Message.obtain();
                 message.what = isSuc ? ADD_MEBMER_OK : ADD_MEBMER_OK_ERR;
                 message.obj = data;
@@ -454,7 +454,7 @@ public class AddMemberContactActivity extends BaseMSCActivity {
         params.put("AddressBookVersion", addressBookVersion == null ? "0" : addressBookVersion);
         ServerEngine.serverCall("refreshAdBook", params, new ServerCallback() {
             @Override
-            public boolean serverCallback(String serviceId, Map<String, Object> data, boolean isSuc, int err, String msg, Map<String, Object> output) {
+            public boolean serverCallback(String serviceId, Map<String, Object> data, boolean isSuc, int err, String msg, Map<String, Object> params) {
                 Message message = Message.obtain();
                 if (isSuc) {
                     try {
