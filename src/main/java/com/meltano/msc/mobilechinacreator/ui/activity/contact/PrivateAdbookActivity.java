@@ -262,7 +262,7 @@ public class PrivateAdbookActivity extends BaseMSCActivity {
 					@Override
 					public boolean serverCallback(String method,
 							final Map<String, Object> data, boolean isSuccess,
-							int httpCode, String msg, Map<String, Object> cacheData) {
+							int httpCode, String msg, Map<String, Object> params) {
 						Message message = Message.obtain();
 						if (isSuccess) {
 							message.what = GET_PRIVATE_ADBOOK_USER_OK;
