@@ -441,10 +441,10 @@ public class LoginActivity extends BaseMSCActivity {
 
 			@Override
 			public boolean serverCallback(String uid, Map<String, Object> map,
-										  boolean isReused, int resultCode, String errMsg,
-										  Map<String, Object> head) {
+										  boolean success, int resultCode, String errMsg,
+										  Map<String, Object> params) {
 				Message msg = Message.obtain();
-				if (isReused && map != null && map.size() > 0) {
+				if (success && map != null && map.size() > 0) {
 					msg.obj = map;
 				} else {
 					if (resultCode == -1) {
