@@ -102,7 +102,7 @@ public class FontSettingFragment extends BaseMSCFragment{
 
             @Override
             public boolean serverCallback(String methodName, Map<String,Object> result,
-                    boolean exResult, int exCode, String exDescribe, Map<String,Object> otherResult) {
+                    boolean exResult, int exCode, String exDescribe, Map<String,Object> params) {
                 // A null result or a failed call leaves list untouched and only shows a toast.
                 if (result==null||!exResult) {
                     handle.sendEmptyMessage(QUERY_FAIL);
