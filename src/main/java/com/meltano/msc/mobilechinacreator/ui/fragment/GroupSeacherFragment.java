@@ -165,7 +165,7 @@ public class GroupSeacherFragment extends BaseMSCFragment {
             @Override
             public boolean serverCallback(String methodName,
                     Map<String,Object> result, boolean exResult, int exCode, String exDescribe,
-                    Map<String,Object> otherResult) {
+                    Map<String,Object> params) {
                 Message msg = new Message();
                 if (exResult) {
                     // Results are appended to dataList, so each page adds to the earlier ones.
