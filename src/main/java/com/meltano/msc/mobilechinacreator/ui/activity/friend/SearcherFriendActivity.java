@@ -155,11 +155,11 @@ public class SearcherFriendActivity extends BaseMSCActivity {
 			showProgress();
 			ServerEngine.serverCall("findUser",m,new ServerCallback(){
 				@Override
-				public boolean serverCallback(String serverCode,Map<String, Object> data, boolean isError,int errorId, 
-						String errorCode, Map<String, Object> notifacation) {
+				public boolean serverCallback(String serverCode,Map<String, Object> data, boolean success,int errorId, 
+						String desc, Map<String, Object> params) {
 					closeProgress();
 					Message msg = Message.obtain();
-					if(isError){
+					if(success){
 						try {
 							List<Map<String,Object>> users = (List<Map<String,Object>>)data.get("users");
 							// A missing or empty "users" list is reported as no match. A value of
@@ -196,10 +196,10 @@ public class SearcherFriendActivity extends BaseMSCActivity {
 		showProgress();
 		ServerEngine.serverCall("queryUserInfo",m,new ServerCallback(){
 				@Override
-				public boolean serverCallback(String serverCode,Map<String, Object> data, boolean isError,int errorId, 
-						String errorCode, Map<String, Object> notifacation) {
+				public boolean serverCallback(String serverCode,Map<String, Object> data, boolean success,int errorId, 
+						String desc, Map<String, Object> params) {
 					Message msg = Message.obtain();
-					if(isError){
+					if(success){
 						try {
 							Map<String,Object> map = (Map<String,Object>)data.get("user");
 							Map<String,Object> fd=new HashMap<String,Object>();
