@@ -196,14 +196,14 @@ public class VertifyFriendActivity extends BaseMSCActivity {
 		showProgress();
 		ServerEngine.serverCall("addFriend",m,new ServerCallback(){
 			@Override
-			public boolean serverCallback(String serverCode,Map<String, Object> data, boolean isError,int errorId, 
-					String errorCode, Map<String, Object> notifacation) {
+			public boolean serverCallback(String serverCode,Map<String, Object> data, boolean success,int errorId, 
+					String desc, Map<String, Object> params) {
 				Message msg = Message.obtain();
-				if(isError){
+				if(success){
 					msg.what = ACCEPT_INFO_OK;
 				}else{
 					msg.what = ACCEPT_INFO_ERR;
-					msg.obj = errorCode;
+					msg.obj = desc;
 				}
 				mHandler.sendMessage(msg);
 				return true;
@@ -218,14 +218,14 @@ public class VertifyFriendActivity extends BaseMSCActivity {
 		showProgress();
 		ServerEngine.serverCall("acceptJoinGrp",m,new ServerCallback(){
 			@Override
-			public boolean serverCallback(String serverCode,Map<String, Object> data, boolean isError,int errorId, 
-					String errorCode, Map<String, Object> notifacation) {
+			public boolean serverCallback(String serverCode,Map<String, Object> data, boolean success,int errorId, 
+					String desc, Map<String, Object> params) {
 				Message msg = Message.obtain();
-				if(isError){
+				if(success){
 					msg.what = ACCEPT_INFO_OK;
 				}else{
 					msg.what = ACCEPT_INFO_ERR;
-					msg.obj = errorCode;
+					msg.obj = desc;
 				}
 				mHandler.sendMessage(msg);
 				return true;
@@ -264,15 +264,15 @@ private Handler mHandler = new Handler(new Handler.Callback() {
 					m.put("AddressBookVersion", adversion);
 					ServerEngine.serverCall("refreshAdBook", m, new ServerCallback() {
 						@Override
-						public boolean serverCallback(String serverCode, Map<String, Object> data, boolean isError, int errorId, String errorCode, Map<String, Object> notifacation) {
+						public boolean serverCallback(String serverCode, Map<String, Object> data, boolean success, int errorId, String desc, Map<String, Object> params) {
 							Message msg = Message.obtain();
 							try {
 								Map<String, Object> txl = (Map<String, Object>) data.get("txl");
 								// A missing or mistyped "txl" lands in the catch and is reported
 								// as a failed local contact update.
 								DE.getDataEngine().updateLocalDBContacts(txl, true, null, null);
-								msg.what = isError ? UPDATE_CONTACT_OK : UPDATE_CONTACT_ERR;
-								msg.obj = errorCode;
+								msg.what = success ? UPDATE_CONTACT_OK : UPDATE_CONTACT_ERR;
+								msg.obj = desc;
 							} catch (Exception e) {
 								msg.what = UPDATE_CONTACT_ERR;
 								msg.obj = "更新本地联系人失败！";
@@ -324,10 +324,10 @@ private Handler mHandler = new Handler(new Handler.Callback() {
 		showProgress();
 		ServerEngine.serverCall("sendFriendReq",m,new ServerCallback(){
 			@Override
-			public boolean serverCallback(String serverCode,Map<String, Object> data, boolean isError,int errorId, 
-					String errorCode, Map<String, Object> notifacation) {
+			public boolean serverCallback(String serverCode,Map<String, Object> data, boolean success,int errorId, 
+					String desc, Map<String, Object> params) {
 				Message msg = Message.obtain();
-				if(isError){
+				if(success){
 					// String.valueOf turns a missing "result" into "null", which counts as a
 					// failed request.
 					if(String.valueOf(data.get("result")).equals("true")){
