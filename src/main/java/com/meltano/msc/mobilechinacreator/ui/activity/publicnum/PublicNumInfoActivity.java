@@ -328,13 +328,13 @@ public class PublicNumInfoActivity extends BaseMSCActivity {
 
             @Override
             public boolean serverCallback(String type, Map<String, Object> result,
-                                          boolean isOmnipotent, int code, String info,
+                                          boolean success, int code, String info,
                                           Map<String, Object> properties) {
                 PublicNumInfoActivity.this.closeProgress();
                 final Message msg = Message.obtain();
-                // Success needs both the isOmnipotent flag and a "result" value whose text is
+                // Success needs both the success flag and a "result" value whose text is
                 // exactly "true". Anything else is reported as a failure.
-                if (isOmnipotent && result.get("result") != null
+                if (success && result.get("result") != null
                         && result.get("result").toString().equals("true")) {
                     // publicAccount's subscribe status is not flipped until further down, so here
                     // it still holds the state from before the call. True means this call was an
@@ -455,11 +455,11 @@ public class PublicNumInfoActivity extends BaseMSCActivity {
 
             @Override
             public boolean serverCallback(String type, Map<String, Object> result,
-                                          boolean isOmnipotent, int code, String info,
+                                          boolean success, int code, String info,
                                           Map<String, Object> properties) {
                 PublicNumInfoActivity.this.closeProgress();
                 final Message msg = Message.obtain();
-                if (isOmnipotent && result.get("result") != null
+                if (success && result.get("result") != null
                         && result.get("result").toString().equals("true")) {
                     // The stored receive flag is toggled instead of being set from the flag that
                     // was sent. It stays in step only while the checkbox matched isReceive() when
