@@ -460,7 +460,7 @@ public class HomePageFragment extends BaseMSCFragment {
 					@Override
 					public boolean serverCallback(String actionName,
 							Map<String, Object> resultParams, boolean isOK,
-							int byInvokeFlag, String errorCode,
+							int code, String desc,
 							Map<String, Object> attrs) {
 						if (!isOK) {
 							DE.setGlobalVar("workstate", oldState);
