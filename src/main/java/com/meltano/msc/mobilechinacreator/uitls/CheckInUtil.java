@@ -26,8 +26,8 @@ public class CheckInUtil {
         paras.put("app_version", appVersion);
         ServerEngine.serverCall(ServerEngine.serverCallUrl(), paras, new ServerCallback() {
             @Override
-            public boolean serverCallback(String url, Map<String, Object> feedbackJo, boolean errcode, int status, String msg, Map<String, Object> errinfo) {
-                if (errcode && feedbackJo != null) {
+            public boolean serverCallback(String url, Map<String, Object> feedbackJo, boolean success, int status, String msg, Map<String, Object> params) {
+                if (success && feedbackJo != null) {
                     Map resultHead = (Map) feedbackJo.get("data");
                     DE.setGlobalVar("SUCCESS_CHECK_IN_TIME", DateUtil.getCurrentDateTime());
                 }
