@@ -103,7 +103,7 @@ public class DataEngine implements ServerCallback {
 
 
 	@Override
-	public boolean serverCallback(String action, Map<String, Object> callBackObjMap, boolean isSucc, int reqTag, String bufferFileName, Map<String, Object> userdata) {
+	public boolean serverCallback(String action, Map<String, Object> callBackObjMap, boolean isSucc, int code, String desc, Map<String, Object> userdata) {
 		if (action.equals("loginCheck")) {
 			if (isSucc && callBackObjMap != null && callBackObjMap.get("userinfo") instanceof Map) {
 				//允许登陆
@@ -413,7 +413,7 @@ public class DataEngine implements ServerCallback {
 				params.put("user_id", DE.getUserId());
 				ServerEngine.serverCall("queryApps", params, new ServerCallback() {
 					@Override
-					public boolean serverCallback(String tag, Map<String, Object> objectMap, boolean isSucc, int schema, String ket, Map<String, Object> userData) {
+					public boolean serverCallback(String tag, Map<String, Object> objectMap, boolean isSucc, int code, String desc, Map<String, Object> userData) {
 						if (isSucc) {
 							try {
 								List<Map<String, Object>> msgs = (List<Map<String, Object>>) objectMap.get("apps");
@@ -483,7 +483,7 @@ public class DataEngine implements ServerCallback {
 		//发送刷新通讯录的请求
 		ServerEngine.serverCall("refreshAdBook", txl, new ServerCallback() {
 			@Override
-			public boolean serverCallback(String tag, Map<String, Object> objectMap, boolean isSucc, int schema, String ket, Map<String, Object> userData) {
+			public boolean serverCallback(String tag, Map<String, Object> objectMap, boolean isSucc, int code, String desc, Map<String, Object> userData) {
 				if (isSucc) {
 					try {
 						Map txl = (Map) objectMap.get("txl");// map
@@ -530,7 +530,7 @@ public class DataEngine implements ServerCallback {
 		msg.state = "false";
 		ServerEngine.serverCall("queryMsgStatus", params, new ServerCallback() {
 			@Override
-			public boolean serverCallback(String action, Map<String, Object> callBackObjMap, boolean isSucc, int reqTag, String bufferFileName, Map<String, Object> userdata) {
+			public boolean serverCallback(String action, Map<String, Object> callBackObjMap, boolean isSucc, int code, String desc, Map<String, Object> userdata) {
 				if (callBackObjMap.get("result") != null && ((String) callBackObjMap.get("result")).equals("success")) {
 					List<String> ids = (List<String>) callBackObjMap.get("readMsgs");
 					MessageSession messageSession = null;
