@@ -472,7 +472,7 @@ public class AddMemberSearchActivity extends BaseMSCActivity{
 		ServerEngine.serverCall("refreshAdBook", map, new ServerCallback() {
 			@Override
 			public boolean serverCallback(String s, Map<String, Object> map,
-										  boolean bool, int i, String fanhuimap, Map<String, Object> map2) {
+										  boolean bool, int i, String desc, Map<String, Object> map2) {
 				android.os.Message msg;
 				msg = android.os.Message.obtain();
 				if (bool) {
