@@ -468,7 +468,7 @@ public class SearchAllInfoActivity extends BaseMSCActivity{
 			super.onPostExecute(result);
 			// Runs on the UI thread. Builds a fresh adapter over the list this task built and passes
 			// the text currently in the box, not the key this task searched.
-			adapter = new SearchAdapter(SearchAllInfoActivity.this, (List) result, BitmapUtils.getInstance(getApplicationContext()));
+			adapter = new SearchAdapter(SearchAllInfoActivity.this, result, BitmapUtils.getInstance(getApplicationContext()));
 			adapter.setString(seacherEdit.getText().toString());
 			listview.setAdapter(adapter);
 		}
