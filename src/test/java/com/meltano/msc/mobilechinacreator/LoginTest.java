@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.meltano.msc.mobilechinacreator.dataengine.DE;
 import com.meltano.msc.mobilechinacreator.dataengine.DES;
@@ -70,7 +71,8 @@ public class LoginTest {
 	}
 
 	static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_txt)).getText().toString();
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_txt)).getText().toString();
 	}
 
 	@Test
