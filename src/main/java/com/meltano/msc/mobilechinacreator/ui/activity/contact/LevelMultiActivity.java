@@ -201,15 +201,7 @@ public class LevelMultiActivity<T> extends BaseMSCActivity {
         }
         // Exactly one entry is marked true, the one whose name equals the incoming "selectName".
         // Keys run 0..size-1 with no gaps.
-        if (!StringUtil.isObjEmpty(selectsName)) {
-            // 初始化标记type的map
-            for (int i = 0; i < selectsName.size(); i++) {
-                selectedMap.put(i, false);
-                if (selectName.equals(selectsName.get(i))) {
-                    selectedMap.put(i, true);
-                }
-            }
-        }
+        markSelected();
 
     }
 

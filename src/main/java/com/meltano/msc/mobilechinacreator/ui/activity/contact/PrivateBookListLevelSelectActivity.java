@@ -98,10 +98,9 @@ public class PrivateBookListLevelSelectActivity extends BaseMSCActivity{
 					adapter.notifyDataSetChanged();
 				}
 				
-				// Only clearing the field restores the full list.
+				// Clearing the field also puts selectsName back to the unfiltered list.
 				if(s.length() == 0){
 					selectsName = list;
-					selectMenus = (List<String>) getIntent().getSerializableExtra("selectMenus");
 					adapter.notifyDataSetChanged();
 				}
 			}

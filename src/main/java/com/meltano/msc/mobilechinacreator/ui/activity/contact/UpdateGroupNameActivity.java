@@ -325,9 +325,7 @@ public class UpdateGroupNameActivity extends BaseMSCActivity{
                         filetype = orgfilepath.substring(orgfilepath.lastIndexOf(".") + 1).toUpperCase();
                         length = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
                     } finally {
-                        if (cursor != null) {
-                            cursor.close();
-                        }
+                        cursor.close();
                     }
                 }
                 // The random part is a double, so it carries a dot and usually an exponent, e.g.
