@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -52,7 +51,7 @@ public class FavouriteTest {
 		web.findViewById(R.id.lin_common_right_function).performClick();
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((ListView) menu.findViewById(R.id.listview)).performItemClick(null, 0, 0);
-		waitFor(() -> ShadowToast.getLatestToast() != null && "收藏成功".equals(toastText()));
+		waitFor(() -> "收藏成功".equals(toastText()));
 	}
 
 	/** Scrolls to the list's end and drags it up past that, which asks for the next page. */
@@ -137,7 +136,7 @@ public class FavouriteTest {
 		MessageDetailViewActivity chat = ChatActionsTest.received("周三交实验报告");
 		ChatActionsTest.longPress(chat, 0);
 		ChatActionsTest.press(chat, R.id.press_collect);
-		waitFor(() -> ShadowToast.getLatestToast() != null && "收藏成功".equals(toastText()));
+		waitFor(() -> "收藏成功".equals(toastText()));
 		// A picture and a voice favourited in a chat, as its 收藏 sends them (served files stand for both).
 		MessagingTest.as("10001", "addFavoMessage", "senderId", "10002", "messageType", "p2p", "mediaType", "picture",
 				"url", "/news_1.png", "content", "/news_1.png");

@@ -191,7 +191,7 @@ public class PersonalTest {
 		ShadowActivity.IntentForResult pick = shadowOf(mine).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(mine).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(album(Color.RED)));
-		AppHarness.waitFor(() -> ShadowToast.shownToastCount() > 0 && "上传头像成功".equals(LoginTest.toastText()));
+		AppHarness.waitFor(() -> "上传头像成功".equals(LoginTest.toastText()));
 		String headImg = DE.getGlobalVar("headImg");
 		assertTrue(headImg, headImg.startsWith("/upload/mobile_SC/HEAD_IMG/pic_10001"));
 		assertEquals(headImg, serverUser().get("headImg"));
@@ -214,7 +214,7 @@ public class PersonalTest {
 		AppHarness.latestDialog().findViewById(R.id.mine_choose).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(mine).getNextStartedActivityForResult();
 		shadowOf(mine).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(album(Color.BLUE)));
-		AppHarness.waitFor(() -> ShadowToast.shownToastCount() > 0 && "上传头像失败".equals(LoginTest.toastText()));
+		AppHarness.waitFor(() -> "上传头像失败".equals(LoginTest.toastText()));
 		assertEquals(before, serverUser().get("headImg"));
 	}
 
@@ -227,7 +227,7 @@ public class PersonalTest {
 		ShadowActivity.IntentForResult pick = shadowOf(setting).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(setting).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(album(Color.GREEN)));
-		AppHarness.waitFor(() -> ShadowToast.shownToastCount() > 0 && "上传头像成功".equals(LoginTest.toastText()));
+		AppHarness.waitFor(() -> "上传头像成功".equals(LoginTest.toastText()));
 		String headImg = DE.getGlobalVar("headImg");
 		assertTrue(headImg, headImg.startsWith("/upload/mobile_SC/HEAD_IMG/pic_10001"));
 		assertEquals(headImg, serverUser().get("headImg"));
@@ -256,7 +256,7 @@ public class PersonalTest {
 		ShadowActivity.IntentForResult capture = shadowOf(mine).getNextStartedActivityForResult();
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		shadowOf(mine).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
-		AppHarness.waitFor(() -> ShadowToast.shownToastCount() > 0 && "上传头像成功".equals(LoginTest.toastText()));
+		AppHarness.waitFor(() -> "上传头像成功".equals(LoginTest.toastText()));
 		assertTrue(DE.getGlobalVar("headImg").endsWith(".JPG"));
 		assertEquals(DE.getGlobalVar("headImg"), serverUser().get("headImg"));
 	}

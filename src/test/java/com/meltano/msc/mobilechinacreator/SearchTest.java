@@ -58,18 +58,7 @@ public class SearchTest {
 
 	/** A text from 李华 as a push delivers it, stored the way the app stores a pushed message. */
 	static void receiveText(String text) throws Exception {
-		Map<String, Object> content = new HashMap<>();
-		content.put("messageType", "p2p");
-		content.put("mediaType", "text");
-		content.put("senderId", "10002");
-		content.put("receiverId", "10001");
-		content.put("text", text);
-		content.put("sendTime", "2026-12-16 10:00:00");
-		content.put("update_time", "2026-12-16 10:00:00");
-		Map<String, Object> record = new HashMap<>();
-		record.put("id", "msg900");
-		record.put("content", content);
-		MessageSessionDao.updataDBwithSQLiteStatement(record);
+		receive("msg900", "text", text);
 	}
 
 	/** A link from 李华 as a push delivers it, stored the way the app stores a pushed message. */
@@ -78,21 +67,23 @@ public class SearchTest {
 		link.put("title", title);
 		link.put("author", "教务处");
 		link.put("url", url);
+		receive(id, "url", link);
+	}
+
+	/** The pushed message's media goes under the key of its media type. */
+	private static void receive(String id, String mediaType, Object media) throws Exception {
 		Map<String, Object> content = new HashMap<>();
 		content.put("messageType", "p2p");
-		content.put("mediaType", "url");
+		content.put("mediaType", mediaType);
 		content.put("senderId", "10002");
 		content.put("receiverId", "10001");
-		content.put("url", link);
+		content.put(mediaType, media);
 		content.put("sendTime", "2026-12-16 10:00:00");
+		content.put("update_time", "2026-12-16 10:00:00");
 		Map<String, Object> record = new HashMap<>();
 		record.put("id", id);
 		record.put("content", content);
 		MessageSessionDao.updataDBwithSQLiteStatement(record);
-	}
-
-	static int rowOf(List<String> rows, String text) {
-		return rows.indexOf(rows.stream().filter(r -> r.contains(text)).findFirst().get());
 	}
 
 	@Test
@@ -106,9 +97,8 @@ public class SearchTest {
 		list.performItemClick(null, more, more);
 		SearchMoreDetailActivity links = follow(search);
 		ListView found = (ListView) links.findViewById(R.id.more_detail_lv);
-		List<String> shown = rows(found);
-		android.view.View row = found.getAdapter().getView(rowOf(shown, "讲座通知一"), null, found);
-		found.getAdapter().getView(rowOf(shown, "讲座通知二"), null, found);
+		android.view.View row = found.getAdapter().getView(ScheduleTest.rowOf(found, "讲座通知一"), null, found);
+		found.getAdapter().getView(ScheduleTest.rowOf(found, "讲座通知二"), null, found);
 		row.performClick();
 		assertEquals("http://www.campus.example/a.html", shadowOf(links).getNextStartedActivity().getStringExtra("url"));
 	}
