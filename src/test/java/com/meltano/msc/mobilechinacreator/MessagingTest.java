@@ -6,6 +6,7 @@ import static com.meltano.msc.mobilechinacreator.AppHarness.texts;
 import static com.meltano.msc.mobilechinacreator.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -252,6 +253,20 @@ public class MessagingTest {
 		assertTrue(row(list, 0).containsAll(List.of("1", "李华", "明天见")));
 		assertEquals("1", tabBadge(main));
 		until(() -> waiting("10001", "111111").isEmpty());
+	}
+
+	@Test
+	public void aLiveConnectionIsKeptAndNotCheckedInAgainWhenTheServiceIsStartedAgain() throws Exception {
+		LoginTest.logIn();
+		SplashActivity splash = LoginTest.coldStart();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		AdvertisementActivity ad = follow(splash);
+		ad.findViewById(R.id.tv_jump).performClick();
+		follow(ad);
+		until(this::runServices);
+		Application app = RuntimeEnvironment.getApplication();
+		messageService.withIntent(new Intent(app, MessageService.class).putExtra("WHAT", "START")).startCommand(0, ++startId);
+		assertNull(shadowOf(app).getNextStartedService()); // no second check-in
 	}
 
 	@Test

@@ -267,6 +267,7 @@ public class MessageService extends Service {
 		}
 		if(mqttConnection != null && mqttConnection.isMqttConctect()){
 			Log.d(TAG,"MQTT存在且网络正常，不进行checkIn");
+			return;
 		}
 		if(mqttConnection != null){
 			Log.d(TAG,"MQTT存在但网络不正常，断掉重连！");
