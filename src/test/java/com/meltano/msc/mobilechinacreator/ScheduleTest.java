@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meltano.msc.mobilechinacreator.dataengine.DE;
+import com.meltano.msc.mobilechinacreator.dataengine.DataEngine;
 import com.meltano.msc.mobilechinacreator.ui.activity.contact.AddMemberContactActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.login.TouristActivity;
 import com.meltano.msc.mobilechinacreator.ui.activity.main.MainActivity;
@@ -288,6 +289,7 @@ public class ScheduleTest {
 		TaskCalendarActivity cal = calendar(main, null);
 		CreateScheduleActivity c = openCreate(cal);
 		String time = ((TextView) c.findViewById(R.id.starttime)).getText() + "-" + ((TextView) c.findViewById(R.id.endtime)).getText();
+		shadowOf((android.os.PowerManager) main.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
 		submit(c, "返校安全会"); // starts now, reminded 5分钟前: due at once
 		MessagingTest services = new MessagingTest();
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -308,7 +310,12 @@ public class ScheduleTest {
 		assertEquals(ScheduleRemindActivity.class.getName(), tap.getComponent().getClassName());
 		Intent push = started.stream().filter(i -> tap.getStringExtra("detail").equals(i.getStringExtra("detail"))).findFirst().get();
 		assertEquals("android.intent.schedule.remind", push.getAction());
-		ScheduleRemindActivity remind = Robolectric.buildActivity(ScheduleRemindActivity.class, push).setup().get();
+		ActivityController<ScheduleRemindActivity> shown = Robolectric.buildActivity(ScheduleRemindActivity.class, push).setup();
+		ScheduleRemindActivity remind = shown.get();
 		assertTrue(texts(remind).toString(), texts(remind).containsAll(List.of("返校安全会", time, "单人")));
+		// The alarm unlocked the dark screen for the reminder; closing the reminder locks it again.
+		assertFalse(shadowOf(DataEngine.scheduleKeyguardLock).isEnabled());
+		shown.destroy();
+		assertTrue(shadowOf(DataEngine.scheduleKeyguardLock).isEnabled());
 	}
 }

@@ -39,6 +39,8 @@ import java.util.Map;
 public class DataEngine implements ServerCallback {
 	//是否离线消息
 	private static boolean isOfflineMess = false;
+	// Disabled to show a schedule alarm on a locked screen; ScheduleRemindActivity enables it again when it closes.
+	public static KeyguardManager.KeyguardLock scheduleKeyguardLock;
 	private Context context;
 
 	public DataEngine() {
@@ -234,9 +236,11 @@ public class DataEngine implements ServerCallback {
 						PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 						if (!pm.isScreenOn()) {
 							KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-							KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
+							if (scheduleKeyguardLock == null) {
+								scheduleKeyguardLock = km.newKeyguardLock("unLock");
+							}
 							//解锁
-							kl.disableKeyguard();
+							scheduleKeyguardLock.disableKeyguard();
 							//获取唤醒锁
 							PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
 							wl.acquire();  //点亮屏幕
@@ -310,9 +314,11 @@ public class DataEngine implements ServerCallback {
 					PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 					if (!pm.isScreenOn()) {
 						KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-						KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
+						if (scheduleKeyguardLock == null) {
+							scheduleKeyguardLock = km.newKeyguardLock("unLock");
+						}
 						//解锁
-						kl.disableKeyguard();
+						scheduleKeyguardLock.disableKeyguard();
 						//获取唤醒锁
 						PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
 						wl.acquire();  //点亮屏幕

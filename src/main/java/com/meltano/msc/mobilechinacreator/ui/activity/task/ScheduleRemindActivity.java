@@ -9,6 +9,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.TextView;
 
 import com.meltano.msc.mobilechinacreator.R;
+import com.meltano.msc.mobilechinacreator.dataengine.DataEngine;
 import com.meltano.msc.mobilechinacreator.ui.base.BaseMSCActivity;
 import com.meltano.msc.mobilechinacreator.uitls.StatusBarUtil;
 import com.google.gson.Gson;
@@ -65,6 +66,15 @@ public class ScheduleRemindActivity extends BaseMSCActivity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A schedule alarm that unlocked the screen for this reminder locks it again.
+		if (DataEngine.scheduleKeyguardLock != null) {
+			DataEngine.scheduleKeyguardLock.reenableKeyguard();
+		}
+	}
+
 	/**
 	 * Slices yyyyMMddHHmmss text directly, with no date parsing. Whole-day output uses the first 8
 	 * characters, and timed output uses 12. For example, an "HHmm" part of "0905" prints as
