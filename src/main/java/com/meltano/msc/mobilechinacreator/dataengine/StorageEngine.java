@@ -49,6 +49,7 @@ public class StorageEngine {
             try {
                 PrintStream out = new PrintStream(new FileOutputStream(path));
                 out.print(content);
+                return true;
             } catch (Exception e1) {
 
             }
@@ -67,6 +68,7 @@ public class StorageEngine {
             try {
                 FileOutputStream fos = new FileOutputStream(path);
                 fos.write(data);
+                return true;
             }catch (Exception e1){
 
             }
