@@ -289,6 +289,10 @@ public class ChatMediaTest {
 		int at = rows(other).size() - 1;
 		list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
 		waitFor(() -> !played.isEmpty());
-		assertArrayEquals(mp3, Files.readAllBytes(Message.getMediaFile("audio").toPath()));
+		assertArrayEquals(mp3, Files.readAllBytes(Message.getMediaFile(last(other).text).toPath()));
+		// Played again, the voice comes from the phone at once, with no second download.
+		played.clear();
+		list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
+		assertEquals(1, played.size());
 	}
 }

@@ -143,9 +143,9 @@ public class  VoicePlay
 		new Thread(new Runnable() {
 			
 			public void run(){
-				com.meltano.msc.mobilechinacreator.uitls.ormLite.Message.saveMediaFile("audio", new DownloadFile().download(CloudEngine.getfileHostURL()+file));
+				com.meltano.msc.mobilechinacreator.uitls.ormLite.Message.saveMediaFile(file, new DownloadFile().download(CloudEngine.getfileHostURL()+file));
 				Message mesage=Message.obtain(mhandler, 1);
-				mesage.obj=com.meltano.msc.mobilechinacreator.uitls.ormLite.Message.getMediaFile("audio").getAbsolutePath();
+				mesage.obj=com.meltano.msc.mobilechinacreator.uitls.ormLite.Message.getMediaFile(file).getAbsolutePath();
 				mesage.sendToTarget();
 			};
 		}).start();

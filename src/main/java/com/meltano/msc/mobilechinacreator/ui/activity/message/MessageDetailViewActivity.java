@@ -1381,7 +1381,7 @@ public class MessageDetailViewActivity extends BaseMSCActivity implements Bottom
     protected void playVoice(View view, Message msg) {
         // 播放音频
         if ("audio".equals(msg.mediaType.trim())) {
-            File file = Message.getMediaFile("");
+            File file = Message.getMediaFile(msg.text);
             if (file != null && file.exists()) {
                 voicePlay.startPlay(file.getAbsolutePath());
             } else {

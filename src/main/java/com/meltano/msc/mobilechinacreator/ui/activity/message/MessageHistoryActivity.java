@@ -198,7 +198,7 @@ public class MessageHistoryActivity extends BaseMSCActivity {
 	protected void playVoice(View view, Message msg) {
 		// Only audio messages play; the media type is trimmed before comparison.
 		if (msg.getMediaType() != null && "audio".equals(msg.getMediaType().trim())) {
-			File voiceMessageFile = Message.getMediaFile("");
+			File voiceMessageFile = Message.getMediaFile(msg.text);
 			if (voiceMessageFile != null && voiceMessageFile.exists()) {
 				// Tries the cached file first, then the local path stored under "file", and
 				// finally lets VoicePlay fetch the message.

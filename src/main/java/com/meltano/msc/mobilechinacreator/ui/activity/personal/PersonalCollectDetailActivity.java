@@ -261,7 +261,7 @@ public class PersonalCollectDetailActivity extends BaseMSCActivity {
 	 */
 	protected void playVoice(com.meltano.msc.mobilechinacreator.uitls.ormLite.Message msg) {
 
-		File file1 = com.meltano.msc.mobilechinacreator.uitls.ormLite.Message.getMediaFile("");
+		File file1 = com.meltano.msc.mobilechinacreator.uitls.ormLite.Message.getMediaFile(msg.text);
 
 		// Playback tries, in order: the media file, then a local path stored under "file", then
 		// the message itself.
