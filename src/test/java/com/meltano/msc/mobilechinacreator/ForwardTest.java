@@ -88,6 +88,29 @@ public class ForwardTest {
 	}
 
 	@Test
+	public void aGroupMessageForwardedFromTheSearchReachesThePersonsOwnChat() throws Exception {
+		Activity main = LoginTest.logIn();
+		Message inGroup = new Message("10002", "usergrp2", "p2g", "text", "下午三点答辩", null, new Date());
+		DE.setAddMemberType("messageTransfer");
+		AddMemberContactActivity picker = start(main, AddMemberContactActivity.class, new Intent().putExtra("message", inGroup));
+		unhook(picker);
+		picker.findViewById(R.id.et_comm_search).performClick();
+		AddMemberSearchActivity search = AppHarness.follow(picker);
+		unhook(search);
+		((EditText) search.findViewById(R.id.et_comm_search)).setText("王小明");
+		tick((ListView) search.findViewById(R.id.lv_search), "王小明");
+		search.findViewById(R.id.tv_add_member).performClick();
+		AppHarness.waitFor(() -> "转发成功！".equals(toast()));
+
+		Activity other = as("20001", "333333");
+		MessageDetailViewActivity chat = start(other, MessageDetailViewActivity.class, new Intent()
+				.putExtra("sessionType", "p2p").putExtra("messtype", "2").putExtra("record_DB_ID", "Friend_10001")
+				.putExtra("recordID", "10001"));
+		pullDown(chat);
+		AppHarness.waitFor(() -> rows((ListView) chat.findViewById(R.id.load_listView)).toString().contains("下午三点答辩"));
+	}
+
+	@Test
 	public void aForwardRefusedForPickingOneselfGoesOnceOneselfIsUnticked() throws Exception {
 		Activity main = LoginTest.logIn();
 		Message fromLi = new Message("10002", "usergrp2", "p2g", "text", "明天上午开会", null, new Date());

@@ -175,7 +175,7 @@ public class AddMemberContactMemberActivity extends BaseMSCActivity {
             msg = (com.meltano.msc.mobilechinacreator.uitls.ormLite.Message)intentGetMessage.getSerializableExtra("message"); // 获取消息对象
             tvAddMember.setText("发送");
             text = msg.text;// 文本内容
-            type = msg.messageType; // 会话类型,p2p单聊,p2g群聊
+            type = "p2p"; // 会话类型: every pick here is a person, whatever chat the message came from
             data = new HashMap<>();
             // These fields are sent only for non-text forwards; text forwards send just the text.
             data.put("file",msg.getValue("file")); // 文件路径

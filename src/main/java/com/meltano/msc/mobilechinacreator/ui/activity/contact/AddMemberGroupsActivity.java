@@ -231,7 +231,7 @@ public class AddMemberGroupsActivity extends BaseMSCActivity {
 					.getSerializableExtra("message");
 			tvAddMember.setText("发送");
 			text = msg.text;
-			type = msg.messageType;
+			type = "p2p"; // the picks are the groups' members, whatever chat the message came from
 			data = new HashMap<String, Object>();
 			// These fields are read from the forwarded message once, so that every later send
 			// reuses the same values.
@@ -538,7 +538,7 @@ public class AddMemberGroupsActivity extends BaseMSCActivity {
 		map.put("content", conent);
 		// The id is the sender, the first recipient and the session type, followed by a random
 		// double up to Integer.MAX_VALUE, so repeated sends differ; for user "u1", first recipient
-		// "g7" and type "p2g" it reads "u1_g7_p2g" plus that number. It also goes in as
+		// "u7" and type "p2p" it reads "u1_u7_p2p" plus that number. It also goes in as
 		// waitSendId.
 		String string = DE.getUserId() + "_" + receiverId + "_" + session.sessionType + Math.random()
 				* Integer.MAX_VALUE;
@@ -579,8 +579,7 @@ public class AddMemberGroupsActivity extends BaseMSCActivity {
 	public MessageSession getSession(String string) {
 		this.dbrecordDBPKID = string;
 		dbrecordID = string;
-		// The session key is the message type of the forwarded message, an underscore and the
-		// recipient id.
+		// The session key is the person-to-person type, an underscore and the recipient id.
 		messageSsion_id = type + "_" + dbrecordID;
 
 		MessageSession session_tmp = null;

@@ -128,7 +128,7 @@ public class AddMemberSearchActivity extends BaseMSCActivity{
 			msg=(com.meltano.msc.mobilechinacreator.uitls.ormLite.Message)intent.getSerializableExtra("message");
 			tvAddMember.setText("发送");
 			text = msg.text;
-			type= msg.messageType;
+			type= "p2p"; // every pick here is a person, whatever chat the message came from
 			data = new HashMap<String, Object>();
 			data.put("file", msg.getValue("file"));
 			data.put("filename", msg.getValue("filename"));
@@ -570,7 +570,7 @@ public class AddMemberSearchActivity extends BaseMSCActivity{
 	}
 
 	/**
-	 * The session key is the forwarded message's type plus "_" plus the contact id. A missing
+	 * The session key is the person-to-person type plus "_" plus the contact id. A missing
 	 * session is created from the local contact, and groups whose id contains "usergrp" and are
 	 * not activated get status "0".
 	 */
