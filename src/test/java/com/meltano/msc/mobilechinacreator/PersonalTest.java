@@ -4,6 +4,7 @@ import static com.meltano.msc.mobilechinacreator.AppHarness.texts;
 import static com.meltano.msc.mobilechinacreator.SettingTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,7 +101,9 @@ public class PersonalTest {
 		((EditText) mail.findViewById(R.id.personal_et_mail)).setText("zm@campus.cn");
 		((CheckBox) mail.findViewById(R.id.personal_checkbox_friend)).setChecked(false);
 		mail.findViewById(R.id.common_top_left_layout).performClick();
+		ReflectionHelpers.callInstanceMethod(mail, "performPause"); // as the profile comes to the front
 		MineInfoActivity again = AppHarness.follow(mail);
+		assertNull(shadowOf(mail).getNextStartedActivity()); // saved and sent once
 		assertEquals("zm@campus.cn", ((TextView) again.findViewById(R.id.edit_personal_myemail)).getText().toString());
 
 		Activity tags = open(mine, mine.findViewById(R.id.tv_personalinformation_label));

@@ -41,6 +41,8 @@ public class PersonalEmailSettig extends BaseMSCActivity {
 	private CheckBox frindCb;
 	private CheckBox groupCb;
 	private EditText email;
+	// Set by the back tap, which has already saved; the pause that follows then skips its save.
+	private boolean saved;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,17 +81,27 @@ public class PersonalEmailSettig extends BaseMSCActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				// Back runs the same save-and-navigate path as a pause; this activity is not
+				// Back runs the same save-and-navigate path as a pause once; this activity is not
 				// finished here.
 				onPause();
+				saved = true;
 			}
 		});
 
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		saved = false;
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
+		if (saved) {
+			return;
+		}
 		// The email is validated and stored before the server call. The intent below still carries
 		// the field text even when validation fails.
 		saveEmail();
