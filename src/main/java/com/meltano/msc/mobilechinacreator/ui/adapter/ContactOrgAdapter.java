@@ -65,13 +65,23 @@ public class ContactOrgAdapter extends BaseAdapter {
 
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return dataList.get(position).isSplit ? TYPE_CATEGORY_ITEM : TYPE_ITEM;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
         Contact contact = (Contact) getItem(position);
 
         if (convertView == null) {
-            // The layout, number and icon are chosen only when a view is first inflated. A
-            // recycled view keeps what it was built with.
+            // The layout and icon are chosen only when a view is first inflated. A recycled view
+            // is of the same row type and gets its number again below.
             if (dataList.get(position).isSplit) {
 
                 convertView = inflater.inflate(R.layout.layout_group_title, null);
@@ -97,6 +107,9 @@ public class ContactOrgAdapter extends BaseAdapter {
             }
         }
 
+        if (!contact.isSplit) {
+            ((TextView) convertView.findViewById(R.id.number)).setText(contact.number);
+        }
         // Runs for both row kinds, so both layouts must contain R.id.treetext.
         TextView treeText = (TextView) convertView.findViewById(R.id.treetext);
         treeText.setText(contact.NAME);
