@@ -45,15 +45,42 @@ public class ForwardTest {
 		pull.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 200, 0));
 	}
 
+	/** 10001 logs in and forwards the message: the member picker that the chat's long-press menu opens. */
+	static AddMemberContactActivity picker(Message message) throws Exception {
+		Activity main = LoginTest.logIn();
+		DE.setAddMemberType("messageTransfer");
+		AddMemberContactActivity picker = start(main, AddMemberContactActivity.class, new Intent().putExtra("message", message));
+		unhook(picker);
+		return picker;
+	}
+
+	/** Opens the picker's search, looks the name up and ticks it. */
+	static AddMemberSearchActivity searchAndTick(AddMemberContactActivity picker, String name) throws Exception {
+		picker.findViewById(R.id.et_comm_search).performClick();
+		AddMemberSearchActivity search = AppHarness.follow(picker);
+		unhook(search);
+		((EditText) search.findViewById(R.id.et_comm_search)).setText(name);
+		tick((ListView) search.findViewById(R.id.lv_search), name);
+		return search;
+	}
+
+	/** 王小明 (20001) logs in and pulls his chat with 10001 until it shows the text; returns his main screen. */
+	static Activity receivedBy20001(String text) throws Exception {
+		Activity other = as("20001", "333333");
+		MessageDetailViewActivity chat = start(other, MessageDetailViewActivity.class, new Intent()
+				.putExtra("sessionType", "p2p").putExtra("messtype", "2").putExtra("record_DB_ID", "Friend_10001")
+				.putExtra("recordID", "10001"));
+		pullDown(chat);
+		AppHarness.waitFor(() -> rows((ListView) chat.findViewById(R.id.load_listView)).toString().contains(text));
+		return other;
+	}
+
 	@Test
 	public void forwardedMessagesReachThePeopleAndTheGroupPicked() throws Exception {
-		Activity main = LoginTest.logIn();
 		// The messages as the chats hold them, with the extras the chat's long-press menu passes.
 		Message fromLi = new Message("10002", "usergrp2", "p2g", "text", "明天上午开会", null, new Date());
-		DE.setAddMemberType("messageTransfer");
-		AddMemberContactActivity picker = start(main, AddMemberContactActivity.class, new Intent().putExtra("message", fromLi));
+		AddMemberContactActivity picker = picker(fromLi);
 		assertEquals("消息转发", text(picker, R.id.common_title_view));
-		unhook(picker);
 		tick(picker, "王小明");
 		picker.findViewById(R.id.tv_add_member).performClick();
 		AppHarness.waitFor(() -> "转发成功！".equals(toast()));
@@ -61,7 +88,7 @@ public class ForwardTest {
 				.anyMatch(i -> "FINISH_ACTIVITY".equals(i.getAction())));
 
 		Message inGroup = new Message("20002", "usergrp1", "p2g", "text", "班会改到周五", null, new Date());
-		GroupListActivity groups = start(main, GroupListActivity.class,
+		GroupListActivity groups = start(picker, GroupListActivity.class,
 				new Intent().putExtra("title", "消息转发").putExtra("message", inGroup));
 		ListView list = (ListView) groups.findViewById(R.id.group_list);
 		list.getAdapter().getView(rows(list).indexOf("教学讨论组"), null, list).performClick();
@@ -70,13 +97,7 @@ public class ForwardTest {
 		AppHarness.waitFor(groups::isFinishing);
 		assertEquals("转发成功！", toast());
 
-		Activity other = as("20001", "333333");
-		MessageDetailViewActivity chat = start(other, MessageDetailViewActivity.class, new Intent()
-				.putExtra("sessionType", "p2p").putExtra("messtype", "2").putExtra("record_DB_ID", "Friend_10001")
-				.putExtra("recordID", "10001"));
-		ListView said = (ListView) chat.findViewById(R.id.load_listView);
-		pullDown(chat);
-		AppHarness.waitFor(() -> rows(said).toString().contains("明天上午开会"));
+		Activity other = receivedBy20001("明天上午开会");
 		DiscussGroupActivity discuss = start(other, DiscussGroupActivity.class, new Intent());
 		ListView chats = (ListView) discuss.findViewById(R.id.discuss_listView);
 		chats.performItemClick(null, rows(chats).indexOf("教学讨论组"), 0);
@@ -89,41 +110,18 @@ public class ForwardTest {
 
 	@Test
 	public void aGroupMessageForwardedFromTheSearchReachesThePersonsOwnChat() throws Exception {
-		Activity main = LoginTest.logIn();
-		Message inGroup = new Message("10002", "usergrp2", "p2g", "text", "下午三点答辩", null, new Date());
-		DE.setAddMemberType("messageTransfer");
-		AddMemberContactActivity picker = start(main, AddMemberContactActivity.class, new Intent().putExtra("message", inGroup));
-		unhook(picker);
-		picker.findViewById(R.id.et_comm_search).performClick();
-		AddMemberSearchActivity search = AppHarness.follow(picker);
-		unhook(search);
-		((EditText) search.findViewById(R.id.et_comm_search)).setText("王小明");
-		tick((ListView) search.findViewById(R.id.lv_search), "王小明");
+		AddMemberContactActivity picker = picker(new Message("10002", "usergrp2", "p2g", "text", "下午三点答辩", null, new Date()));
+		AddMemberSearchActivity search = searchAndTick(picker, "王小明");
 		search.findViewById(R.id.tv_add_member).performClick();
 		AppHarness.waitFor(() -> "转发成功！".equals(toast()));
-
-		Activity other = as("20001", "333333");
-		MessageDetailViewActivity chat = start(other, MessageDetailViewActivity.class, new Intent()
-				.putExtra("sessionType", "p2p").putExtra("messtype", "2").putExtra("record_DB_ID", "Friend_10001")
-				.putExtra("recordID", "10001"));
-		pullDown(chat);
-		AppHarness.waitFor(() -> rows((ListView) chat.findViewById(R.id.load_listView)).toString().contains("下午三点答辩"));
+		receivedBy20001("下午三点答辩");
 	}
 
 	@Test
 	public void aForwardRefusedForPickingOneselfGoesOnceOneselfIsUnticked() throws Exception {
-		Activity main = LoginTest.logIn();
-		Message fromLi = new Message("10002", "usergrp2", "p2g", "text", "明天上午开会", null, new Date());
-		DE.setAddMemberType("messageTransfer");
-		AddMemberContactActivity picker = start(main, AddMemberContactActivity.class, new Intent().putExtra("message", fromLi));
-		unhook(picker);
+		AddMemberContactActivity picker = picker(new Message("10002", "usergrp2", "p2g", "text", "明天上午开会", null, new Date()));
 		tick(picker, "王小明");
-		picker.findViewById(R.id.et_comm_search).performClick();
-		AddMemberSearchActivity search = AppHarness.follow(picker);
-		((EditText) search.findViewById(R.id.et_comm_search)).setText("张明");
-		tick((ListView) search.findViewById(R.id.lv_search), "张明");
-		unhook(search);
-		search.finish();
+		searchAndTick(picker, "张明").finish();
 		picker.findViewById(R.id.tv_add_member).performClick();
 		assertEquals("无法自己给自己转发", toast());
 		android.widget.AdapterView<?> bottom = (android.widget.AdapterView<?>) picker.findViewById(R.id.lv_bottom_members);

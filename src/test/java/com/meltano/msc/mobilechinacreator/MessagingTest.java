@@ -163,6 +163,15 @@ public class MessagingTest {
 		pause(1000); // the subscription follows the connection
 	}
 
+	/** The app started again by a logged-in user: the splash, the advertisement skipped, the main screen. */
+	static MainActivity restart() {
+		SplashActivity splash = LoginTest.coldStart();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		AdvertisementActivity ad = follow(splash);
+		ad.findViewById(R.id.tv_jump).performClick();
+		return follow(ad);
+	}
+
 	/** Another app's screen comes to the front. */
 	static void toBackground() {
 		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
@@ -258,11 +267,7 @@ public class MessagingTest {
 	@Test
 	public void aLiveConnectionIsKeptAndNotCheckedInAgainWhenTheServiceIsStartedAgain() throws Exception {
 		LoginTest.logIn();
-		SplashActivity splash = LoginTest.coldStart();
-		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		AdvertisementActivity ad = follow(splash);
-		ad.findViewById(R.id.tv_jump).performClick();
-		follow(ad);
+		restart();
 		until(this::runServices);
 		Application app = RuntimeEnvironment.getApplication();
 		messageService.withIntent(new Intent(app, MessageService.class).putExtra("WHAT", "START")).startCommand(0, ++startId);
@@ -420,11 +425,7 @@ public class MessagingTest {
 		as("10002", "sendMessage", "messageType", "p2g", "mediaType", "text", "senderId", "10002", "groupId", "usergrp2",
 				"receiverId", "usergrp2", "text", "本周教研活动");
 		messageTab(LoginTest.logIn(), 1);
-		SplashActivity splash = LoginTest.coldStart();
-		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		AdvertisementActivity ad = follow(splash);
-		ad.findViewById(R.id.tv_jump).performClick();
-		MainActivity main = follow(ad);
+		MainActivity main = restart();
 		until(this::runServices); // MessageService connects through com.ibm.mqtt
 		ListView list = messageTab(main, 1);
 		assertTrue(rows(list).contains("教学讨论组"));

@@ -81,7 +81,7 @@ public class ContactOrgAdapter extends BaseAdapter {
 
         if (convertView == null) {
             // The layout and icon are chosen only when a view is first inflated. A recycled view
-            // is of the same row type and gets its number again below.
+            // is of the same row type; the number is set below for every contact row.
             if (dataList.get(position).isSplit) {
 
                 convertView = inflater.inflate(R.layout.layout_group_title, null);
@@ -90,9 +90,6 @@ public class ContactOrgAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.layout_contact_list, null);
 
                 ImageView imageView = (ImageView) convertView.findViewById(R.id.head_img);
-
-                TextView number = (TextView) convertView.findViewById(R.id.number);
-                number.setText(contact.number);
 
                 if ("群聊".equals(contact.NAME)) {
 
