@@ -130,11 +130,12 @@ public class ChatActionsTest {
 		shadowOf(chat).receiveResult(request, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
 		waitFor(() -> "false".equals(last(chat).getValue("isSucceed")));
 		ListView list = (ListView) chat.findViewById(R.id.load_listView);
-		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.img_icon_right_send_flag).getVisibility());
+		int at = rows(chat).size() - 1; // below the history that opening fetched
+		assertEquals(View.VISIBLE, list.getAdapter().getView(at, null, list).findViewById(R.id.img_icon_right_send_flag).getVisibility());
 		AppHarness.pointAtBackend();
-		longPress(chat, 0);
+		longPress(chat, at);
 		waitFor(() -> sent(chat, "picture"));
-		assertEquals(1, rows(chat).size());
+		assertEquals(at + 1, rows(chat).size());
 		assertArrayEquals(Files.readAllBytes(album.toPath()),
 				new DownloadFile().download(CloudEngine.getfileHostURL() + last(chat).text));
 	}

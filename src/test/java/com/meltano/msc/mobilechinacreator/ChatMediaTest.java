@@ -268,7 +268,7 @@ public class ChatMediaTest {
 		assertEquals(View.VISIBLE, talk.getVisibility());
 		hold(talk, 500);
 		assertEquals("录音必须超过一秒", LoginTest.toastText());
-		assertTrue(rows(chat).isEmpty());
+		assertTrue(rows(chat).stream().noneMatch(m -> "audio".equals(m.mediaType))); // beside the history that opening fetched
 		hold(talk, 2000);
 		waitFor(() -> sent(chat, "audio"));
 		byte[] mp3 = new DownloadFile().download(CloudEngine.getfileHostURL() + last(chat).text);

@@ -275,6 +275,27 @@ public class MessagingTest {
 	}
 
 	@Test
+	public void aPushServerThatDoesNotAnswerLeavesTheMainThreadFree() throws Exception {
+		LoginTest.logIn();
+		restart();
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+			DE.setGlobalVar("mqttUrl", "tcp://127.0.0.1:" + silent.getLocalPort());
+			new java.util.Timer(true).schedule(new java.util.TimerTask() {
+				@Override
+				public void run() { // a connect on the main thread would wait until then
+					try {
+						silent.close();
+					} catch (java.io.IOException e) {
+					}
+				}
+			}, 5000);
+			long start = System.currentTimeMillis();
+			runServices(); // the service connects while it is created and started
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+	}
+
+	@Test
 	public void aLiveMessageIsListedNotifiedInTheBackgroundAndAlertedOnTheLockScreen() throws Exception {
 		MainActivity main = LoginTest.logIn();
 		ListView list = messageTab(main, 0);
@@ -376,7 +397,7 @@ public class MessagingTest {
 		input.setText("这是敏感词吗");
 		chat.findViewById(R.id.message_send).performClick();
 		assertEquals("'敏感词'为敏感词，请更改后再发送！ ", LoginTest.toastText());
-		assertEquals(1, MessageDao.queryMessageBySessionId("p2p_10002").size());
+		assertTrue(MessageDao.queryMessageByStringAndSession("这是敏感词吗", "p2p_10002").isEmpty());
 
 		pause(2100); // the screen refuses a send within 2 s of the last
 		input.setText("我们下午三点见");
@@ -395,13 +416,14 @@ public class MessagingTest {
 
 		pause(2100); // the screen refuses a send within 2 s of the last
 		input.setText("");
+		int stored = MessageDao.queryMessageBySessionId("p2p_10002").size(); // with the history that opening fetched
 		chat.findViewById(R.id.message_send).performClick();
 		assertEquals("不能发送空消息!", LoginTest.toastText());
-		assertEquals(2, MessageDao.queryMessageBySessionId("p2p_10002").size());
+		assertEquals(stored, MessageDao.queryMessageBySessionId("p2p_10002").size());
 	}
 
 	@Test
-	public void pullingDownFetchesOlderMessagesUntilThereAreNoMore() throws Exception {
+	public void openingAChatFetchesOlderMessagesAndPullingDownSaysWhenThereAreNoMore() throws Exception {
 		text("10002", "10001", "上周的会议纪要");
 		List<String> ids = new ArrayList<>();
 		for (Map<String, Object> m : waiting("10001", "111111")) {
@@ -411,10 +433,8 @@ public class MessagingTest {
 		Thread.sleep(1000);
 		text("10002", "10001", "这周的安排");
 		MessageDetailViewActivity chat = openChat();
-		waitFor(() -> chatTexts(chat).contains("这周的安排"));
-		assertTrue(!chatTexts(chat).contains("上周的会议纪要"));
+		waitFor(() -> chatTexts(chat).contains("这周的安排") && chatTexts(chat).contains("上周的会议纪要"));
 		android.view.View pull = chat.findViewById(R.id.message_center_pull_push_layout);
-		waitFor(() -> pullDown(pull) && chatTexts(chat).contains("上周的会议纪要"));
 		int toasts = ShadowToast.shownToastCount();
 		waitFor(() -> pullDown(pull) && ShadowToast.shownToastCount() > toasts);
 		assertEquals("已经没有更多历史消息了！", LoginTest.toastText());

@@ -265,7 +265,8 @@ public class MessageService extends Service {
 			Log.e(TAG,"FLAG---MQ(Service)  connectMqttNow....loingUserInfo=null....");
 			return ;
 		}
-		if(mqttConnection != null && mqttConnection.isMqttConctect()){
+		// A connection still being made counts as alive, so it is not checked in a second time.
+		if(mqttConnection != null && (mqttConnection.isMqttConctect() || mqttConnection.connecting)){
 			Log.d(TAG,"MQTT存在且网络正常，不进行checkIn");
 			return;
 		}
@@ -288,13 +289,27 @@ public class MessageService extends Service {
 			if(mqttConnection.isMqttConctect()){
 				Log.e(TAG,"FLAG---MQ 上次连接未断开，无需连接....");
 			} else {
-				try {
-					mqttConnection.getMQTTConnection();
-				} catch (MqttException e) {
-					e.printStackTrace();
-					Log.e("", "mqtt连接失败<<<<<<<");
-				}
-				Log.i(TAG, "FLAG---MQ 链接成功-----<<<<<<<<<<<<<<");
+				// The socket connect and subscribe block, so they run off the main thread.
+				final MQTTConnection connection = mqttConnection;
+				connection.connecting = true;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							connection.getMQTTConnection();
+						} catch (Exception e) { // also the login info that onDestroy cleared meanwhile
+							e.printStackTrace();
+							Log.e("", "mqtt连接失败<<<<<<<");
+						} finally {
+							connection.connecting = false;
+						}
+						// A connection that the service let go of meanwhile (destroyed or replaced) is closed.
+						if (mqttConnection != connection) {
+							connection.disConnectMqtt();
+						}
+						Log.i(TAG, "FLAG---MQ 链接成功-----<<<<<<<<<<<<<<");
+					}
+				}).start();
 			}
 		}
 	}
@@ -336,6 +351,7 @@ public class MessageService extends Service {
 	class MQTTConnection implements MqttSimpleCallback {
 		private IMqttClient mqttClient = null;
 		private short MQTT_KEEP_ALIVE = 30;// 保持心跳的时间 单位秒
+		volatile boolean connecting;
 
         public MQTTConnection() {
 			Log.i(TAG, "FLAG---MQTTConnection 构造函数初始化ing.........");

@@ -25,13 +25,21 @@ public class StorageEngine {
             // "\\A" matches only at the start of input, so next() returns the entire file as one
             // token; an empty file throws and ends as null.
             scan.useDelimiter("\\A");
-            return scan.next();
+            try {
+                return scan.next();
+            } finally {
+                scan.close();
+            }
         } catch (Exception e) {
             DE.initUserDir();
             try {
                 Scanner scan = new Scanner(new File(path), "UTF-8");
                 scan.useDelimiter("\\A");
-                return scan.next();
+                try {
+                    return scan.next();
+                } finally {
+                    scan.close();
+                }
             } catch (Exception e1) {
                 return null;
             }
@@ -43,12 +51,14 @@ public class StorageEngine {
             // FileOutputStream truncates an existing file before the content is printed.
             PrintStream out = new PrintStream(new FileOutputStream(path));
             out.print(content);
+            out.close();
             return true;
         } catch (Exception e) {
             DE.initUserDir();
             try {
                 PrintStream out = new PrintStream(new FileOutputStream(path));
                 out.print(content);
+                out.close();
                 return true;
             } catch (Exception e1) {
 
@@ -61,13 +71,21 @@ public class StorageEngine {
     public static boolean writeFile(String path, byte[] data) {
         try {
             FileOutputStream fos = new FileOutputStream(path);
-            fos.write(data);
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (Exception e) {
             DE.initUserDir();
             try {
                 FileOutputStream fos = new FileOutputStream(path);
-                fos.write(data);
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
                 return true;
             }catch (Exception e1){
 

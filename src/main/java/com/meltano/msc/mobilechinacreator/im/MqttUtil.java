@@ -2,6 +2,8 @@ package com.meltano.msc.mobilechinacreator.im;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -175,7 +177,7 @@ public class MqttUtil {
         @Override
         public void connectionLost(Throwable cause) {
             Log.i(TAG, "连接断开");
-            // Reconnects at once after a loss.
+            // Reconnects at once after a loss; onFailure keeps trying while that fails.
             doClientConnection();
         }
     };
@@ -211,6 +213,18 @@ public class MqttUtil {
                 Log.i(TAG, "onFailure" + " 连接失败:" + throwable.getMessage());
             }
             isConnectSuccess = false;
+            // A failed connect is tried again every RECONNECT_TIME_CONFIG until one succeeds, or
+            // until disconnect() lets go of this instance.
+            if (iMqttToken != null) {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mqttUtil == MqttUtil.this) {
+                            doClientConnection();
+                        }
+                    }
+                }, RECONNECT_TIME_CONFIG);
+            }
         }
     };
 

@@ -18,8 +18,8 @@ public class StrUtils {
     }
     
     /**
-     * Any exception, including a null argument, yields "". Leading zero bytes are dropped by
-     * BigInteger, so a digest starting 0x0a gives 31 hex characters instead of 32.
+     * Any exception, including a null argument, yields "". The digest is padded with leading
+     * zeros to the standard 32 hex characters.
      */
     public static String toMD5(String str) {
         try {
@@ -27,7 +27,7 @@ public class StrUtils {
             byte[] bytes = str.getBytes();
 
             md5.update(bytes, 0, bytes.length);
-            return new BigInteger(1, md5.digest()).toString(16);
+            return String.format("%032x", new BigInteger(1, md5.digest()));
         } catch (Exception e) {
             return "";
         }

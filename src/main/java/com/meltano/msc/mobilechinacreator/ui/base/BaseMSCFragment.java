@@ -94,11 +94,7 @@ public abstract class BaseMSCFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// On re-creation from saved state this returns early: inflater stays null, the soft-input
-		// mode is not set and no load task is constructed.
-		if (savedInstanceState != null) {
-			return;
-		}
+		// A fragment re-created from saved state is a new instance, so it loads its data again too.
 		inflater = LayoutInflater.from(getActivity());
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// dialogText, isShowDialg, isCanCancel and paraData are read here, so a subclass must set

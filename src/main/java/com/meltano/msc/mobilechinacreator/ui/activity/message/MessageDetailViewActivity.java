@@ -364,6 +364,7 @@ public class MessageDetailViewActivity extends BaseMSCActivity implements Bottom
         mPullToRefresLayout.setOnHeaderRefreshListener(new PullToRefreshView.OnHeaderRefreshListener() {
             @Override
             public void onHeaderRefresh(PullToRefreshView view) {
+                isInit = false;
                 pullToRefresh();
             }
         });
@@ -394,9 +395,10 @@ public class MessageDetailViewActivity extends BaseMSCActivity implements Bottom
             }
         }).start();
         // 第一次进入该会话页面，需要加载网络仓库
-        if (isInit) {
+        // isInit stays set until the user pulls, so the answer to this load shows no toast. A
+        // screen whose session could not be made has no history to ask for.
+        if (isInit && session != null) {
             pullToRefresh();
-            isInit = false;
         }
     }
 
@@ -1189,7 +1191,7 @@ public class MessageDetailViewActivity extends BaseMSCActivity implements Bottom
 
     private boolean flag;
 
-    private boolean isInit;
+    private boolean isInit = true;
 
     private boolean IsHaveMenu = true;
 
