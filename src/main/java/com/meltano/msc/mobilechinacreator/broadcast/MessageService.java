@@ -303,7 +303,7 @@ public class MessageService extends Service {
 						} finally {
 							connection.connecting = false;
 						}
-						// A connection that the service let go of meanwhile (destroyed or replaced) is closed.
+						// A connection that onDestroy let go of meanwhile is closed.
 						if (mqttConnection != connection) {
 							connection.disConnectMqtt();
 						}

@@ -20,26 +20,16 @@ public class StorageEngine {
      * returning null if that also fails.
      */
     public static String readFile(String path) {
-        try {
-            Scanner scan = new Scanner(new File(path), "UTF-8");
+        try (Scanner scan = new Scanner(new File(path), "UTF-8")) {
             // "\\A" matches only at the start of input, so next() returns the entire file as one
             // token; an empty file throws and ends as null.
             scan.useDelimiter("\\A");
-            try {
-                return scan.next();
-            } finally {
-                scan.close();
-            }
+            return scan.next();
         } catch (Exception e) {
             DE.initUserDir();
-            try {
-                Scanner scan = new Scanner(new File(path), "UTF-8");
+            try (Scanner scan = new Scanner(new File(path), "UTF-8")) {
                 scan.useDelimiter("\\A");
-                try {
-                    return scan.next();
-                } finally {
-                    scan.close();
-                }
+                return scan.next();
             } catch (Exception e1) {
                 return null;
             }
@@ -69,23 +59,13 @@ public class StorageEngine {
 
 
     public static boolean writeFile(String path, byte[] data) {
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
-            try {
-                fos.write(data);
-            } finally {
-                fos.close();
-            }
+        try (FileOutputStream fos = new FileOutputStream(path)) {
+            fos.write(data);
             return true;
         } catch (Exception e) {
             DE.initUserDir();
-            try {
-                FileOutputStream fos = new FileOutputStream(path);
-                try {
-                    fos.write(data);
-                } finally {
-                    fos.close();
-                }
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                fos.write(data);
                 return true;
             }catch (Exception e1){
 
